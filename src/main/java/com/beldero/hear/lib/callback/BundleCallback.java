@@ -1,0 +1,6 @@
+package com.beldero.hear.lib.callback;
+
+import android.os.Bundle;
+
+public interface BundleCallback extends ValueCallback<Bundle> {
+}

@@ -1,0 +1,5 @@
+package com.beldero.hear.lib.callback;
+
+public interface IntCallback {
+    void onChanged(int value);
+}
