@@ -491,7 +491,7 @@ class MainActivity : BaseBluetoothActivity() {
         setTitle(R.string.title_app_alias)
         supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_help)
         logDebug("onCreate: isTouchSoundsEnabled=${AidHelper.getSystemSetting(contentResolver, Settings.System.SOUND_EFFECTS_ENABLED, 1) != 0}")
-        FileUtils.recursionRemove(File(cacheDir, "storeLogoDir"))
+        FileUtils.deleteRecursively(File(cacheDir, "storeLogoDir"))
         cloudClient = CallbackRequest()
         cloudClient.setCallback(object : RequestCallback<Bundle> {
             override fun onResponse(customizedVariable: Bundle?, response: Response?) {

@@ -151,9 +151,9 @@ public final class AuthRemoteQuery extends BundleRequest {
                 }
 
                 return new Request.Builder()
-                        .a(RequestBody.create(MediaType.b("application/json; charset=utf-8"), jsonBody))
-                        .a(url)
-                        .a();
+                        .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonBody))
+                        .url(url)
+                        .build();
             }
         };
     }

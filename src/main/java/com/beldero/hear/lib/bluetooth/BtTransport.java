@@ -13,7 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Base link. Here apply2 returns null and put returns false, so query, lookup and release give
+ * Base link. Here apply returns null and put returns false, so query, lookup and release give
  * null or false unless a subclass overrides them.
  */
 public abstract class BtTransport implements BtLink {
@@ -42,11 +42,11 @@ public abstract class BtTransport implements BtLink {
     }
 
     public Bundle query(int cmd) {
-        return apply2(cmd, null);
+        return apply(cmd, null);
     }
 
     @Override
-    public Bundle apply2(int op, Bundle packet) {
+    public Bundle apply(int op, Bundle packet) {
         return null;
     }
 
@@ -116,7 +116,7 @@ public abstract class BtTransport implements BtLink {
     }
 
     @Override
-    public Object lookup(int cmd) {
+    public Bundle lookup(int cmd) {
         return query(cmd);
     }
 

@@ -485,7 +485,7 @@ public final class SecureStore implements IndexedAccessor, Resettable {
     }
 
     @Override
-    public Object dispatch(int request, Object arg) {
+    public Object apply(int request, Object arg) {
         // arg must be a Bundle or null, otherwise the cast throws ClassCastException.
         return process(request, (Bundle) arg);
     }

@@ -56,6 +56,10 @@ public class AudioFocusController implements Resettable {
     return BaseUtil.abandonFocus(audioManager, focusListener);
   }
 
+  public boolean requestFocus() {
+    return BaseUtil.requestFocus(audioManager, focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+  }
+
   public boolean requestTransientFocus() {
     return BaseUtil.requestFocus(audioManager, focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
   }

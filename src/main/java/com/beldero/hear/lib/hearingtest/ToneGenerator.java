@@ -163,7 +163,7 @@ public final class ToneGenerator implements Resettable {
    * Amplitude starts at 0, so tones are silent until this is called.
    */
   public ToneGenerator setAmplitude(double gain, double soundEffectBaseline, double maxOutputVolume) {
-    this.amplitude = GainConverter.toAmplitude(gain, soundEffectBaseline, maxOutputVolume);
+    this.amplitude = GainConverter.dbToGain(gain, soundEffectBaseline, maxOutputVolume);
     return this;
   }
 

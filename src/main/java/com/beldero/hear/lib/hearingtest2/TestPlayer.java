@@ -144,7 +144,7 @@ public class TestPlayer implements IndexedAccessor, Resettable {
         log("extraGain=" + _extraGain);
         // extraGain shifts the amplitude ceiling relative to 32767 at maxOutputGain. CMD_APPLY
         // recomputes it.
-        _maxAmp = GainConverter.gainToAmp(maxOutputGain + _extraGain, 32767.0, maxOutputGain);
+        _maxAmp = GainConverter.dbToGain(maxOutputGain + _extraGain, 32767.0, maxOutputGain);
         log("_maxAmp=" + _maxAmp);
     }
 
@@ -316,20 +316,20 @@ public class TestPlayer implements IndexedAccessor, Resettable {
         // The builder keeps its settings between calls, so start and end times are reset to 0 here
         // before the silence type overrides them with 100.
         toneBuilder
-                .rampMode(0)
-                .rampFrequency(freq)
-                .rappEndTime(1000)
-                .rampStartTime(0)
-                .rampEndTime(0)
-                .rampGain(_maxOutputGain, _maxAmp, _maxOutputGain);
+                .setEar(0)
+                .setFrequency(freq)
+                .setDuration(1000)
+                .setFadeIn(0)
+                .setFadeOut(0)
+                .setAmplitude(_maxOutputGain, _maxAmp, _maxOutputGain);
 
         if (type != TestPlayer.TYPE_TONE_SILENCE) {
-            return toneBuilder.build();
+            return toneBuilder.generate();
         }
 
         // Silence type: 100 ms ramps at both ends, the tone repeated count times, then mute output
         // until the next skip.
-        short[] raw = toneBuilder.rampStartTime(100).rampEndTime(100).build();
+        short[] raw = toneBuilder.setFadeIn(100).setFadeOut(100).generate();
         if (raw == null) {
             return null;
         }
@@ -366,9 +366,9 @@ public class TestPlayer implements IndexedAccessor, Resettable {
                 dacGain = mTmp.getDouble("adjustGainDac", -20);
                 adjMaxGain = mTmp.getDouble("adjustGainMax", 108);
             }
-            r = FittingCalculator.toVolume(gain, dacGain, adjMaxGain);
+            r = FittingCalculator.attenuation(gain, dacGain, adjMaxGain);
         } else {
-            r = (float) (GainConverter.gainToAmp(gain, _maxAmp, maxOutputGain) / _maxAmp);
+            r = (float) (GainConverter.dbToGain(gain, _maxAmp, maxOutputGain) / _maxAmp);
         }
 
         // The field keeps the unclamped value and only drives the log. The return is clamped to
@@ -581,9 +581,9 @@ public class TestPlayer implements IndexedAccessor, Resettable {
                     __extraGain = args.getDouble("extraGain");
                     params.add("extraGain=" + __extraGain);
                 }
-                _maxAmp = GainConverter.gainToAmp(maxOutputGain + __extraGain, 32767.0, maxOutputGain);
+                _maxAmp = GainConverter.dbToGain(maxOutputGain + __extraGain, 32767.0, maxOutputGain);
                 params.add("output's maxAmp=" + _maxAmp);
-                params.add("output's maxGain=" + GainConverter.ampToGain(_maxAmp, 32767.0, maxOutputGain));
+                params.add("output's maxGain=" + GainConverter.gainToDb(_maxAmp, 32767.0, maxOutputGain));
                 params.add("amp's rate=" + _maxAmp / 32767.0);
                 if (args.containsKey("ear")) {
                     int _ear = args.getInt("ear", 0);
@@ -766,7 +766,7 @@ public class TestPlayer implements IndexedAccessor, Resettable {
     }
 
     @Override
-    public Object apply2(int id, Object args) {
+    public Object apply(int id, Object args) {
         // Args that are not a Bundle throw ClassCastException.
         return execute(id, (Bundle) args);
     }

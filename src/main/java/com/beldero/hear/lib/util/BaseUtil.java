@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
@@ -178,6 +179,10 @@ public final class BaseUtil {
         }
         loc = loc.replace("_", "-");
         return loc;
+    }
+
+    public static String bytesToString(byte[] src, int fromIndex, int size) {
+        return new String(src, fromIndex, size, StandardCharsets.US_ASCII);
     }
 
     public static String toHexRange(byte[] src, int fromIndex, int size) {

@@ -134,7 +134,7 @@ public final class FittingCalculator {
             ArrayList coarse = new ArrayList<>();
             // A test frequency with no gain, even after make-up, gets 0.
             for (int freq : testFreqArr) {
-                coarse.add(ToneSettingsImpl.create().setIndex2(freq)
+                coarse.add(ToneSettingsImpl.create().setIndex(freq)
                         .setGain(BaseUtil.roundToInt(gains.get(freq, 0.0))));
             }
             fitting.putParcelableArrayList("coarse", coarse);
@@ -252,7 +252,7 @@ public final class FittingCalculator {
             ArrayList coarseTones = new ArrayList<>();
             for (int freq : testFreqArr) {
                 double gain = coarseGains.get(freq, 0.0);
-                coarseTones.add(ToneSettingsImpl.create().setIndex2(freq).setGain(gain));
+                coarseTones.add(ToneSettingsImpl.create().setIndex(freq).setGain(gain));
             }
             fitting.putParcelableArrayList("coarse", coarseTones);
             ArrayList tones = interp.interpolate(coarseTones);
@@ -430,6 +430,35 @@ public final class FittingCalculator {
                 gain += step;
             }
             gains.put(freq, gain);
+        }
+        return gains;
+    }
+
+    /**
+     * Gains at the given frequencies, linear over log-frequency between the results and held flat
+     * beyond the first and last. No results give an empty array.
+     */
+    public static SparseArray<Double> interpolateGains(ArrayList<Bundle> data, int[] frequencies) {
+        SparseArray<Double> gains = new SparseArray<>();
+        ArrayList<Bundle> sorted = sortBundles(data);
+        if (sorted == null || sorted.isEmpty() || frequencies == null) {
+            return gains;
+        }
+        for (int f : frequencies) {
+            int i = 0;
+            while (i < sorted.size() && sorted.get(i).getInt("freq") < f) {
+                i++;
+            }
+            Bundle lower = sorted.get(Math.max(0, i - 1));
+            Bundle upper = sorted.get(Math.min(sorted.size() - 1, i));
+            int f0 = lower.getInt("freq");
+            int f1 = upper.getInt("freq");
+            double gain = upper.getDouble("gain");
+            if (f0 < f && f < f1) {
+                double g0 = lower.getDouble("gain");
+                gain = g0 + (gain - g0) * Math.log((double) f / f0) / Math.log((double) f1 / f0);
+            }
+            gains.put(f, gain);
         }
         return gains;
     }

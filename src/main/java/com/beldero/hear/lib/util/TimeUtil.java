@@ -17,7 +17,7 @@ public final class TimeUtil {
      */
     @SuppressWarnings("SameParameterValue")
     private static void log(final String line) {
-        Logger.print(LOG_TAG, line);
+        Logger.log(LOG_TAG, line);
     }
 
     /**

@@ -67,12 +67,12 @@ public final class TransUtil {
         for (int i = 0; i < 2; i++) {
             final List<Call> requests;
 
-            // Both lists from the dispatcher are scanned: c() on the first pass and d() on the
-            // second. A null list is skipped.
+            // Both lists from the dispatcher are scanned: queued calls on the first pass and
+            // running calls on the second. A null list is skipped.
             if (i == 0) {
-                requests = dispatcher.c();
+                requests = dispatcher.queuedCalls();
             } else {
-                requests = dispatcher.d();
+                requests = dispatcher.runningCalls();
             }
 
             if (requests == null) {
@@ -120,7 +120,7 @@ public final class TransUtil {
 
         final ResponseBody body = response.body();
         if (body == null) {
-            Logger.print("TransUtil","getString: Null body");
+            Logger.log("TransUtil","getString: Null body");
             return null;
         }
 

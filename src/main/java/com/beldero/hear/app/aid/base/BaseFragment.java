@@ -7,15 +7,15 @@ import android.os.Bundle;
 import android.util.Log;
 
 /**
- * Keeps a typed reference to the host activity and stops forwarding work once v() has run.
+ * Keeps a typed reference to the host activity and stops forwarding work once onDestroy() has run.
  */
-public abstract class BaseFragment extends androidx.f.a.c {
+public abstract class BaseFragment extends androidx.fragment.app.Fragment {
     protected BaseToolbarActivity activity;
     private boolean destroyed;
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // The host must be a BaseToolbarActivity; any other context fails here with a message
         // naming that type.
@@ -81,7 +81,7 @@ public abstract class BaseFragment extends androidx.f.a.c {
 
         try
         {
-            a(intent, code);
+            startActivityForResult(intent, code);
         }
         catch (ActivityNotFoundException e)
         {
@@ -96,7 +96,7 @@ public abstract class BaseFragment extends androidx.f.a.c {
     {
         Bundle bundle = new Bundle();
         bundle.putInt("action", action);
-        bundle.putString("tag", c());
+        bundle.putString("tag", getTag());
         return bundle;
     }
 
@@ -111,18 +111,18 @@ public abstract class BaseFragment extends androidx.f.a.c {
     }
 
     @Override
-    public void v() {
+    public void onDestroy() {
         // A repeated call does nothing.
         if ( destroyed ) return;
 
         destroyed = true;
 
-        super.v();
+        super.onDestroy();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDetach() {
+        super.onDetach();
 
         // After this, runOnActivity, showToastById and sendToActivity become no-ops.
         activity = null;

@@ -30,7 +30,7 @@ import java.util.Arrays;
  * Base activity that tracks at most one toast and one dialog and releases both on pause and on
  * destroy.
  */
-public abstract class BaseToolbarActivity extends androidx.appcompat.app.c {
+public abstract class BaseToolbarActivity extends androidx.appcompat.app.AppCompatActivity {
     protected String tag;
     private boolean destroyed;
     private Toast toast;
@@ -201,17 +201,17 @@ public abstract class BaseToolbarActivity extends androidx.appcompat.app.c {
         Toolbar toolbar = findViewById(R.id.activity_toolbar);
         if ( null == toolbar ) return;
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         titleView = toolbar.findViewById(R.id.activity_title);
         if ( null != titleView ) titleView.setText(getTitle());
 
-        androidx.appcompat.app.a_2 bar = a();
+        androidx.appcompat.app.ActionBar bar = getSupportActionBar();
         if ( null == bar ) return;
 
-        bar.a("");
-        bar.a(true);
-        bar.a(R.drawable.ic_back);
+        bar.setTitle("");
+        bar.setDisplayHomeAsUpEnabled(true);
+        bar.setHomeAsUpIndicator(R.drawable.ic_back);
     }
 
     protected void onStatusChanged(int status)
@@ -282,20 +282,20 @@ public abstract class BaseToolbarActivity extends androidx.appcompat.app.c {
             editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
 
             presentDialog(
-                    new androidx.appcompat.app.b_2.a_2(BaseToolbarActivity.this)
-                            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    new androidx.appcompat.app.AlertDialog.Builder(BaseToolbarActivity.this)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if ( DialogInterface.BUTTON_POSITIVE != which ) return;
 
-                                    // Integer.MIN_VALUE is the fallback passed to parseInt, and
+                                    // Integer.MIN_VALUE is the fallback passed to parseIntOr, and
                                     // onStatusChanged receives it as is.
-                                    onStatusChanged(ArrayParser.parseInt(editText.getText().toString().trim(), Integer.MIN_VALUE));
+                                    onStatusChanged(ArrayParser.parseIntOr(editText.getText().toString().trim(), Integer.MIN_VALUE));
                                 }
                             })
-                            .a(R.string.label_debug)
-                            .b(editText)
-                            .b()
+                            .setTitle(R.string.label_debug)
+                            .setView(editText)
+                            .create()
             );
         }
 

@@ -19,7 +19,7 @@ import com.beldero.hear.app.aid.base.StateObserver;
 import com.beldero.hear.app.odm.jabees.bhearing.R;
 import com.beldero.hear.lib.bluetooth.BtSession;
 import com.beldero.hear.lib.bluetooth.comb.Service;
-import com.beldero.hear.lib.dsp.BandInterpolator;
+import com.beldero.hear.lib.fitting.BandInterpolator;
 import com.beldero.hear.lib.util.BaseUtil;
 import com.beldero.hear.lib.util.Logger;
 import com.beldero.hear.lib.view.level.VerticalSeekBar;
@@ -635,7 +635,7 @@ public abstract class BaseBluetoothActivity extends BaseToolbarActivity {
             if ( null != connection )
             {
                 logDebug("onDestroy: close spp");
-                connection.sendAction(20);
+                connection.lookup(20);
             }
         }
 

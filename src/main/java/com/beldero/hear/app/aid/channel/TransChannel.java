@@ -70,7 +70,7 @@ class TransChannel implements Resettable
 		callback = new ObjectEventCallback()
 		{
 			@Override
-			public void onObjectEvent(Object o, int code, Bundle off, Object code0)
+			public void onEvent(Object o, int code, Bundle off, Object code0)
 			{
 				TransChannel.this.dispatch(code, off);
 				TransChannel.this.notifyListener(code, off);
@@ -175,7 +175,7 @@ class TransChannel implements Resettable
 			return;
 		}
 		// A command whose send fails stays in the queue, so a later consumeQueue retries it.
-		if (!device.send(c.getCode(), c.getBundle()))
+		if (!device.put(c.getCode(), c.getBundle()))
 		{
 			return;
 		}
@@ -552,7 +552,7 @@ class TransChannel implements Resettable
 		{
 			return null;
 		}
-		return device.request(cmd, data);
+		return device.apply(cmd, data);
 	}
 
 	/**
@@ -586,7 +586,7 @@ class TransChannel implements Resettable
 		{
 			return false;
 		}
-		return device.isSupported(type);
+		return device.isMode(type);
 	}
 
 	/**
@@ -619,7 +619,7 @@ class TransChannel implements Resettable
 		}
 		else
 		{
-			if (device.send(cmd, data))
+			if (device.put(cmd, data))
 			{
 				val = 1;
 			}

@@ -20,7 +20,7 @@ import com.beldero.hear.app.aid.AidConfig;
 import com.beldero.hear.app.aid.channel.ChannelPageActivity;
 import com.beldero.hear.app.aid.AidHelper;
 import com.beldero.hear.app.odm.jabees.bhearing.R;
-import com.beldero.hear.lib.band.BandInterpolator;
+import com.beldero.hear.lib.fitting.BandInterpolator;
 import com.beldero.hear.lib.callback.MessageCallback;
 import com.beldero.hear.lib.hearingtest.ToneSettings;
 import com.beldero.hear.lib.hearingtest.ToneSettingsImpl;
@@ -542,7 +542,7 @@ public final class Activity extends ChannelPageActivity {
         final Bundle data = new Bundle();
         data.putBoolean("mode", true);
         for (String key : new String[]{"eqLeft", "eqRight"}) {
-            data.putParcelableArrayList(key, BandListUtil.copy(properties.getParcelableArrayList(key)));
+            data.putParcelableArrayList(key, BandListUtil.copyBands(properties.getParcelableArrayList(key)));
         }
         for (String key : new String[]{"userPreGainLeft", "userPreGainRight"}) {
             data.putInt(key, properties.getInt(key));
@@ -614,7 +614,7 @@ public final class Activity extends ChannelPageActivity {
      * given value.
      */
     private void stopPoll(final boolean pollingState) {
-        cancelCommands(15);
+        requestCommand(15);
         polling = pollingState;
         if (pollHandler != null) {
             logDebug("stopPoll: try remove restart-poll");
@@ -663,8 +663,8 @@ public final class Activity extends ChannelPageActivity {
                         dialog2 = null;
                     }
                 })
-                .b(view)
-                .b();
+                .setView(view)
+                .create();
         final View closeView = view.findViewById(R.id.close_explain);
         if (closeView != null) {
             closeView.setOnClickListener(new View.OnClickListener() {
@@ -758,10 +758,10 @@ public final class Activity extends ChannelPageActivity {
                         }
                     };
                     final AlertDialog dialog = new AlertDialog.Builder(Activity.this)
-                            .b(R.string.prompt_reset_mode)
-                            .a(android.R.string.ok, listener)
-                            .b(android.R.string.cancel, listener)
-                            .b();
+                            .setMessage(R.string.prompt_reset_mode)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .create();
                     // AlertDialog buttons exist only after the dialog is shown, so styling waits
                     // for onShow.
                     dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -861,8 +861,8 @@ public final class Activity extends ChannelPageActivity {
                         modeDetailsView = null;
                     }
                 })
-                .b(modeDetailsView)
-                .b();
+                .setView(modeDetailsView)
+                .create();
         presentDialog(dialog2);
     }
 
@@ -1264,7 +1264,7 @@ public final class Activity extends ChannelPageActivity {
         tag = "Func-Activity";
         setTitle(R.string.title_mode);
 
-        final boolean isTouchSoundsEnabled = AidHelper.getIntSetting(getContentResolver(),
+        final boolean isTouchSoundsEnabled = AidHelper.getSystemSetting(getContentResolver(),
                 "sound_effects_enabled", 1) != 0;
         logDebug("onCreate: isTouchSoundsEnabled=" + isTouchSoundsEnabled);
         mode1Radio = (RadioButton) findViewById(R.id.mode_1);

@@ -137,7 +137,7 @@ public final class AboutActivity extends ChannelPageActivity {
     }
 
     public static final Object loadSharedObject(String s) {
-        return ChannelPageActivity.getSharedObject(s);
+        return ChannelPageActivity.findProperty(s);
     }
 
     /**

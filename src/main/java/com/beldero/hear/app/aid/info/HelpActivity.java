@@ -88,7 +88,7 @@ public final class HelpActivity extends ChannelPageActivity {
                 break;
 
             case R.id.help_about:
-                startPage(new Intent(getApplicationContext(), AboutActivity.class));
+                startActivitySafe(new Intent(getApplicationContext(), AboutActivity.class));
                 break;
 
             case R.id.help_tutorial:
@@ -109,7 +109,7 @@ public final class HelpActivity extends ChannelPageActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 2) {
-            log("onActivityResult: send mail requestCode=" + requestCode);
+            logDebug("onActivityResult: send mail requestCode=" + requestCode);
         }
     }
 }

@@ -2,8 +2,8 @@ package com.beldero.hear.app.aid.pair;
 
 import android.os.Bundle;
 
-import androidx.f.a.c;
-import androidx.f.a.l;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.beldero.hear.app.aid.channel.ChannelPageActivity;
@@ -27,9 +27,9 @@ public final class Activity extends ChannelPageActivity {
         // set pair view
         final ViewPager pairPages = findViewById(R.id.pair_pages);
 
-        pairPages.setAdapter(new l(j()) {
+        pairPages.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public c a(int i) {
+            public Fragment getItem(int i) {
                 // i is clamped to 0..2. Position 0 and negative input get the first item, while 1
                 // and 2 both get the second.
                 int position = Math.max(0, Math.min(2, i));
@@ -40,13 +40,13 @@ public final class Activity extends ChannelPageActivity {
                 args.putInt("image", position == 0 ? R.drawable.ic_pair_item_1 : R.drawable.ic_pair_item_2);
 
                 PairItemFragment fragment = new PairItemFragment();
-                fragment.b(args);
+                fragment.setArguments(args);
 
                 return fragment;
             }
 
             @Override
-            public int b() {
+            public int getCount() {
                 return 2;
             }
         });

@@ -13,16 +13,16 @@ import com.beldero.hear.app.odm.jabees.bhearing.R;
 public class PairItemFragment extends BaseFragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
-        super.a(inflater, container, bundle);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+        super.onCreateView(inflater, container, bundle);
         return inflater.inflate(R.layout.layout_pair_item, container, false);
     }
 
     @Override
-    public void a(View view, Bundle bundle) {
-        super.a(view, bundle);
-        // If d() returns null, the layout's own text and image stay in place.
-        Bundle bd = d();
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        // If getArguments() returns null, the layout's own text and image stay in place.
+        Bundle bd = getArguments();
         if (bd == null) {
             return;
         }

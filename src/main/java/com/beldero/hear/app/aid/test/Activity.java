@@ -12,7 +12,7 @@ import android.util.SparseArray;
 import android.view.View;
 
 import androidx.core.app.ActivityCompat;
-import androidx.f.a.h;
+import androidx.fragment.app.FragmentManager;
 
 import com.beldero.hear.app.aid.AidConfig;
 import com.beldero.hear.app.aid.AidHelper;
@@ -41,7 +41,7 @@ public class Activity extends ChannelPageActivity {
     private static final String photoTestTag = PhotoFragment.class.getName();
 
     private static final String noiseTestTag = MeterFragment.class.getName();
-    private static final String resultTestTag = ResultFragment.class.getName();
+    private static final String resultTestTag = TestResultFragment.class.getName();
 
     // 当前页面
     private SessionInfo currentEntry;
@@ -50,7 +50,7 @@ public class Activity extends ChannelPageActivity {
     // 延时任务
     private CallbackHandler handler;
     // 页面管理
-    private h fragmentManager;
+    private FragmentManager fragmentManager;
 
     // 下位机参数
     private Bundle args;
@@ -94,11 +94,11 @@ public class Activity extends ChannelPageActivity {
         }
 
         if (resultTestTag.equals(tag)) {
-            fragment = new ResultFragment();
+            fragment = new TestResultFragment();
         }
 
         if (fragment != null) {
-            fragment.setExtras(info.getExtras());
+            fragment.setArguments(info.getExtras());
         }
 
         return fragment;
@@ -214,7 +214,7 @@ public class Activity extends ChannelPageActivity {
 
         // currentEntry is what onBackPressed checks for the loading state.
         currentEntry = info;
-        fragmentManager.a().b(R.id.activity_container, fragment, info.getTag()).c();
+        fragmentManager.beginTransaction().replace(R.id.activity_container, fragment, info.getTag()).commit();
     }
 
     private BaseFragment findScreen(String tag) {
@@ -226,7 +226,7 @@ public class Activity extends ChannelPageActivity {
             return null;
         }
 
-        return (BaseFragment) fragmentManager.a(tag);
+        return (BaseFragment) fragmentManager.findFragmentByTag(tag);
     }
 
     private void updateSampleRate(Bundle args) {
@@ -267,11 +267,11 @@ public class Activity extends ChannelPageActivity {
             return;
         }
 
-        loadingDialog = new androidx.appcompat.app.b_2.a_2(this)
-                .b(R.string.test_photo_loading)
-                .c(R.layout.layout_lock)
-                .a(false)
-                .b();
+        loadingDialog = new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setMessage(R.string.test_photo_loading)
+                .setView(R.layout.layout_lock)
+                .setCancelable(false)
+                .create();
 
         loadingDialog.show();
     }
@@ -360,7 +360,7 @@ public class Activity extends ChannelPageActivity {
             SparseArray<Double> frequencies = FittingCalculator.interpolateGains(eqItems, eachFrequencies);
             for (int frequency : eachFrequencies) {
                 settings.add(ToneSettingsImpl.create()
-                        .setIndex2(frequency)
+                        .setIndex(frequency)
                         .setGain(frequencies.get(frequency, Double.valueOf(0.0)).doubleValue()));
             }
 
@@ -647,12 +647,12 @@ public class Activity extends ChannelPageActivity {
             return;
         }
 
-        AidHelper.companion.adjustView(dialogView);
+        AidHelper.styleView(dialogView);
 
         // 对话窗
-        final Dialog dialog = new androidx.appcompat.app.b_2.a_2(this)
-                .b(dialogView)
-                .b();
+        final Dialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setView(dialogView)
+                .create();
 
         View close = dialogView.findViewById(R.id.close_explain);
         if (close != null) {
@@ -681,7 +681,7 @@ public class Activity extends ChannelPageActivity {
 
         for (SessionInfo item : backStack) {
             if (item != null) {
-                item.release();
+                item.reset();
             }
         }
         backStack.clear();
@@ -899,7 +899,7 @@ public class Activity extends ChannelPageActivity {
         }
 
         if (next == 9) {
-            presentDialog(new androidx.appcompat.app.b_2.a_2(this).b());
+            presentDialog(new androidx.appcompat.app.AlertDialog.Builder(this).create());
         }
     }
 
@@ -955,7 +955,7 @@ public class Activity extends ChannelPageActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        logTag = "Test-Activity";
+        tag = "Test-Activity";
         logDebug("onCreate");
         setTitle(R.string.title_hearing_test);
 
@@ -963,7 +963,7 @@ public class Activity extends ChannelPageActivity {
         // which uses the fragment manager.
         handler = new CallbackHandler();
         backStack = new Stack<>();
-        fragmentManager = j();
+        fragmentManager = getSupportFragmentManager();
 
         showScreenNoArgs(hearingTestTag);
 
@@ -983,15 +983,15 @@ public class Activity extends ChannelPageActivity {
         macArgs.putString("mac", mac);
         testSession = new CalibrationRequest();
         // Calibration results arrive through this callback and are filtered by updateSampleRate.
-        testSession.setCallback(new BundleCallback() {
+        testSession.setListener(new BundleCallback() {
 
             @Override
-            public void onResult(Bundle bundle) {
+            public void onValue(Bundle bundle) {
                 updateSampleRate(bundle);
             }
 
         });
-        testSession.start(4, macArgs);
+        testSession.handle(4, macArgs);
     }
 
     @Override
@@ -1013,7 +1013,7 @@ public class Activity extends ChannelPageActivity {
         }
 
         if (testSession != null) {
-            testSession.release();
+            testSession.reset();
         }
 
         clearBackStack();

@@ -83,7 +83,7 @@ public class MeterFragment extends BaseFragment {
                         // the full-scale reference.
                         _integration /= _buffer.length;
 
-                        final double _level = GainConverter.toDecibels(_integration, Short.MAX_VALUE, 100);
+                        final double _level = GainConverter.gainToDb(_integration, Short.MAX_VALUE, 100);
                         // An unchanged reading posts nothing to the activity.
                         if (_level == level) {
                             continue;
@@ -169,7 +169,7 @@ public class MeterFragment extends BaseFragment {
                 }
                 if (lastColor != _tc) {
                     if (activity != null) {
-                        confirmButton.setTextColor(ContextCompat.c(activity, _tc));
+                        confirmButton.setTextColor(ContextCompat.getColor(activity, _tc));
                     }
                 }
 
@@ -183,7 +183,7 @@ public class MeterFragment extends BaseFragment {
     }
 
     @Override
-    public void u() {
+    public void onDestroyView() {
         if (stopped) {
             return;
         }
@@ -202,6 +202,6 @@ public class MeterFragment extends BaseFragment {
         valueText = null;
         confirmButton = null;
 
-        super.u();
+        super.onDestroyView();
     }
 }

@@ -19,7 +19,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 
 import com.beldero.hear.app.aid.AidConfig;
-import com.beldero.hear.app.aid.AidHelper;
 import com.beldero.hear.app.aid.channel.ChannelScreen;
 import com.beldero.hear.app.odm.jabees.bhearing.R;
 import com.beldero.hear.lib.callback.BundleCallback;
@@ -304,10 +303,10 @@ public final class PhotoFragment extends ChannelScreen {
             return;
         }
         // 获取age和gender的频率参数 有效 显示频率表格
-        ArrayList<Bundle> array = AidHelper.Companion.explain(
-            age, male, AidConfig.getFrequencies(4), false);
+        ArrayList<Bundle> array = VitalsCalculator.gainBundles(
+            age, male, AidConfig.getFrequencies(4));
         ArrayList<Bundle> bundles = null;
-        // If explain gives null, "data" is sent as null.
+        // If gainBundles gives null, "data" is sent as null.
         if (array != null) {
             bundles = new ArrayList<>();
             // Every band is copied once per ear: all ear 1 entries first, then ear 2. One null
@@ -325,17 +324,17 @@ public final class PhotoFragment extends ChannelScreen {
         }
 
         // Age is truncated for display, e.g. 34.9 shows 34.
-        String content = a(R.string.test_photo_info_age) + " : " + (int) age + "\n" +
-                a(R.string.label_gender) + " : " + a(
+        String content = getString(R.string.test_photo_info_age) + " : " + (int) age + "\n" +
+                getString(R.string.label_gender) + " : " + getString(
                 male ? R.string.label_male : R.string.label_female) + "\n" +
-                a(R.string.test_photo_info_mhr) + " : " +
-                VitalsCalculator.maxHeartRate(age, male) + "\n" +
-                a(R.string.test_photo_info_bp) + " : " +
+                getString(R.string.test_photo_info_mhr) + " : " +
+                VitalsCalculator.estimateTarget(age, male) + "\n" +
+                getString(R.string.test_photo_info_bp) + " : " +
                 VitalsCalculator.bloodPressure(age, male) + "\n" +
-                a(R.string.test_photo_info_hr) + " : " +
-                VitalsCalculator.heartRate(age);
+                getString(R.string.test_photo_info_hr) + " : " +
+                VitalsCalculator.heartRateRange(age);
         if (!TextUtils.isEmpty(emotion)) {
-            content += "\n" + a(R.string.test_photo_info_em) + " : " + emotion;
+            content += "\n" + getString(R.string.test_photo_info_em) + " : " + emotion;
         }
 
         Bundle report = createActionBundle(-1);
@@ -412,7 +411,7 @@ public final class PhotoFragment extends ChannelScreen {
             apiClient = new FaceDetectRequest();
             apiClient.setListener(new BundleCallback() {
                 @Override
-                public void onBundle(Bundle bundle) {
+                public void onValue(Bundle bundle) {
                     String data = null;
                     if (bundle != null) {
                         // Only action -7 carries the detection JSON. Anything else reaches
@@ -500,7 +499,7 @@ public final class PhotoFragment extends ChannelScreen {
     }
 
     @Override
-    public void u() {
+    public void onDestroyView() {
         // The guard makes teardown run once. stopped also makes later responses, compressions and
         // uploads return early.
         if (stopped) {
@@ -515,6 +514,6 @@ public final class PhotoFragment extends ChannelScreen {
 
         photoUri = null;
         emotion = null;
-        super.u();
+        super.onDestroyView();
     }
 }

@@ -40,7 +40,7 @@ public final class TestResultFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        Bundle args = getArgs();
+        Bundle args = getArguments();
         int resultType = args == null ? 11 : args.getInt("type", 11);
         // Only type 7 gets the photo layout. Any other value, including the default of 11 used
         // when arguments are missing, gets the tone layout.
@@ -53,7 +53,7 @@ public final class TestResultFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         ResultHolder resultHolder = this.resultHolder;
         if (resultHolder != null) {
-            resultHolder.bindViews(view, getArgs());
+            resultHolder.bindViews(view, getArguments());
         }
     }
 
@@ -81,7 +81,7 @@ public final class TestResultFragment extends BaseFragment {
         private void loadImage(String path) {
             if (image == null) return;
             if (TextUtils.isEmpty(path)) return;
-            Bitmap bitmap = BitmapLoader.decode(path, 1);
+            Bitmap bitmap = BitmapLoader.load(path, 1);
             if (bitmap == null) return;
             image.setImageBitmap(bitmap);
             image.setTag(path);
@@ -195,7 +195,7 @@ public final class TestResultFragment extends BaseFragment {
             int gender = genderGroup.getCheckedRadioButtonId();
             // Integer.MIN_VALUE marks an empty or non-numeric age. RadioGroup reports -1 when no
             // gender is checked.
-            int age = ArrayParser.parseIntOrDefault(ageInput.getText().toString().trim(), Integer.MIN_VALUE);
+            int age = ArrayParser.parseIntOr(ageInput.getText().toString().trim(), Integer.MIN_VALUE);
             if (age == Integer.MIN_VALUE || gender == -1) {
                 super.onSave();
                 return;
@@ -223,7 +223,7 @@ public final class TestResultFragment extends BaseFragment {
                     });
                 }
             });
-            Bundle args = fragment.getArgs();
+            Bundle args = fragment.getArguments();
             double noise = 0D;
             int spendTime = 0;
             if (args != null) {
@@ -278,7 +278,7 @@ public final class TestResultFragment extends BaseFragment {
 
         ResultHolder(TestResultFragment fragment) {
             this.fragment = new WeakReference<>(fragment);
-            Bundle args = fragment.getArgs();
+            Bundle args = fragment.getArguments();
             if (args != null) {
                 resultType = args.getInt("type", resultType);
             }
@@ -338,7 +338,7 @@ public final class TestResultFragment extends BaseFragment {
             if (args == null) return;
             // Results are stored only when the prepared data is non-empty. Until then, save sends
             // a null data list.
-            ArrayList<Bundle> data = FittingCalculator.prepareData(args.getParcelableArrayList("data"));
+            ArrayList<Bundle> data = FittingCalculator.sortBundles(args.getParcelableArrayList("data"));
             if (data == null || data.isEmpty()) return;
             results = data;
             chart = view.findViewById(R.id.result);

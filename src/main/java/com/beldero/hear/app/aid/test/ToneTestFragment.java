@@ -56,7 +56,7 @@ public class ToneTestFragment extends BaseFragment {
         // The default 11 matches no listed type, so missing arguments fall back to the true/false
         // step.
         int type = toneType;
-        Bundle args = getArgs();
+        Bundle args = getArguments();
         double extraGain = 0;
         SparseArray<Parcelable> adjustHearTestArgs = null;
         if(args!=null){
@@ -71,7 +71,7 @@ public class ToneTestFragment extends BaseFragment {
         // Only the triple-tone type 10 runs the player with type 1; every other type uses 2.
         testEngineArgs.putInt("type",type!=10? 2 :1);
 
-        testEngine = new TestPlayer(getHostContext(),testEngineArgs);
+        testEngine = new TestPlayer(getContext(),testEngineArgs);
         testEngine.setListener(new ObjectEventCallback() {
             @Override
             public void onEvent(Object source, int what, Bundle data, Object extra) {
@@ -155,7 +155,7 @@ public class ToneTestFragment extends BaseFragment {
         // Teardown runs once, and finished also makes the player listener ignore late events.
         if (finished) return;
         finished = true;
-        if(testEngine!=null)testEngine.release();
+        if(testEngine!=null)testEngine.reset();
         // Resetting the step clears its weak reference, so posted runnables and late callbacks
         // find no fragment and do nothing.
         if(step!=null)step.reset();
@@ -665,7 +665,7 @@ public class ToneTestFragment extends BaseFragment {
                 //准备第i条游标的"标题文字"
                 obj = barView.findViewById(R.id.text);
                 if(obj instanceof TextView){
-                    ((TextView)obj).setText(AidHelper.FrequencyText.explain(freqs[i]));
+                    ((TextView)obj).setText(AidHelper.formatFrequency(freqs[i]));
                 }
 
                 alpha = 0.3f;
@@ -720,7 +720,7 @@ public class ToneTestFragment extends BaseFragment {
                 freqs.add(i);
             }
             ToneTestFragment fg = fragment;
-            Bundle args = fg.getArgs();
+            Bundle args = fg.getArguments();
             int type = Integer.MIN_VALUE;
             if(args!=null){
                 type = args.getInt("type",type);
@@ -865,7 +865,7 @@ public class ToneTestFragment extends BaseFragment {
         <T> T getArgument(String key, T defaultValue){
             ToneTestFragment fragment = getFragment();
             if(fragment==null)return defaultValue;
-            Bundle args = fragment.getArgs();
+            Bundle args = fragment.getArguments();
             if(args == null)return defaultValue;
             // The stored value is cast unchecked, so a value of another type fails at the caller.
             return BaseUtil.orDefault((T)args.get(key),defaultValue);
@@ -877,7 +877,7 @@ public class ToneTestFragment extends BaseFragment {
         int findViewIdByName(String id){
             ToneTestFragment fragment = getFragment();
             if(fragment==null) return 0;
-            Context context = fragment.getHostContext();
+            Context context = fragment.getContext();
             if(context == null) return 0;
             return fragment.getResources().getIdentifier(id, "id", context.getPackageName());
         }
@@ -890,7 +890,7 @@ public class ToneTestFragment extends BaseFragment {
         }
         String getFormattedString(int id,Object... args){
             ToneTestFragment fragment = getFragment();
-            return fragment == null?null:fragment.getFormattedString(id,args);
+            return fragment == null?null:fragment.getString(id,args);
         }
         void saveState(Bundle bundle){
             ToneTestFragment fragment = getFragment();

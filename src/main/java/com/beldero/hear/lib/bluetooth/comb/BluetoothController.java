@@ -142,7 +142,7 @@ public class BluetoothController implements BtChannel, Resettable {
 	 * @return 返回值类型
 	 */
 	private <T> T optSetting(String key, T defaultValue) {
-		return settings != null ? BaseUtil.opt(settings.get(key), defaultValue) : defaultValue;
+		return settings != null ? BaseUtil.orDefault(settings.get(key), defaultValue) : defaultValue;
 	}
 	
 	/**
@@ -188,7 +188,7 @@ public class BluetoothController implements BtChannel, Resettable {
 	private AuthCache authStore;
 	
 	/**
-	 * 命令数据缓存，供 {@link #handleCommand} 读取
+	 * 命令数据缓存，供 {@link #apply} 读取
 	 */
 	private SparseArray<Bundle> cmdCache;
 	
@@ -279,9 +279,9 @@ public class BluetoothController implements BtChannel, Resettable {
 		};
 		
 		authHelper = new AuthRemoteQuery();
-		authHelper.setCallback(new BundleCallback() {
+		authHelper.setListener(new BundleCallback() {
 			@Override
-			public void onResult(Bundle res) {
+			public void onValue(Bundle res) {
 				onAuthResult(res);
 			}
 		});
@@ -296,7 +296,7 @@ public class BluetoothController implements BtChannel, Resettable {
 		});
 		
 		sequencer = new PollingThread();
-		sequencer.setListener(new ObjectEventCallback() {
+		sequencer.setCallback(new ObjectEventCallback() {
 			@Override
 			public void onEvent(Object owner, int cmd, Bundle res, Object ex) {
 				// Only bundles that carry a "cmd" are forwarded, as event -2.
@@ -676,8 +676,8 @@ public class BluetoothController implements BtChannel, Resettable {
 			sequencer.stopPolling();
 		}
 		if (sppLink != null) {
-			sppLink.request(3);
-			sppLink.close();
+			sppLink.lookup(3);
+			sppLink.reset();
 		}
 		// A null socket means no SPP connection was ever opened, so no state-0 event is sent.
 		if (socket == null) {
@@ -908,7 +908,7 @@ public class BluetoothController implements BtChannel, Resettable {
 			return;
 		}
 		if (authStore != null) {
-			authStore.remove2(address, authType);
+			authStore.remove(address, authType);
 		}
 	}
 	
@@ -1107,14 +1107,14 @@ public class BluetoothController implements BtChannel, Resettable {
 	}
 	
 	@Override
-	public Object lookup(int flag) {
+	public Bundle lookup(int flag) {
 		return fetchBundle(flag);
 	}
 	
 	@Override
-	public boolean sendCommand(int flag, Bundle res) {
+	public boolean put(int flag, Bundle res) {
 		if (isMode(2)) {
-			if (sppLink != null && sppLink.sendCommand(flag, res)) {
+			if (sppLink != null && sppLink.put(flag, res)) {
 				return true;
 			}
 		}
@@ -1132,7 +1132,7 @@ public class BluetoothController implements BtChannel, Resettable {
 	}
 	
 	public Bundle fetchBundle(int flag) {
-		return handleCommand(flag, (Bundle) null);
+		return apply(flag, (Bundle) null);
 	}
 	
 	/**
@@ -1174,7 +1174,7 @@ public class BluetoothController implements BtChannel, Resettable {
 		}
 		
 		if (authHelper != null) {
-			authHelper.request(4, authInfo);
+			authHelper.handle(4, authInfo);
 		}
 	}
 	
@@ -1239,7 +1239,7 @@ public class BluetoothController implements BtChannel, Resettable {
 		// In authMode 0 the bits are resolved from the vendor type. In other modes the value
 		// stored in the bundle is used as is.
 		if (authMode == 0) {
-			authFunc = AuthUtil.resolveAuthFunc(vendorType, args);
+			authFunc = AuthUtil.computeAuthMask(vendorType, args);
 		} else {
 			authFunc = args.getInt("authFunc");
 		}
@@ -1508,7 +1508,7 @@ public class BluetoothController implements BtChannel, Resettable {
 		BtLink b0 = null;
 		
 		if (sppLink != null) {
-			sppLink.close(); // 切断所有连接
+			sppLink.reset(); // 切断所有连接
 		}
 		sppLink = null; vendorType = Integer.MIN_VALUE;
 		ArrayList<Integer> keys = getSupportedVendors();
@@ -1528,7 +1528,7 @@ public class BluetoothController implements BtChannel, Resettable {
 				BlockStream blr = new BlockStream(inStream);
 				logMessage("identify: try receive 152x sticky packet BEGIN");
 				byte[] p = blr.read(500); // 此处挂起，最多等500ms
-				blr.stop();
+				blr.reset();
 				logMessage("identify: try receive 152x sticky packet END");
 				logMessage("identify: try receive 152x sticky packet=" + BaseUtil.toHexWithSeparator(p, " "));
 				if (p != null) {
@@ -1544,7 +1544,7 @@ public class BluetoothController implements BtChannel, Resettable {
 			} else {// 以下其余类型皆可进行主动命令发送
 				// The other vendors are probed by sending request 12. The reply's "data" value
 				// becomes the vendor type, and the first non-MIN_VALUE answer wins.
-				Bundle res0 = b0.request(12);
+				Bundle res0 = b0.lookup(12);
 				if (res0 != null) {
 					btVendor = res0.getInt("data", btVendor);
 				}
@@ -1552,7 +1552,7 @@ public class BluetoothController implements BtChannel, Resettable {
 					break;
 				}
 			}
-			b0.close();
+			b0.reset();
 			b0 = null;
 		};
 		
@@ -1604,7 +1604,7 @@ public class BluetoothController implements BtChannel, Resettable {
 		}
 		// The start request fails only when it answers with data false. A null reply or a missing
 		// key is treated as success.
-		Bundle res = sppLink.request(4);
+		Bundle res = sppLink.lookup(4);
 		if (res != null && !res.getBoolean("data", true)) {
 			logMessage("listen: start fail");
 			return;
@@ -1627,7 +1627,7 @@ public class BluetoothController implements BtChannel, Resettable {
 				working = false;
 				continue;
 			}
-			sppLink.feed(cache, 0, len);
+			sppLink.decode(cache, 0, len);
 		}
 	}
 	
@@ -1636,7 +1636,7 @@ public class BluetoothController implements BtChannel, Resettable {
 	}
 	
 	@Override
-	public Bundle handleCommand(int type, Bundle data) {
+	public Bundle apply(int type, Bundle data) {
 		
 		if (released) { // 已释放
 			return null;
@@ -1814,7 +1814,7 @@ public class BluetoothController implements BtChannel, Resettable {
 		}
 		if (type == 28) { // 缓存获取
 			// data must not be null here. fetchBundle passes null, so type 28 has to go through
-			// handleCommand directly.
+			// apply directly.
 			return cmdCache != null ? cmdCache.get(data.getInt("data", Integer.MIN_VALUE)) : null;
 		}
 		if (type == -2147483645) { // 主动重新获取整个认证流程
@@ -1859,7 +1859,7 @@ public class BluetoothController implements BtChannel, Resettable {
 			}
 			if (data != null && data.containsKey("data")) {
 				ArrayList<Bundle> data2 = data.getParcelableArrayList("data");
-				sequencer.setParams(data2);
+				sequencer.setMessages(data2);
 			}
 			sequencer.startPolling();
 			return null;
@@ -1870,7 +1870,7 @@ public class BluetoothController implements BtChannel, Resettable {
 			}
 			if (data != null && data.containsKey("data")) {
 				ArrayList<Bundle> data2 = data.getParcelableArrayList("data");
-				sequencer.setParams(data2);
+				sequencer.setMessages(data2);
 			}
 			sequencer.stopPolling();
 		}

@@ -76,7 +76,7 @@ public class Service extends android.app.Service implements BtSession
         this.core = new BluetoothController(getApplicationContext());
         // The controller reports only through the fan-out listener built in onCreate.
         this.core.setListener(this.listener);
-        this.core.handleCommand(ConstDef.CMD_INIT_BT, args);
+        this.core.apply(ConstDef.CMD_INIT_BT, args);
 
         return binder;
     }
@@ -162,11 +162,11 @@ public class Service extends android.app.Service implements BtSession
     }
 
     @Override
-    public Bundle handleCommand(int cmd, Bundle bundle)
+    public Bundle apply(int cmd, Bundle bundle)
     {
         // Before the first bind or after onDestroy, core is null, and these delegates return null
         // or false.
-        return (this.core == null) ? null : this.core.handleCommand(cmd, bundle);
+        return (this.core == null) ? null : this.core.apply(cmd, bundle);
     }
 
     @Override
@@ -205,7 +205,7 @@ public class Service extends android.app.Service implements BtSession
     }
 
     @Override
-    public Object lookup(int resId)
+    public Bundle lookup(int resId)
     {
         return fetchBundle(resId);
     }
@@ -227,9 +227,9 @@ public class Service extends android.app.Service implements BtSession
     }
 
     @Override
-    public boolean sendCommand(int command, Bundle bundle)
+    public boolean put(int command, Bundle bundle)
     {
-        return (this.core != null) && this.core.sendCommand(command, bundle);
+        return (this.core != null) && this.core.put(command, bundle);
     }
 
     @Override

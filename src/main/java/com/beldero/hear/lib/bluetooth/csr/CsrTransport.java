@@ -6,6 +6,7 @@ import android.util.SparseArray;
 import com.beldero.hear.lib.bluetooth.BlockStream;
 import com.beldero.hear.lib.bluetooth.BtTransport;
 import com.beldero.hear.lib.bluetooth.DeviceInfoParser;
+import com.beldero.hear.lib.bluetooth.csr.exception.PacketException;
 import com.beldero.hear.lib.hearingtest.ToneSettings;
 import com.beldero.hear.lib.hearingtest.ToneSettingsImpl;
 import com.beldero.hear.lib.util.BaseUtil;
@@ -49,7 +50,7 @@ public class CsrTransport extends BtTransport {
 
         try{
             packet = PacketBuilder.buildFrame(10, 0x300);
-        }catch (PacketBuilder.PacketException ex){
+        }catch (PacketException ex){
             ex.printStackTrace();
         }
 
@@ -61,7 +62,7 @@ public class CsrTransport extends BtTransport {
         blockStream.write(packet);
         blockStream.sleep(100);
         byte[] bytes = blockStream.read(300);
-        blockStream.close();
+        blockStream.reset();
         if (bytes == null) {
             return Integer.MIN_VALUE;
         }
@@ -265,7 +266,7 @@ public class CsrTransport extends BtTransport {
         if (cmd == -6) {
             apiVersion = data.getInt("apiVer");
             if (!featureSent && apiVersion >= 3) {
-                sendCommand(-14);
+                release(-14);
             }
         }
         data.putInt("cmd", cmd);
@@ -304,7 +305,7 @@ public class CsrTransport extends BtTransport {
         byte[] ack = new byte[2];
         ack[0] = (byte) PacketBuilder.Status.SUCCESS.ordinal();
         ack[1] = (byte) eventType.ordinal();
-        send(buildPacket(sequence, ack));
+        write(buildPacket(sequence, ack));
 
         if (eventType == PacketBuilder.EventType.RSSI_LOW_THRESHOLD || eventType == PacketBuilder.EventType.RSSI_HIGH_THRESHOLD) {
             int data = parseValue(reader.getPayload());
@@ -330,7 +331,7 @@ public class CsrTransport extends BtTransport {
     private void sendEnable(boolean enabled) {
         byte[] payload = new byte[1];
         payload[0] = (byte) (enabled ? 1 : 0);
-        send(buildPacket(0x220, payload));
+        write(buildPacket(0x220, payload));
     }
 
     /**
@@ -380,7 +381,7 @@ public class CsrTransport extends BtTransport {
                 }
                 logDump("→ payload=" + payloadHex);
             }
-        }catch (PacketBuilder.PacketException e){
+        }catch (PacketException e){
             e.printStackTrace();
         }
 
@@ -1186,7 +1187,7 @@ public class CsrTransport extends BtTransport {
         if (!inRange(channel, true)) {
             return;
         }
-        send(buildPacket(0x214, new byte[]{(byte) channel}));
+        write(buildPacket(0x214, new byte[]{(byte) channel}));
     }
 
     private Bundle newCommandBundle(int command) {
@@ -1197,7 +1198,7 @@ public class CsrTransport extends BtTransport {
     }
 
     @Override
-    public Bundle handleCommand(int command, Bundle in) {
+    public Bundle apply(int command, Bundle in) {
         // Clears what was negotiated, so the next session starts at apiVersion 0 without channel
         // support.
         if (command == 3) {
@@ -1209,10 +1210,10 @@ public class CsrTransport extends BtTransport {
         // -6 goes first so its reply supplies apiVersion; sendEnable and sendChannel follow, and
         // -14 goes last. handleChunk sends -14 again once apiVersion is known to be 3 or more.
         if (command == 4) {
-            sendCommand(-6);
+            release(-6);
             sendEnable(true);
             sendChannel(1);
-            sendCommand(-14);
+            release(-14);
             return null;
         }
         if (command == 12) {
@@ -1220,7 +1221,7 @@ public class CsrTransport extends BtTransport {
             result.putInt("data", checkLinkStatus());
             return result;
         }
-        return super.handleCommand(command, in);
+        return super.apply(command, in);
     }
 
     public Void onFrames(byte[] buffer, int offset, int length) {
@@ -1252,17 +1253,17 @@ public class CsrTransport extends BtTransport {
     }
 
     @Override
-    public Object decode(byte[] buffer, int offset, int length) {
+    public Void decode(byte[] buffer, int offset, int length) {
         return onFrames(buffer, offset, length);
     }
 
     @Override
-    public boolean execute(int command, Bundle param) {
-        super.execute(command, param);
+    public boolean put(int command, Bundle param) {
+        super.put(command, param);
         // Only these commands are answered late or in parts. The timeout is armed only after a
         // successful send, and the reply handlers call scheduleTimeout again for the same command.
         boolean requireTimeout = command == -7 || command == -6 || command == -18;
-        boolean ok = send(buildCommand(command, param));
+        boolean ok = write(buildCommand(command, param));
         if (ok && requireTimeout) {
             scheduleTimeout(command, true);
         }

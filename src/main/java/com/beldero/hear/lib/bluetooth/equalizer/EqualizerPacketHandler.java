@@ -377,7 +377,7 @@ class EqualizerPacketHandler extends TransportBase {
             logInfo("serialEQ: real F=" + real_F);
             logInfo("serialEQ: real G=" + real_G);
             logInfo("serialEQ: real Q=" + real_Q);
-            double rcal_F = ValueClamp.formatFrequency(real_F, SET_EQ_PH);
+            double rcal_F = ValueClamp.clampSampleRate(real_F, SET_EQ_PH);
             double calc_G = ValueClamp.clampDecibels(real_G);
             double calc_Q = ValueClamp.clampValue(calc_G > 0.0d ? real_Q * 2.0d : calc_G < 0.0d ? real_Q / 2.0d : real_Q);
             // amplitudes receives the frequency and frequencies the gain in dB. designBiquad below
@@ -769,7 +769,7 @@ class EqualizerPacketHandler extends TransportBase {
     }
 
     @Override
-    void reset3 () {}
+    void refresh () {}
 
     static {
         // The order is ascending by index, and equal indices compare as 0.
@@ -794,12 +794,12 @@ class EqualizerPacketHandler extends TransportBase {
     }
 
     @Override
-    public Object decode(byte[] payload, int start,int length) {
+    public Void decode(byte[] payload, int start,int length) {
         return parsePacket(payload,start,length);
     }
 
     @Override
-    public boolean handleCommand(int command,Object data) {
+    public boolean put(int command,Bundle data) {
         return queueCommand(command,(Bundle) data);
     }
 

@@ -67,7 +67,7 @@ public class MchpTransport extends BtTransport {
             }
         }
 
-        blockIO.close();
+        blockIO.reset();
 
         if (total_len < 1) {
             return Integer.MIN_VALUE;
@@ -265,11 +265,11 @@ public class MchpTransport extends BtTransport {
     }
 
     @Override
-    public Bundle query(int cmd, Bundle param) {
+    public Bundle apply(int cmd, Bundle param) {
         switch (cmd) {
             case 4:
                 // Returns null at once after posting -8 and refreshing the control handler.
-                postCommand(-8);
+                release(-8);
                 controlHandler.refresh();
 
                 return null;
@@ -281,7 +281,7 @@ public class MchpTransport extends BtTransport {
 
                 return setup;
             default:
-                return super.query(cmd, param);
+                return super.apply(cmd, param);
         }
     }
 
@@ -338,13 +338,13 @@ public class MchpTransport extends BtTransport {
     }
 
     @Override
-    public Object decode(byte[] inBuf, int offset, int len) {
+    public Void decode(byte[] inBuf, int offset, int len) {
         return onReceive(inBuf, offset, len);
     }
 
     @Override
-    public boolean sendCommand(int cmd, Bundle param) {
-        super.sendCommand(cmd, param);
+    public boolean put(int cmd, Bundle param) {
+        super.put(cmd, param);
         boolean b;
         if (isControlCommand(cmd)) {
             b = controlHandler.queueCommand(cmd, param);

@@ -27,12 +27,12 @@ class ProtocolCodec extends TransportBase {
     }
 
     @Override
-    public Object onDataReceived(byte[] value, int offset, int count) {
+    public Void decode(byte[] value, int offset, int count) {
         return handleData(value, offset, count);
     }
 
     @Override
-    public boolean onCommand(int cmd, Object args) {
+    public boolean put(int cmd, Bundle args) {
         return dispatch(cmd, (Bundle) args);
     }
 
@@ -50,7 +50,7 @@ class ProtocolCodec extends TransportBase {
             int db = GainUtil.toBalance(dbs[i], false);
             ToneSettings ts = ToneSettingsImpl
                     .create()
-                    .setFrequency2(index2)
+                    .setFrequency(index2)
                     .setGain(db);
             settings.add(ts);
         }
@@ -164,11 +164,11 @@ class ProtocolCodec extends TransportBase {
             int offset = 0;
 
             boolean b = ByteUtils.readWordBigEndian(payload, offset) == 1;
-            args.putBoolean("", b);
+            args.putBoolean("afc", b);
             offset += 2;
 
             b = ByteUtils.readWordBigEndian(payload, offset) == 1;
-            args.putBoolean("", b);
+            args.putBoolean("mfaLeft", b);
             offset += 2;
 
             b = ByteUtils.readWordBigEndian(payload, offset) == 1;
@@ -176,21 +176,21 @@ class ProtocolCodec extends TransportBase {
             offset += 2;
 
             b = ByteUtils.readWordBigEndian(payload, offset) == 1;
-            args.putBoolean("", b);
+            args.putBoolean("lowCutLeft", b);
             offset += 2;
 
             b = ByteUtils.readWordBigEndian(payload, offset) == 1;
-            args.putBoolean("", b);
+            args.putBoolean("lowCutRight", b);
             offset += 2;
 
             int s = ByteUtils.readWordBigEndian(payload, offset);
             int slope = GainUtil.clampSlope(s, false);
-            args.putInt("", slope);
+            args.putInt("nrVadLevel", slope);
             offset += 2;
 
             if (remain_size2 >= 14) {
                 b = ByteUtils.readWordBigEndian(payload, offset) == 1;
-                args.putBoolean("", b);
+                args.putBoolean("inr", b);
                 offset += 2;
             }
 
@@ -217,11 +217,11 @@ class ProtocolCodec extends TransportBase {
 
                 int s2 = code & 127;
                 Bundle mode = new Bundle();
-                mode.putBoolean("", (s2 & 1) == 1);
+                mode.putBoolean("mfaLeft", (s2 & 1) == 1);
                 mode.putBoolean("mfaRight", (2 & s2) == 2);
-                mode.putBoolean("", (4 & s2) == 4);
-                mode.putBoolean("", (8 & s2) == 8);
-                mode.putInt("", GainUtil.clampSlope((s2 & 112) >> 4, false));
+                mode.putBoolean("lowCutLeft", (4 & s2) == 4);
+                mode.putBoolean("lowCutRight", (8 & s2) == 8);
+                mode.putInt("nrVadLevel", GainUtil.clampSlope((s2 & 112) >> 4, false));
                 modes.add(mode);
             }
             Bundle args = new Bundle();
@@ -251,12 +251,12 @@ class ProtocolCodec extends TransportBase {
             offset += 2;
 
             boolean b = ByteUtils.readWordBigEndian(payload, offset) == 1;
-            args.putBoolean("", b);
+            args.putBoolean("afc", b);
             offset += 2;
 
             if (remain_size2 >= 24) {
                 b = ByteUtils.readWordBigEndian(payload, offset) == 1;
-                args.putBoolean("", b);
+                args.putBoolean("inr", b);
                 offset += 2;
             }
 
@@ -294,8 +294,8 @@ class ProtocolCodec extends TransportBase {
                 right[i3] = GainUtil.clampMode(right[i3], false);
             }
             Bundle args = new Bundle();
-            args.putIntArray("", right);
-            args.putIntArray("", left);
+            args.putIntArray("lowCutOffLevel", right);
+            args.putIntArray("lowCutOnLevel", left);
             args.putInt("cmd", -26);
             sendVendorCommand(transport, args);
             return true;
@@ -369,8 +369,8 @@ class ProtocolCodec extends TransportBase {
             s2 = GainUtil.clampByType(s2, 2);
 
             Bundle args = new Bundle();
-            args.putBoolean("", b);
-            args.putInt("", s3);
+            args.putBoolean("inr", b);
+            args.putInt("inrFreq", s3);
             args.putInt("inrSense", s);
             args.putInt("inrLevel", s2);
 
@@ -566,8 +566,8 @@ class ProtocolCodec extends TransportBase {
             if (args == null || args.isEmpty()) {
                 return false;
             }
-            String[] arrStr = {"", "", "", "", ""};
-            boolean hasKnee = args.containsKey("");
+            String[] arrStr = {"afc", "mfaLeft", "mfaRight", "lowCutLeft", "lowCutRight"};
+            boolean hasKnee = args.containsKey("inr");
             int size4 = (arrStr.length + (hasKnee ? 2 : 1)) * 2;
             byte[] payload = new byte[size4];
             int offset = -1;
@@ -577,7 +577,7 @@ class ProtocolCodec extends TransportBase {
                 offset++;
                 payload[offset] = (byte) (args.getBoolean(key) ? 1 : 0);
             }
-            int slope = args.getInt("", 0);
+            int slope = args.getInt("nrVadLevel", 0);
             slope = GainUtil.clampSlope(slope, true);
             offset++;
             payload[offset] = 0;
@@ -587,7 +587,7 @@ class ProtocolCodec extends TransportBase {
                 offset++;
                 payload[offset] = 0;
                 offset++;
-                payload[offset] = (byte) (args.getBoolean("") ? 1 : 0);
+                payload[offset] = (byte) (args.getBoolean("inr") ? 1 : 0);
             }
             return sendFrame(dest, 6, payload);
         }
@@ -596,11 +596,11 @@ class ProtocolCodec extends TransportBase {
             if (args == null || args.isEmpty()) {
                 return false;
             }
-            int[] left = args.getIntArray("");
+            int[] left = args.getIntArray("lowCutOnLevel");
             if (left == null || left.length != 2) {
                 return false;
             }
-            int[] right = args.getIntArray("");
+            int[] right = args.getIntArray("lowCutOffLevel");
             if (right == null || right.length != 2) {
                 return false;
             }
@@ -662,12 +662,12 @@ class ProtocolCodec extends TransportBase {
             if (args == null || args.isEmpty()) {
                 return false;
             }
-            int s = args.getBoolean("") ? 1 : 0;
+            int s = args.getBoolean("inr") ? 1 : 0;
             int sense = args.getInt("inrSense");
             sense = GainUtil.clampByType(sense, 3);
             int level = args.getInt("inrLevel");
             level = GainUtil.clampByType(level, 2);
-            int knee = args.getInt("");
+            int knee = args.getInt("inrFreq");
             knee = GainUtil.clampByType(knee, 1);
             byte[] payload = new byte[payloadLength(cmd, true)];
             ByteUtils.writeShort(payload, 0, s);

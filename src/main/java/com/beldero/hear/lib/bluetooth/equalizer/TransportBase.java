@@ -33,9 +33,8 @@ abstract class TransportBase implements BtLink {
     }
 
     @Override
-    public Object fetchObject(int cmd, Object param) {
-        // The parameter must be a Bundle or null; any other type throws ClassCastException.
-        return fetchBundle(cmd, (Bundle) param);
+    public Bundle apply(int cmd, Bundle param) {
+        return fetchBundle(cmd, param);
     }
 
     void refresh() {
@@ -46,14 +45,14 @@ abstract class TransportBase implements BtLink {
     }
 
     @Override
-    public boolean send(byte[] data) {
+    public boolean write(byte[] data) {
         // Returns false after reset() has cleared the transport, rather than throwing.
         return null != transport && transport.write(data);
     }
 
     @Override
-    public boolean send(byte[] data, int len) {
-        return null != transport && transport.write(data, len);
+    public boolean writeAt(byte[] data, int len) {
+        return null != transport && transport.writeAt(data, len);
     }
 
     public Bundle fetchBundle(int cmd, Bundle param) {
@@ -61,7 +60,7 @@ abstract class TransportBase implements BtLink {
     }
 
     @Override
-    public Object queryObject(int cmd) {
+    public Bundle lookup(int cmd) {
         return queryBundle(cmd);
     }
 
@@ -71,8 +70,8 @@ abstract class TransportBase implements BtLink {
     }
 
     @Override
-    public boolean isSupported(int cmd) {
+    public boolean release(int cmd) {
         // Runs the command without parameters; the result tells whether it was accepted
-        return execute(cmd, null);
+        return put(cmd, null);
     }
 }

@@ -99,12 +99,12 @@ public final class PacketCodec {
         double bw;
         if (legacyGainScale) {
             // The bandwidth is half the frequency: 1000 Hz gives 500, then 0.5 kHz.
-            bw = tn.getIndex2()/2;
+            bw = tn.getIndex()/2;
         }
         else {
             // The bandwidth is frequency divided by the ratio parseIndicate stores in volume: 1000
             // Hz with volume 2.0 gives 0.5 kHz.
-            bw = (double) tn.getIndex2()/tn.getVolume();
+            bw = (double) tn.getIndex()/tn.getVolume();
         }
         return bw/1000.0; // to kHz
     }
@@ -180,7 +180,7 @@ public final class PacketCodec {
 
 
     private static void logDebug(String message) {
-        Logger.debug("Packet-152x", message);
+        Logger.log("Packet-152x", message);
     }
 
     /**
@@ -191,7 +191,7 @@ public final class PacketCodec {
     private static void splitBands(ArrayList<ToneSettings> bands, ArrayList<ToneSettings> peq, ArrayList<ToneSettings> lpf) {
         for (int band = 0; band < bands.size(); band++) {
             ToneSettings tone = bands.get(band).copy();
-            double freq = tone.getIndex2();
+            double freq = tone.getIndex();
             // Only the first two bands qualify, with 25 and 100 Hz both inclusive. A qualifying
             // band goes to lpf with its gain clamped to ±6 dB (9 dB becomes 6). Its peq entry is
             // set to 0 dB, so the gain is not applied by both filters.
@@ -471,8 +471,8 @@ public final class PacketCodec {
             float[] bws = new float[count];          // bandwidth
             int p = 0;
             for (ToneSettings band: bands) {
-                freqs[p] = (float) cutoffFor(p, band.getIndex2());
-                caps[p] = (float) clampCutoffToRange(p, band.getIndex2(), band.getGain());
+                freqs[p] = (float) cutoffFor(p, band.getIndex());
+                caps[p] = (float) clampCutoffToRange(p, band.getIndex(), band.getGain());
                 // Bandwidth is in kHz, rounded to two decimals. A 1.0 kHz cutoff with
                 // legacyGainScale gives 0.5.
                 bws[p] = (float) BaseUtil.roundDouble(
@@ -601,7 +601,7 @@ public final class PacketCodec {
             for (int b = 0; b < count; b++) {
                 ToneSettings band = bands.get(b);
                 bandwidth[b] = bandwidthKhz(band); // kHz
-                fcs[b] = hzToKhz(band.getIndex2()); // kHz
+                fcs[b] = hzToKhz(band.getIndex()); // kHz
                 gain[b] = clampGain(band.getGain(), false); // dB
             }
 
@@ -678,7 +678,7 @@ public final class PacketCodec {
             for (int b = 0; b < count; b++) {
                 ToneSettings band = bands.get(b);
                 bandwidth[b] = bandwidthKhz(band); // kHz
-                fcs[b] = hzToKhz(band.getIndex2()); // kHz
+                fcs[b] = hzToKhz(band.getIndex()); // kHz
                 gain[b] = clampGain(band.getGain(), true); // dB
             }
 
@@ -924,7 +924,7 @@ public final class PacketCodec {
                 // Volume holds the frequency-to-bandwidth ratio, and bandwidthKhz divides by it
                 // again when legacyGainScale is false. Example: 1.0 kHz and 0.5 kHz are stored as
                 // index2 1000 and volume 2.0. A zero bandwidth gives an infinite volume.
-                bands.add(ToneSettingsImpl.create().setIndex2((int) frq).setVolume(frq / bw).setGain(gain));
+                bands.add(ToneSettingsImpl.create().setIndex((int) frq).setVolume(frq / bw).setGain(gain));
                 offset += 4;
             }
 

@@ -63,7 +63,7 @@ class RawSession extends AbstractAirohaTransport {
         // The pause before reading gives the reply time to arrive.
         stream.sleep(200);
         byte[] result = stream.read(300);
-        stream.close();
+        stream.reset();
 
         if (result == null) return Integer.MIN_VALUE;
 
@@ -80,8 +80,7 @@ class RawSession extends AbstractAirohaTransport {
     }
 
     @Override
-    public Object request(int cmd, Object data) {
-        // A non-Bundle data throws ClassCastException here.
+    public Bundle apply(int cmd, Bundle data) {
         return findReply(cmd, (Bundle) data);
     }
 
@@ -148,14 +147,8 @@ class RawSession extends AbstractAirohaTransport {
     }
 
     @Override
-    public Object decode(byte[] buffer, int offset, int count) {
+    public Void decode(byte[] buffer, int offset, int count) {
         return send(buffer, offset, count);
-    }
-
-    @Override
-    public boolean submit(int cmd, Object data) {
-        // data's static type is Bundle here, so this calls the Bundle overload, not itself.
-        return submit(cmd, (Bundle) data);
     }
 
     @Override
@@ -191,7 +184,8 @@ class RawSession extends AbstractAirohaTransport {
      * directly. Otherwise it is queued and true is returned without writing. Other commands are
      * always written directly.
      */
-    public boolean submit(int cmd, final Bundle data) {
+    @Override
+    public boolean put(int cmd, final Bundle data) {
         if (cmd != 2) {
             return write(encode(cmd, data));
         }

@@ -33,7 +33,7 @@ class RawChannel extends AbstractAirohaTransport
     }
 
     @Override
-    public Object request(int what, Object obj)
+    public Bundle apply(int what, Bundle obj)
     {
         return findReply(what, (Bundle) obj);
     }
@@ -141,15 +141,9 @@ class RawChannel extends AbstractAirohaTransport
      * Inbound bytes take the same path as send(), so they reach the reply store too.
      */
     @Override
-    public Object decode(byte[] buffer, int offset, int len)
+    public Void decode(byte[] buffer, int offset, int len)
     {
         return send(buffer, offset, len);
-    }
-
-    @Override
-    public boolean sendCommand(int cmd, Object arg)
-    {
-        return sendCommand(cmd, (Bundle) arg);
     }
 
     @Override
@@ -213,7 +207,8 @@ class RawChannel extends AbstractAirohaTransport
      * A non-empty CMD_EQ_SEND list is written at once while A2DP plays; otherwise it is queued for
      * consume(). true means written or queued, not delivered. Other commands are written directly.
      */
-    public boolean sendCommand(int cmd, Bundle arg)
+    @Override
+    public boolean put(int cmd, Bundle arg)
     {
         // stopped ?
         if (closed)
@@ -293,7 +288,7 @@ class RawChannel extends AbstractAirohaTransport
         log("identify: read END");
 
         // close BlockStream
-        bs.close();
+        bs.reset();
 
         // byte[] null ?
         if (bytes == null)

@@ -13,9 +13,9 @@ import java.io.OutputStream;
 public class SessionFactory {
 
     /**
-     * Always returns a new RawSession; the streams are passed on unchecked.
+     * Always returns a new RawChannel; the streams are passed on unchecked.
      */
     public BtLink create(Context context, InputStream input, OutputStream output) {
-        return new RawSession(context, input, output);
+        return new RawChannel(context, input, output);
     }
 }

@@ -270,12 +270,12 @@ public abstract class AbstractAirohaTransport implements BtLink {
     }
 
     @Override
-    public Object request(int tag, Object data) {
+    public Bundle apply(int tag, Bundle data) {
         return findReply(tag, (Bundle) data);
     }
 
     @Override
-    public Object lookup(int token) {
+    public Bundle lookup(int token) {
         return findReply(token);
     }
 
@@ -285,7 +285,7 @@ public abstract class AbstractAirohaTransport implements BtLink {
     }
 
     @Override
-    public Object decode(byte[] data, int offset, int limit) {
+    public Void decode(byte[] data, int offset, int limit) {
         return send(data, offset, limit);
     }
 

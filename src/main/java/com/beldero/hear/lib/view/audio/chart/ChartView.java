@@ -21,7 +21,7 @@ import java.util.ArrayList;
 @SuppressWarnings({"unused"})
 public final class ChartView extends View implements AudioChart<Bundle> {
 	/* chart instance */
-	private Chart chart = null;
+	private Audiogram chart = null;
 
 	/* external listener */
 	private ObjectEventCallback callback = null;
@@ -60,7 +60,7 @@ public final class ChartView extends View implements AudioChart<Bundle> {
 
 		touchEnabled = true;
 
-		chart = new Chart();
+		chart = new Audiogram();
 		chart.setLabels(labels);
 		chart.setTextSize(resources.getDimension(R.dimen.hear_view_text_size));
 		chart.setListener(new ObjectEventCallback() {
@@ -234,7 +234,7 @@ public final class ChartView extends View implements AudioChart<Bundle> {
 	}
 
 	public void setScaleX(final ArrayList<Double> scaleValues) {
-		final Chart chart = this.chart;
+		final Audiogram chart = this.chart;
 
 		if (chart == null) {
 			return;
