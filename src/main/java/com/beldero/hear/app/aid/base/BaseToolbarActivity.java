@@ -237,6 +237,7 @@ public abstract class BaseToolbarActivity extends androidx.appcompat.app.AppComp
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
+        menu.add(0, R.id.action_debug, 0, R.string.label_debug);
 
         return super.onCreateOptionsMenu(menu);
     }
