@@ -11,8 +11,10 @@ import java.util.ArrayList;
 
 /**
  * Maps the coarse gains at "freq" (by position) to the device's 32 bands, band i at
- * i * sampleRate / 128 Hz, and back. Gain is linear over log-frequency between points and held
- * flat beyond the ends. Results hold Hz in index; after reset both return null.
+ * i * sampleRate / 128 Hz, and back. Each coarse point sits on the band nearest its frequency (at
+ * least one band above the previous point), so convert gives back what interpolate wrote. Gain is
+ * linear over log-frequency between points and held flat beyond the ends. Results hold Hz in
+ * index; after reset both return null.
  */
 public class BandInterpolator implements Resettable {
     private static final int BAND_COUNT = 32;
@@ -40,11 +42,12 @@ public class BandInterpolator implements Resettable {
         }
         final double[] x = new double[hz.length];
         final double[] gains = new double[hz.length];
+        final int[] at = anchors(hz);
         for (int i = 0; i < hz.length; i++) {
             if (coarse.get(i) == null) {
                 return null;
             }
-            x[i] = hz[i];
+            x[i] = bandHz(at[i]);
             gains[i] = coarse.get(i).getGain();
         }
         final ArrayList<ToneSettings> fine = new ArrayList<>();
@@ -72,10 +75,19 @@ public class BandInterpolator implements Resettable {
             gains[i] = fine.get(i).getGain();
         }
         final ArrayList<ToneSettings> coarse = new ArrayList<>();
-        for (int f : hz) {
-            coarse.add(ToneSettingsImpl.create().setIndex(f).setGain(gainAt(x, gains, f)));
+        final int[] at = anchors(hz);
+        for (int i = 0; i < hz.length; i++) {
+            coarse.add(ToneSettingsImpl.create().setIndex(hz[i]).setGain(gainAt(x, gains, bandHz(at[i]))));
         }
         return coarse;
+    }
+
+    private int[] anchors(int[] hz) {
+        final int[] at = new int[hz.length];
+        for (int i = 0; i < hz.length; i++) {
+            at[i] = Math.max(i == 0 ? 0 : at[i - 1] + 1, (int) Math.round(hz[i] * 128.0 / sampleRate));
+        }
+        return at;
     }
 
     private double bandHz(int band) {

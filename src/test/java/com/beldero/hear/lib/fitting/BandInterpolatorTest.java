@@ -59,21 +59,21 @@ public class BandInterpolatorTest {
     @Test
     public void at44100BandsInterpolateOverLogFrequencyInWholeDb() {
         ArrayList<ToneSettings> fine = at(44100).interpolate(tones(0, 0, 0, 40, 40));
+        // the grid sits on bands 1, 2, 3, 6 and 12 (nearest, one apart): 1000 Hz on band 3
         assertEquals(1033, fine.get(3).getIndex());
-        assertEquals(2, fine.get(3).getGain(), 0); // 40 * log2(1033.6 / 1000) = 1.91
-        assertEquals(31, fine.get(5).getGain(), 0); // 40 * log2(1722.7 / 1000) = 31.39
+        assertEquals(0, fine.get(3).getGain(), 0);
+        assertEquals(17, fine.get(4).getGain(), 0); // 40 * log2(4 / 3) = 16.6
+        assertEquals(29, fine.get(5).getGain(), 0); // 40 * log2(5 / 3) = 29.48
         assertEquals(40, fine.get(6).getGain(), 0);
     }
 
     @Test
-    public void convertReadsTheBandsAroundEachGridFrequency() {
+    public void convertReadsTheBandUnderEachGridFrequency() {
         double[] ramp = new double[32];
         for (int i = 0; i < 32; i++) ramp[i] = i;
         ArrayList<ToneSettings> coarse = at(44100).convert(tones(ramp));
-        assertEquals(5, coarse.size());
-        assertEquals(1, coarse.get(0).getGain(), 0); // band 0 is 0 Hz: band 1 holds below 344.5 Hz
-        assertEquals(2.9185, coarse.get(2).getGain(), 1e-4); // 1000 Hz between 689.1 and 1033.6
-        assertEquals(11.6203, coarse.get(4).getGain(), 1e-4); // 4000 Hz between 3789.8 and 4134.4
+        double[] bands = {1, 2, 3, 6, 12}; // 500 Hz is nearest band 1, taken by 250 Hz: one above
+        for (int i = 0; i < 5; i++) assertEquals(bands[i], coarse.get(i).getGain(), 0);
     }
 
     @Test

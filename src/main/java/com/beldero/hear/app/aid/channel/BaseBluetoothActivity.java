@@ -42,9 +42,7 @@ public abstract class BaseBluetoothActivity extends BaseToolbarActivity {
      */
     private static ArrayList<WeakReference<BaseBluetoothActivity>> instances;
     /**
-     * Codes mapped to property keys; the same four codes go to the TransChannel constructor. -26
-     * has a key in getPropertyKey but is not listed here, so code -32 never fills it and code -30
-     * never removes it.
+     * Codes mapped to property keys; the same five codes go to the TransChannel constructor.
      */
     private static SparseArray<String> preparedKeys;
     private static Bundle properties;
@@ -506,6 +504,7 @@ public abstract class BaseBluetoothActivity extends BaseToolbarActivity {
             preparedKeys = new SparseArray<String>();
 
             preparedKeys.put(-25, "haInformation");
+            preparedKeys.put(-26, "haLowCutGain");
             preparedKeys.put(-33, "haInrParameters");
             preparedKeys.put(-29, "haModeLevelStatus");
             preparedKeys.put(-30, "haUserEqAndPreGain");
@@ -535,11 +534,12 @@ public abstract class BaseBluetoothActivity extends BaseToolbarActivity {
         {
             logDebug("onCreate: create trans-channel");
 
-            // These four codes match the preparedKeys entries.
+            // These five codes match the preparedKeys entries.
             channel = new TransChannel(
                 new int[]{1, 2},
 
                 -25,
+                -26,
                 -33,
                 -29,
                 -30
