@@ -67,7 +67,7 @@ public class ToneTestFragment extends BaseFragment {
         Bundle testEngineArgs = new Bundle();
         testEngineArgs.putDouble("extraGain",extraGain);
         testEngineArgs.putInt("mode",1);
-        testEngineArgs.putSparseParcelableArray("adjustHearTestArgs",adjustHearTestArgs);
+        if(adjustHearTestArgs!=null)testEngineArgs.putSparseParcelableArray("adjustHearTestArgs",adjustHearTestArgs);
         // Only the triple-tone type 10 runs the player with type 1; every other type uses 2.
         testEngineArgs.putInt("type",type!=10? 2 :1);
 
@@ -446,13 +446,13 @@ public class ToneTestFragment extends BaseFragment {
                     //dB(Progress)
                     int progress = seekBar.getProgress();
                     //转换为gain并保存
-                    updateGain(progress);
                     Bundle arg = new Bundle();
                     arg.putInt("ear",ear);
                     arg.putInt("freq",freq);
                     arg.putDouble("gain",progressToGain(progress));
-                    sendToEngine(6,arg);
                     lastCommand = new Bundle(arg);
+                    updateGain(progress);
+                    sendToEngine(6,arg);
                     //更新上一个绘制命令
                 }else{//已经做完该耳所有频点了
                     tag = findViewByPath(R.id.next);
@@ -522,6 +522,7 @@ public class ToneTestFragment extends BaseFragment {
                 bundle.putDouble("gain",progressToGain(40));
                 sendToEngine(6,bundle);
                 lastCommand = bundle;
+                updateGain(40);
                 sendCommand(5);
             }
         }
@@ -674,13 +675,13 @@ public class ToneTestFragment extends BaseFragment {
             sendCommand(-3);
 
             //发送默认频率值
-            updateGain(40);
             Bundle bundle = new Bundle();
             bundle.putInt("ear",ear);
             bundle.putInt("freq",freqs[0]);
             bundle.putDouble("gain",defGain);
             sendToEngine(6,bundle);
             lastCommand = new Bundle(bundle);
+            updateGain(40);
 
             sendCommand(3);
         }
