@@ -95,7 +95,7 @@ public class BandInterpolator implements Resettable {
     }
 
     // x ascending; a point at 0 Hz lies at minus infinity on the log axis, so the next point holds
-    private static double gainAt(double[] x, double[] gains, double f) {
+    public static double gainAt(double[] x, double[] gains, double f) {
         final int last = x.length - 1;
         if (f <= x[0]) {
             return gains[0];

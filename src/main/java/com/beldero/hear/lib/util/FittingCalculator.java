@@ -444,21 +444,14 @@ public final class FittingCalculator {
         if (sorted == null || sorted.isEmpty() || frequencies == null) {
             return gains;
         }
+        double[] x = new double[sorted.size()];
+        double[] g = new double[sorted.size()];
+        for (int i = 0; i < x.length; i++) {
+            x[i] = sorted.get(i).getInt("freq");
+            g[i] = sorted.get(i).getDouble("gain");
+        }
         for (int f : frequencies) {
-            int i = 0;
-            while (i < sorted.size() && sorted.get(i).getInt("freq") < f) {
-                i++;
-            }
-            Bundle lower = sorted.get(Math.max(0, i - 1));
-            Bundle upper = sorted.get(Math.min(sorted.size() - 1, i));
-            int f0 = lower.getInt("freq");
-            int f1 = upper.getInt("freq");
-            double gain = upper.getDouble("gain");
-            if (f0 < f && f < f1) {
-                double g0 = lower.getDouble("gain");
-                gain = g0 + (gain - g0) * Math.log((double) f / f0) / Math.log((double) f1 / f0);
-            }
-            gains.put(f, gain);
+            gains.put(f, BandInterpolator.gainAt(x, g, f));
         }
         return gains;
     }
