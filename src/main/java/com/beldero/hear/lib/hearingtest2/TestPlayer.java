@@ -463,12 +463,17 @@ public class TestPlayer implements IndexedAccessor, Resettable {
 
                 // Track volume is set only in this branch, so new args take effect through the
                 // skip that CMD_UPDATE_TONE, CMD_APPLY and CMD_STOP raise. writeSamples muted the
-                // track. After 50 ms the volume goes to the left channel only for ear 1, the right
-                // only for ear 2, and both for any other value.
+                // track. After 50 ms the volume and ear are read again from trackArgs, so an update
+                // that came during this pass is not lost; the volume goes to the left channel only
+                // for ear 1, the right only for ear 2, and both for any other value.
                 if (skipRequested) {
                     skipRequested = false;
                     log("track: detect skip");
                     TimeUtil.sleep(50);
+                    synchronized (stateLock) {
+                        ear = trackArgs.getInt("ear");
+                        vol = trackArgs.containsKey("volume") ? trackArgs.getFloat("volume") : calcVolume(trackArgs);
+                    }
                     audioTrack.setStereoVolume(ear != 2 ? vol : 0, ear != 1 ? vol : 0);
                     continue;
                 }

@@ -308,10 +308,9 @@ public class HearingTestJobsTest {
         assertEquals(BOTH_EARS, freqs(results()));
     }
 
+    /** Waits, within DeviceLink.await's time limit, until the track plays at left and right. */
     private void assertVolume(double left, double right) {
-        settle(150);
-        assertEquals(left, AudioOutput.left, 1e-5);
-        assertEquals(right, AudioOutput.right, 1e-5);
+        await(() -> Math.abs(AudioOutput.left - left) < 1e-5 && Math.abs(AudioOutput.right - right) < 1e-5);
     }
 
     private static final int[] BARS = {R.id.bar_1, R.id.bar_2, R.id.bar_3, R.id.bar_4, R.id.bar_5, R.id.bar_6, R.id.bar_7};
