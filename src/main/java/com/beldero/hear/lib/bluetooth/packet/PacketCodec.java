@@ -370,7 +370,7 @@ public final class PacketCodec {
                     final ToneSettings info = filters.get(i);
                     double gain = info.getGain();
                     // Frequency goes in kHz and q is half of it: 1000 Hz gives freq 1.0 and q 0.5.
-                    double freq = info.getFrequency() / 1000.0;
+                    double freq = info.getIndex() / 1000.0;
                     double q = freq * 0.5;
                     Ab153xPeq.setPeqPoint(0, i, freq, gain, q);
                 }

@@ -44,7 +44,7 @@ public class Airoha153xCodecTest {
     @Test
     public void buildsPeqCoefficientFrames() {
         ArrayList<ToneSettings> bands = new ArrayList<>();
-        for (int hz : new int[]{500, 1000}) bands.add(ToneSettingsImpl.create().setIndex(hz).setFrequency(hz).setGain(3));
+        for (int hz : new int[]{500, 1000}) bands.add(ToneSettingsImpl.create().setIndex(hz).setGain(3));
         Bundle b = new Bundle();
         b.putParcelableArrayList("data", bands);
         byte[] frame = PacketCodec.build(2, b);
