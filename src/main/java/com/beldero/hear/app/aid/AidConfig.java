@@ -39,12 +39,10 @@ public final class AidConfig {
     }
 
     /**
-     * Adds the face-detection endpoint and its key field; no key is kept in the app, so the key
-     * stays empty.
+     * Adds the face-detection endpoint.
      */
     public static Bundle addFaceApiParams(Bundle bundle) {
         bundle.putString("faceApiUrl", "http://face-detect.example/detect");
-        bundle.putString("faceApiKey", "");
         return bundle;
     }
 

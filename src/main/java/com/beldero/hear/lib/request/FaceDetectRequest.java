@@ -13,7 +13,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * POSTs the JPEG at "data" to "faceApiUrl" (header X-Api-Key = "faceApiKey") and answers with
+ * POSTs the JPEG at "data" to "faceApiUrl" and answers with
  * action -7, httpCode and data = the reply text.
  */
 public final class FaceDetectRequest extends BundleRequest {
@@ -45,14 +45,10 @@ public final class FaceDetectRequest extends BundleRequest {
                 if (TextUtils.isEmpty(path) || TextUtils.isEmpty(url)) {
                     return null;
                 }
-                final Request.Builder builder = new Request.Builder()
+                return new Request.Builder()
                         .post(RequestBody.create(MediaType.parse("application/octet-stream"), new File(path)))
-                        .url(url);
-                final String key = args.getString("faceApiKey");
-                if (!TextUtils.isEmpty(key)) {
-                    builder.header("X-Api-Key", key);
-                }
-                return builder.build();
+                        .url(url)
+                        .build();
             }
         };
     }
