@@ -13,6 +13,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ProgressBar;
@@ -131,6 +133,17 @@ public class FuncJobsTest {
         l.onStopTrackingTouch(bar);
     }
 
+    /** A user's finger on a vertical slider: down at its bottom, moved up to step to, lifted. */
+    private static void touch(SeekBar bar, int to) {
+        DeviceLink.await(() -> bar.getHeight() > 0);
+        float x = bar.getWidth() / 2f, bottom = bar.getHeight() - bar.getPaddingLeft();
+        float y = bottom - to * (bottom - bar.getPaddingRight()) / bar.getMax();
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bottom, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     @Test
     public void modeChoiceGoesToTheDeviceAndStaysCheckedAfterThePoll() {
         open();
@@ -223,7 +236,7 @@ public class FuncJobsTest {
         func.findViewById(R.id.band_right).performClick();
         assertEquals("3 -2 0 6 10", sliders());
         func.findViewById(R.id.band_left).performClick();
-        drag(func.findViewById(R.id.band_3).findViewById(R.id.seek_bar), 22);
+        touch(func.findViewById(R.id.band_3).findViewById(R.id.seek_bar), 22);
         awaitDevice(s -> s.eq[0][3] == 6);
         synchronized (dev) {
             assertEquals("[0, 0, 0, 6, 4, 2, 0, 0]", Arrays.toString(Arrays.copyOf(dev.eq[0], 8)));
