@@ -427,14 +427,6 @@ public class TestPlayer implements IndexedAccessor, Resettable {
                 // through the read.
                 synchronized (stateLock) {
                     dirty = updateTrackArgs(tmpArgs, trackArgs);
-                    ear = tmpArgs.getInt("ear", 1);
-                    // An explicit "volume" from CMD_UPDATE_VOLUME takes precedence over the
-                    // calculated one.
-                    if (tmpArgs.containsKey("volume")) {
-                        vol = tmpArgs.getFloat("volume");
-                    } else {
-                        vol = calcVolume(tmpArgs);
-                    }
                 }
 
                 // Samples are rebuilt only when freq or count changed or forceRedo is set. Ear,
@@ -463,7 +455,7 @@ public class TestPlayer implements IndexedAccessor, Resettable {
 
                 // Track volume is set only in this branch, so new args take effect through the
                 // skip that CMD_UPDATE_TONE, CMD_APPLY and CMD_STOP raise. writeSamples muted the
-                // track. After 50 ms the volume and ear are read again from trackArgs, so an update
+                // track. After 50 ms the volume and ear are read from trackArgs, so an update
                 // that came during this pass is not lost; the volume goes to the left channel only
                 // for ear 1, the right only for ear 2, and both for any other value.
                 if (skipRequested) {
@@ -472,7 +464,13 @@ public class TestPlayer implements IndexedAccessor, Resettable {
                     TimeUtil.sleep(50);
                     synchronized (stateLock) {
                         ear = trackArgs.getInt("ear");
-                        vol = trackArgs.containsKey("volume") ? trackArgs.getFloat("volume") : calcVolume(trackArgs);
+                        // An explicit "volume" from CMD_UPDATE_VOLUME takes precedence over the
+                        // calculated one.
+                        if (trackArgs.containsKey("volume")) {
+                            vol = trackArgs.getFloat("volume");
+                        } else {
+                            vol = calcVolume(trackArgs);
+                        }
                     }
                     audioTrack.setStereoVolume(ear != 2 ? vol : 0, ear != 1 ? vol : 0);
                     continue;
