@@ -15,6 +15,7 @@ public final class AesCipher implements Resettable {
      * replaces it before either call.
      */
     private byte[] iv = null; // 加密随机向量
+    private boolean ivGiven = false; // iv came from setIv and serves the next encryption only
     private boolean useBase64 = true; //结果转化为Base64编码
     private String charset = "UTF-8";
 
@@ -43,11 +44,17 @@ public final class AesCipher implements Resettable {
 
     public AesCipher setIv(byte[] iv) {
         this.iv = iv;
+        ivGiven = true;
         return this;
     }
 
+    /**
+     * Uses the IV given by setIv once; without one, each encryption gets a new IV.
+     */
     public String encrypt(String text, byte[] password) {
-        return encryptWithIv(text, password, iv);
+        byte[] given = ivGiven ? iv : null;
+        ivGiven = false;
+        return encryptWithIv(text, password, given);
     }
 
     public byte[] getIv() {
@@ -73,7 +80,7 @@ public final class AesCipher implements Resettable {
 
     @Override
     public void reset() {
-        charset = null;
+        charset = "UTF-8";
         // Clearing iv makes the next encrypt without setIv use a newly generated IV.
         iv = null;
     }

@@ -27,6 +27,12 @@ public class AesCipherTest {
         assertEquals(TEXT, new AesCipher().setIv(a.getIv()).decrypt(sealed, KEY));
         // a fresh instance picks a new IV, so the same text seals differently
         assertNotEquals(sealed, new AesCipher().encrypt(TEXT, KEY));
+        // so does the next encryption on the same instance, and after a reset it still works
+        String again = a.encrypt(TEXT, KEY);
+        assertNotEquals(sealed, again);
+        assertEquals(TEXT, a.decrypt(again, KEY));
+        a.reset();
+        assertEquals(TEXT, a.decrypt(a.encrypt(TEXT, KEY), KEY));
     }
 
     @Test
