@@ -360,7 +360,11 @@ public class ThresholdTest implements Resettable {
     }
 
     Bundle data = new Bundle();
-    data.putParcelableArrayList("data", new ArrayList<>(results));
+    ArrayList<Bundle> copies = new ArrayList<>();
+    for (Bundle item : results) {
+      copies.add(new Bundle(item));
+    }
+    data.putParcelableArrayList("data", copies);
     listener.onEvent(this, ACTION_FINISH, data, null);
   }
 
@@ -453,13 +457,14 @@ public class ThresholdTest implements Resettable {
   }
 
   public void resetProgress() {
-    // The finish event's list copy shares these Bundles, so clearing them also empties data
-    // already given to a listener.
+    // The finish event gets copies of these Bundles, so clearing them leaves data already given
+    // to a listener intact.
     for (Bundle item : results) {
       item.clear();
     }
     results.clear();
     freqIndex = -1;
+    running = false;
     if (dualEar) {
       phase = PHASE_FIRST;
     }

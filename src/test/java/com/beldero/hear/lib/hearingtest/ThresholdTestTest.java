@@ -97,10 +97,16 @@ public class ThresholdTestTest {
         assertEquals(1, t.stepBack()); // from the second ear's first tone to the first ear's last
         assertEquals("ask 1 1000 50", events.get(events.size() - 1));
         replies(t, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1); // 5 dB from here on
-        StringBuilder got = new StringBuilder();
-        for (Bundle b : finished) got.append((int) b.getDouble("gain")).append(' ');
-        assertEquals("90 5 5 5 ", got.toString());
+        assertEquals("90 5 5 5 ", gains(finished));
         t.start();
+        assertEquals("90 5 5 5 ", gains(finished)); // a new run keeps the results delivered
         assertEquals(-1, t.stepBack()); // back before the first tone: progress cleared
+        assertEquals("[]", replies(t, 1, 1, 1, 1)); // and replies wait for the next start
+    }
+
+    private static String gains(ArrayList<Bundle> results) {
+        StringBuilder got = new StringBuilder();
+        for (Bundle b : results) got.append((int) b.getDouble("gain")).append(' ');
+        return got.toString();
     }
 }
