@@ -113,6 +113,8 @@ public class TestPlayer implements IndexedAccessor, Resettable {
                 silencePlayer.setLooping(true);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                BaseUtil.closeQuietly(afd); // the player keeps its own copy of the descriptor
             }
         }
 
@@ -269,8 +271,9 @@ public class TestPlayer implements IndexedAccessor, Resettable {
             dirty = true;
         }
 
-        if (_args.getInt("count") != newArgs.getInt("count")) {
-            _args.putInt("count", newArgs.getInt("count"));
+        // A tone without a count plays once, as buildSamples reads it.
+        if (_args.getInt("count") != newArgs.getInt("count", 1)) {
+            _args.putInt("count", newArgs.getInt("count", 1));
             dirty = true;
         }
 
@@ -632,7 +635,9 @@ public class TestPlayer implements IndexedAccessor, Resettable {
             // The table is cleared before the argument checks, so null args or an empty array
             // leave it empty and calcVolume falls back to 108 max and -20 DAC gain for every
             // frequency.
-            adjustArgs.clear();
+            synchronized (stateLock) {
+                adjustArgs.clear();
+            }
             if (args == null) {
                 return null;
             }

@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config;
 @Config(shadows = AudioOutput.class)
 public class TestPlayerTest {
     private volatile boolean written;
+    private volatile int result;
 
     @Test
     public void aVolumeThatComesWhileTheToneIsBuiltStaysOnTheTrack() {
@@ -39,6 +40,24 @@ public class TestPlayerTest {
         DeviceLink.await(() -> written);
         assertEquals(0.5f, AudioOutput.left, 0);
         assertEquals(0f, AudioOutput.right, 0);
+        player.reset();
+    }
+
+    @Test
+    public void aSilenceTypeToneWithoutACountPlaysOnce() {
+        Bundle params = new Bundle();
+        params.putInt("type", 1);
+        TestPlayer player = new TestPlayer(RuntimeEnvironment.getApplication(), params);
+        player.setListener((publisher, what, args, raw) -> {
+            if (what == 10 || what == 11) result = what; // write error or done
+        });
+        Bundle tone = new Bundle();
+        tone.putInt("freq", 1000);
+        tone.putDouble("gain", 50);
+        player.apply(-1, tone);
+        player.lookup(3);
+        DeviceLink.await(() -> result != 0);
+        assertEquals(11, result);
         player.reset();
     }
 }
