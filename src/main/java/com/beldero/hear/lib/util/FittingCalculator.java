@@ -393,6 +393,10 @@ public final class FittingCalculator {
         double min = Double.MAX_VALUE;
         int minFreq = 0;
         for (Bundle b : data) {
+            // Null results are skipped, as computeFitting skips them.
+            if (b == null) {
+                continue;
+            }
             double gain = b.getDouble("gain");
             if (gain <= 10) {
                 lowCount += 1;
@@ -420,6 +424,9 @@ public final class FittingCalculator {
             return gains;
         }
         for (Bundle b : data) {
+            if (b == null) {
+                continue;
+            }
             double gain = min / 10;
             int freq = b.getInt("freq");
             double val = b.getDouble("gain");
@@ -540,12 +547,15 @@ public final class FittingCalculator {
             if (gains.indexOfKey(upper) >= 0) {
                 sArr.add(gains.get(upper));
             }
+            // With neither neighbour present, the target is left without a gain.
+            if (sArr.isEmpty()) {
+                continue;
+            }
             double val = 0;
             for (double v : sArr) {
                 val += v;
             }
-            // With one neighbour present, the target copies that neighbour. With neither present,
-            // 0.0 / 0 stores NaN.
+            // With one neighbour present, the target copies that neighbour.
             val /= sArr.size();
             gains.put(target, val);
         }

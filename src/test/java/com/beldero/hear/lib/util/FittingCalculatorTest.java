@@ -43,10 +43,14 @@ public class FittingCalculatorTest {
         args.putInt("levelCount", levelCount);
         args.putIntArray("makeUp", new int[] {4000, 6000, 8000});
         args.putParcelableArrayList("data", data);
+        return FittingCalculator.computeFitting(args, interp());
+    }
+
+    private static BandInterpolator interp() {
         Bundle in = new Bundle();
         in.putInt("sampleRate", 32000);
         in.putIntArray("freq", new int[] {250, 500, 1000, 2000, 4000});
-        return FittingCalculator.computeFitting(args, new BandInterpolator(in));
+        return new BandInterpolator(in);
     }
 
     private static double[] gains(ArrayList<ToneSettings> list, int... at) {
@@ -129,6 +133,21 @@ public class FittingCalculatorTest {
         assertEquals(4, f.getInt("level"));
         assertEquals("[-10.0, 0.0, 5.0, 0.0, -5.0]", Arrays.toString(
                 gains(f.<ToneSettings>getParcelableArrayList("coarse"), 0, 1, 2, 3, 4)));
+    }
+
+    @Test
+    public void aMissingResultIsSkippedAndAMakeUpWithoutNeighboursStays0() {
+        Bundle args = new Bundle();
+        args.putIntArray("freq", new int[] {500, 1000, 2000});
+        args.putIntArray("makeUp", new int[] {250, 2000, 4000}); // no result at 250 or 4000
+        args.putParcelableArrayList("data", new ArrayList<>(Arrays.asList(result(1, 500, 25), null,
+                result(1, 1000, 62))));
+        Bundle f = FittingCalculator.computeFitting(args, interp()); // table version 1
+        assertEquals("[3.0, 6.0, 0.0]", Arrays.toString(
+                gains(f.<ToneSettings>getParcelableArrayList("coarse"), 0, 1, 2)));
+        args.putInt("ver", 2);
+        f = FittingCalculator.computeFitting(args, interp());
+        assertEquals(0, f.<ToneSettings>getParcelableArrayList("coarse").get(2).getGain(), 0);
     }
 
     @Test
