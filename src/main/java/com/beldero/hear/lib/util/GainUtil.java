@@ -12,10 +12,10 @@ public final class GainUtil {
         if (offset < 0) return 0D;
         if (extra == null) return 0D;
         if (extra.length < offset + 2) return 0D;
-        // Both bytes are read signed. 0x0A, 0x40 gives 10.25, and a fraction byte of 0x80 adds
-        // -0.5, so 0x0A, 0x80 gives 9.5.
+        // The integer byte is read signed and the fraction byte unsigned, as toGainCode packs
+        // them. 0x0A, 0x40 gives 10.25, and 0x0A, 0x80 gives 10.5.
         int inte = extra[offset];
-        int flo = extra[offset + 1];
+        int flo = extra[offset + 1] & 0xFF;
         double value = inte + (flo / 256.0);
 
         double min = value;

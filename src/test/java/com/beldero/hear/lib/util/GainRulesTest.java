@@ -20,6 +20,7 @@ public class GainRulesTest {
     @Test
     public void gainBytesReadIntegerAndFractionClampedTo0To124() {
         assertEquals(10.25, GainUtil.readGainDb(new byte[] {0x0A, 0x40}, 0), 0);
+        assertEquals(10.5, GainUtil.readGainDb(new byte[] {0x0A, (byte) 0x80}, 0), 0); // toGainCode(10.5)
         assertEquals(5, GainUtil.readGainDb(new byte[] {1, 1, 5, 0}, 2), 0);
         assertEquals(124, GainUtil.readGainDb(new byte[] {0x7F, 0}, 0), 0);
         assertEquals(0, GainUtil.readGainDb(new byte[] {(byte) 0xF6, 0}, 0), 0);
