@@ -279,7 +279,7 @@ public abstract class AbstractAudioChart<M> implements AudioChart<M> {
      */
     public void setDataValues(final ArrayList<Double> dataValues) {
         dataMin =  Double.MAX_VALUE;
-        dataMax =  Double.MIN_VALUE;
+        dataMax = -Double.MAX_VALUE;
 
         // Null entries are skipped, so they can pad the series without affecting min or max.
         for (final Double value : dataValues) {
@@ -399,7 +399,7 @@ public abstract class AbstractAudioChart<M> implements AudioChart<M> {
      */
     public void setScaleValues(final ArrayList<Double> scaleValues) {
         scaleMin =  Double.MAX_VALUE;
-        scaleMax =  Double.MIN_VALUE;
+        scaleMax = -Double.MAX_VALUE;
 
         // Same rules as setDataValues: nulls are skipped and the list is kept by reference.
         for (final Double value : scaleValues) {
