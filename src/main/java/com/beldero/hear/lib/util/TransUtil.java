@@ -90,12 +90,10 @@ public final class TransUtil {
                     continue;
                 }
 
-                // The tag is compared with equals() against the request's own tag.
+                // The tag is compared with equals() against the request's own tag. Every matching
+                // call in each list is cancelled.
                 if (tag.equals(target.tag())) {
                     request.cancel();
-                    // Only the first matching call in each list is cancelled. Later calls with the
-                    // same tag keep running.
-                    break;
                 }
             }
         }
