@@ -110,7 +110,7 @@ final class Audiogram extends AbstractAudioChart<Bundle> {
 
         float x0 = 0, y0 = 0, x1 = 0, y1 = 0;
         // Math.sin takes radians.
-        float dy = (float) (pointRadius * Math.sin(45F));
+        float dy = (float) (pointRadius * Math.sin(Math.toRadians(45)));
         paint.setStrokeWidth(4);
         // The unselected pass runs first, so the focused ear's symbols and lines are drawn over
         // the other ear's.

@@ -79,7 +79,7 @@ public final class ChartView extends View implements AudioChart<Bundle> {
 				if (callback != null) {
 					// Events go to the external callback only after any redraw request has been
 					// handled.
-					callback.onEvent(this, type, args, obj);
+					callback.onEvent(ChartView.this, type, args, obj);
 				}
 			}
 		});
@@ -113,7 +113,7 @@ public final class ChartView extends View implements AudioChart<Bundle> {
 		chart.setDataValues(dataValues);
 
 		final ArrayList<Bundle> items = new ArrayList<>();
-		// One item per non-null frequency: seven items, each at gain 0.
+		// Two items per non-null frequency, one for each ear: fourteen items, each at gain 0.
 		for (final Double val : dataValues) {
 			if (val == null) {
 				continue;
@@ -126,6 +126,7 @@ public final class ChartView extends View implements AudioChart<Bundle> {
 
 			final Bundle pair = new Bundle(bundle);
 			pair.putInt("ear", 2);
+			items.add(bundle);
 			items.add(pair);
 		}
 		chart.setItems(items);
