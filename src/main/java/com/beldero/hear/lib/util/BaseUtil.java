@@ -347,9 +347,10 @@ public final class BaseUtil {
         try {
             descriptor = ctx.getAssets().openFd(path);
             FileDescriptor fd = descriptor.getFileDescriptor();
-            if (fd == null) return null;
-            if (!fd.valid()) return null;
-            if (descriptor.getLength() < 1L) return null;
+            if (fd == null || !fd.valid() || descriptor.getLength() < 1L) {
+                closeQuietly(descriptor);
+                return null;
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -53,9 +53,10 @@ public final class TimeUtil {
         try {
             Thread.sleep(duration);
         } catch (final InterruptedException e) {
-            // An interrupt only ends the sleep early. Thread.sleep clears the interrupt flag when
-            // it throws, and it is not set again here.
+            // An interrupt ends the sleep early. Thread.sleep clears the interrupt flag when it
+            // throws, so it is set again for the caller to see.
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 }

@@ -16,7 +16,7 @@ public final class ThreadPool {
     static {
         executor = Executors.newCachedThreadPool(new ThreadFactory() {
             @Override
-            public Thread newThread(Runnable r) {
+            public synchronized Thread newThread(Runnable r) {
                 // Threads are named ThreadPool#1, #2, … in creation order.
                 threadCounter++;
                 return new Thread(r, "ThreadPool#" + threadCounter);
