@@ -22,9 +22,9 @@ class BitPacker {
     }
 
     byte[] packShortsAt(short[] values, int bitIndex) {
-        // The output size rounds the total bit count up to whole 16-bit words: 3 values of 5 bits
-        // is 15 bits, so 1 word and 2 bytes.
-        ByteBuffer buffer = ByteBuffer.allocate((((values.length * this.bitCount) + 15) / 16) * 2);
+        // The output size rounds the total bit count, bitIndex included, up to whole 16-bit words:
+        // 3 values of 5 bits is 15 bits, so 1 word and 2 bytes.
+        ByteBuffer buffer = ByteBuffer.allocate((((bitIndex + values.length * this.bitCount) + 15) / 16) * 2);
         buffer.order(ByteOrder.BIG_ENDIAN);
         ShortBuffer words = buffer.asShortBuffer();
         int acc = 0;
@@ -54,7 +54,7 @@ class BitPacker {
     }
 
     short[] unpackShortsAt(byte[] data, int bitIndex) {
-        if (data.length * 16 < this.fieldCount * this.bitCount) {
+        if (data.length * 8 < this.fieldCount * this.bitCount) {
             throw new IllegalArgumentException("輸入資料不足");
         }
         ByteBuffer buffer = ByteBuffer.wrap(data);
@@ -62,7 +62,7 @@ class BitPacker {
         ShortBuffer words = buffer.asShortBuffer();
         // Shifting the first word right by bitIndex moves the first field to bit 0; bits counts
         // the valid bits left in acc.
-        int acc = (words.get() >>> bitIndex) & 0xffff;
+        int acc = (words.get() & 0xffff) >>> bitIndex;
         int bits = 16 - bitIndex;
         short mask = (short) ((1 << this.bitCount) - 1);
         short[] result = new short[this.fieldCount];

@@ -111,6 +111,13 @@ public class MchpCodecTest {
     }
 
     @Test
+    public void packsAndUnpacksFieldsAtABitOffset() {
+        BitPacker packer = new BitPacker(38, 0, 5, 3);
+        assertEquals("C4 10 00 00", hex(packer.packShortsAt(new short[]{1, 2, 3}, 4)));
+        assertArrayEquals(new short[]{1, 2, 3}, packer.unpackShortsAt(bytes("C4 10 00 00"), 4));
+    }
+
+    @Test
     public void parsesJoinedRepliesAndClampsTheirFields() {
         receive("00 03 00 36 00",
                 "00 1B 3B 01 18 00 07 00 13 00 23 00 03 00 00 00 03 00 01 00 00 00 0A 00 0C 00 05 00 01",
