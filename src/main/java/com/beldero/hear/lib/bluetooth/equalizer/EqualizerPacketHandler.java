@@ -542,10 +542,12 @@ class EqualizerPacketHandler extends TransportBase {
             dispatchBundle(bundle2);
             return true;
         } else if (cmd == 28) {
-            // These replies do not take from pendingModeQueries. Entries for 4 and 5 leave it only
-            // through cancelPending or reset.
+            // These replies take their code's entry from pendingModeQueries.
             if (size != 3) {
                 return false;
+            }
+            synchronized (this.queueLock) {
+                this.pendingModeQueries.remove(Integer.valueOf(4));
             }
             Bundle bundle3 = new Bundle();
             bundle3.putInt("cmd", 4);
@@ -555,6 +557,9 @@ class EqualizerPacketHandler extends TransportBase {
         } else if (cmd == 55) {
             if (size != 3) {
                 return false;
+            }
+            synchronized (this.queueLock) {
+                this.pendingModeQueries.remove(Integer.valueOf(5));
             }
             Bundle bundle4 = new Bundle();
             bundle4.putInt("cmd", 5);
@@ -690,7 +695,7 @@ class EqualizerPacketHandler extends TransportBase {
             data[2] = (byte) 2;
             data[3] = (byte) 29;
             data[4] = (byte) 27;
-            data[5] = (byte) (254 - command - 27);
+            data[5] = (byte) (254 - 29 - 27);
             return data;
         } else if (command != Integer.MAX_VALUE - 6) {
             return null;
@@ -699,7 +704,7 @@ class EqualizerPacketHandler extends TransportBase {
             data[2] = (byte) 2;
             data[3] = (byte) 29;
             data[4] = (byte) 28;
-            data[5] = (byte) (254 - command - 28);
+            data[5] = (byte) (254 - 29 - 28);
             return data;
         }
     }

@@ -118,6 +118,12 @@ public class MchpCodecTest {
     }
 
     @Test
+    public void buildsFixedCommandsWhoseBytesSumToWholeHundreds() {
+        assertEquals("AA 00 02 1D 1B C6", hex(EqualizerPacketHandler.buildCommand(Integer.MAX_VALUE - 5)));
+        assertEquals("AA 00 02 1D 1C C5", hex(EqualizerPacketHandler.buildCommand(Integer.MAX_VALUE - 6)));
+    }
+
+    @Test
     public void parsesJoinedRepliesAndClampsTheirFields() {
         receive("00 03 00 36 00",
                 "00 1B 3B 01 18 00 07 00 13 00 23 00 03 00 00 00 03 00 01 00 00 00 0A 00 0C 00 05 00 01",
