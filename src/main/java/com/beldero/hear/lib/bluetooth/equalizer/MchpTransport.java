@@ -115,7 +115,7 @@ public class MchpTransport extends BtTransport {
             int packet_count;
 
             // Determine packet count
-            if ((1 + ByteUtils.readWord(packet, 1)) + 3 == len) {
+            if ((1 + ByteUtils.readWord(packet, offset + 1)) + 3 == len) {
                 packet_count = 1;
             } else {
 
@@ -125,7 +125,7 @@ public class MchpTransport extends BtTransport {
                 // Steps frame by frame to count joined frames. It stops once the position reaches
                 // or passes len, or after reset().
                 for (int i = 0; i != len && !this.recycled && i <= len; packet_count++) {
-                    packet_len = ByteUtils.readWord(packet, i + 1) + 3 + 1;
+                    packet_len = ByteUtils.readWord(packet, offset + i + 1) + 3 + 1;
                     i += packet_len;
                 }
 
@@ -145,7 +145,7 @@ public class MchpTransport extends BtTransport {
             // Process packets
             byte status;
             boolean processed;
-            int segment_offset = 0;
+            int segment_offset = offset;
             int segment_cmd;
             int segment_len;
             int segment_full_len;
@@ -171,7 +171,7 @@ public class MchpTransport extends BtTransport {
 
                     if (awaitingLicense) {
                         log("receive: get license ack event");
-                        processed = handleLicense(packet, segment_full_len, len - segment_full_len);
+                        processed = handleLicense(packet, segment_offset + segment_full_len, offset + len - segment_offset - segment_full_len);
 
                         if (processed) {
                             continue;

@@ -124,6 +124,14 @@ public class MchpCodecTest {
     }
 
     @Test
+    public void parsesFramesFromAnOffsetIntoTheBuffer() {
+        byte[] buf = bytes("FF FF AA 00 03 00 36 05 C2 AA 00 04 18 01 12 05 CC");
+        link.decode(buf, 2, buf.length - 2);
+        assertEquals("1.2.5", reply(-8).getString("data"));
+        reply(-21);
+    }
+
+    @Test
     public void parsesJoinedRepliesAndClampsTheirFields() {
         receive("00 03 00 36 00",
                 "00 1B 3B 01 18 00 07 00 13 00 23 00 03 00 00 00 03 00 01 00 00 00 0A 00 0C 00 05 00 01",
