@@ -99,7 +99,7 @@ public final class PacketCodec {
         double bw;
         if (legacyGainScale) {
             // The bandwidth is half the frequency: 1000 Hz gives 500, then 0.5 kHz.
-            bw = tn.getIndex()/2;
+            bw = tn.getIndex()/2.0;
         }
         else {
             // The bandwidth is frequency divided by the ratio parseIndicate stores in volume: 1000
@@ -133,8 +133,8 @@ public final class PacketCodec {
         int baseSize = 3; // 封包頭長度（含長度欄位）
         if (offset+length < baseSize)
             return null;
-        // Bounds are checked once up front. Each later frame is checked only against
-        // packet.length.
+        // Bounds are checked once up front. Each later frame is checked against the end of the
+        // range.
         if (offset < 0 ||offset + length > packet.length)
             return null;
 
@@ -142,7 +142,9 @@ public final class PacketCodec {
 
         byte type;
         int size;
-        while (offset < length) {
+        int end = offset + length;
+        // One or two bytes left after a frame cannot hold a header, so they end the loop.
+        while (offset + baseSize <= end) {
             type = packet[offset];
             // Byte 2 is the payload length. The full frame adds the 3-byte header, so 0x05 gives
             // an 8-byte frame.
@@ -154,13 +156,12 @@ public final class PacketCodec {
             if (type != 4 && type != 2 && type != (byte) 0x0A)
                 break;
 
-            // Type 0x0A takes size = length. It consumes the rest of the range, so the loop ends
-            // after this frame.
+            // Type 0x0A consumes the rest of the range, so the loop ends after this frame.
             if (type == (byte) 0x0A) // Vendor Event NON-Fixed length
-                size = length;
+                size = end - offset;
             else {
                 size += baseSize;
-                if (offset + size > packet.length) // drop broken packet
+                if (offset + size > end) // drop broken packet
                     break;
                 // A type 4 frame shorter than 6 bytes stops all further parsing, not just that
                 // frame.
@@ -460,7 +461,7 @@ public final class PacketCodec {
 
         if (dev_int == 1) {
             int count = bands.size();
-            if (5 == count)
+            if (5 != count)
                 return null;
 
             // This reserves 4 bytes per value for each of the three arrays, so count bands need 12

@@ -53,6 +53,14 @@ public class Airoha152xCodecTest {
     }
 
     @Test
+    public void splitsOnlyWholeFramesInsideTheGivenRange() {
+        assertEquals(2, PacketCodec.parseBundles(bytes("00 00 00 00 00 00 04 FF 03 E0 4A 32 04 FF 03 E0 46 C8"), 6, 12).size());
+        assertEquals(1, PacketCodec.parseBundles(bytes("04 FF 03 E0 4A 32 04"), 0, 7).size());
+        ArrayList<Bundle> list = PacketCodec.parseBundles(bytes("04 FF 03 E0 4A 32 0A 01 02 03 04 05 06 07 08"), 0, 15);
+        assertEquals("0102030405060708", list.get(1).getString("data"));
+    }
+
+    @Test
     public void packsPeqAndMovesLowBandsToTheLowPassFilter() {
         ArrayList<ToneSettings> bands = new ArrayList<>();
         for (int hz : new int[]{250, 500, 1000, 2000, 4000}) bands.add(ToneSettingsImpl.create().setIndex(hz).setGain(3).setVolume(2));
@@ -67,5 +75,8 @@ public class Airoha152xCodecTest {
         byte[] both = PacketCodec.buildEqPacket(eq);
         assertEquals(7 + 37 * 4 + 15 * 4, both.length);
         assertEquals("01 00 FC D3 BB 44 19", hex(Arrays.copyOf(both, 7)));
+        byte[] ui = PacketCodec.buildSetEq(1, eq);
+        assertEquals(6 + 3 * 5 * 4, ui.length);
+        assertEquals("01 00 FC 3E 6D 44", hex(Arrays.copyOf(ui, 6)));
     }
 }
