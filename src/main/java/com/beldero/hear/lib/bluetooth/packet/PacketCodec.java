@@ -80,7 +80,7 @@ public final class PacketCodec {
         //b4&b5 are the command id, low byte first
         final int cmd = combine(command[5 + offset], command[4 + offset]);
 
-        if (command.length < digits + 1) return null;
+        if (offset + length < digits + 1) return null;
 
         byte status = command[digits];
         log("parse: status=" + status);
@@ -587,11 +587,13 @@ public final class PacketCodec {
 
         //each command should be at least 7 bytes
         if (count < 7) return null;
-        if (count - offset < 7) return null;
+        if (buffer.length - offset < 7) return null;
         if (buffer.length < 7) return null;
 
         final ArrayList<Bundle> list = new ArrayList<>();
-        while (offset < count) {
+        final int end = offset + count;
+        // Fewer bytes than the four header bytes left after a frame end the loop.
+        while (offset + 4 <= end) {
             if (buffer[offset] != 0x05) break;
 
             //the second byte is either 0x5b or 0x5d
@@ -606,7 +608,7 @@ public final class PacketCodec {
             final int total = 4 + length;
 
             //the total command length is not fit
-            if (offset + total > buffer.length) break;
+            if (offset + total > end) break;
 
             //format into a new packet
             final Bundle data = parseRange(buffer, offset, total);

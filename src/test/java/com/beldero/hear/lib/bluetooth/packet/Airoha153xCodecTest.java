@@ -70,5 +70,7 @@ public class Airoha153xCodecTest {
         Bundle entry = list.get(3).<Bundle>getParcelableArrayList("data").get(0);
         assertEquals("1 2 772", entry.getInt("type") + " " + entry.getInt("index") + " " + entry.getInt("value"));
         assertEquals("29 2", list.get(4).getInt("cmd") + " " + list.get(4).getInt("how"));
+        assertEquals(2, PacketCodec.splitPackets(replies, 17, 21).size());
+        assertEquals(1, PacketCodec.splitPackets(bytes("05 5B 03 00 00 15 01 05 5B"), 0, 9).size());
     }
 }
