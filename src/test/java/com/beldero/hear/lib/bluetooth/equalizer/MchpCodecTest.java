@@ -111,6 +111,27 @@ public class MchpCodecTest {
     }
 
     @Test
+    public void packsAndUnpacksFieldsAtABitOffset() {
+        BitPacker packer = new BitPacker(38, 0, 5, 3);
+        assertEquals("C4 10 00 00", hex(packer.packShortsAt(new short[]{1, 2, 3}, 4)));
+        assertArrayEquals(new short[]{1, 2, 3}, packer.unpackShortsAt(bytes("C4 10 00 00"), 4));
+    }
+
+    @Test
+    public void buildsFixedCommandsWhoseBytesSumToWholeHundreds() {
+        assertEquals("AA 00 02 1D 1B C6", hex(EqualizerPacketHandler.buildCommand(Integer.MAX_VALUE - 5)));
+        assertEquals("AA 00 02 1D 1C C5", hex(EqualizerPacketHandler.buildCommand(Integer.MAX_VALUE - 6)));
+    }
+
+    @Test
+    public void parsesFramesFromAnOffsetIntoTheBuffer() {
+        byte[] buf = bytes("FF FF AA 00 03 00 36 05 C2 AA 00 04 18 01 12 05 CC");
+        link.decode(buf, 2, buf.length - 2);
+        assertEquals("1.2.5", reply(-8).getString("data"));
+        reply(-21);
+    }
+
+    @Test
     public void parsesJoinedRepliesAndClampsTheirFields() {
         receive("00 03 00 36 00",
                 "00 1B 3B 01 18 00 07 00 13 00 23 00 03 00 00 00 03 00 01 00 00 00 0A 00 0C 00 05 00 01",
