@@ -1,6 +1,6 @@
 // Stand-in for the store-check server: POST /api/hs/PostJudgeStoreAppVer {AppId, Version} answers the
 // entries of stubs/test/resources/store/store.json for AppId whose ServierVer is newer than Version;
-// /logo/<name> serves the PNGs beside it. Listens on 127.0.0.1:80; the hosts file given to the test
+// /logo/<name> serves the PNGs beside it. Listens for HTTPS on 127.0.0.1:443 (LoopbackServer.create); the hosts file given to the test
 // JVM (jdk.net.hosts.file) points store-check.example there.
 package com.beldero.hear.stubs;
 
@@ -13,8 +13,6 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -24,7 +22,7 @@ public final class StoreServer {
 
     public static synchronized void start() throws IOException {
         if (server != null) return;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
+        server = LoopbackServer.create("127.0.0.1");
         server.createContext("/api/hs/PostJudgeStoreAppVer", StoreServer::judge);
         server.createContext("/logo/", StoreServer::logo);
         server.start();

@@ -42,7 +42,7 @@ public final class AidConfig {
      * Adds the face-detection endpoint.
      */
     public static Bundle addFaceApiParams(Bundle bundle) {
-        bundle.putString("faceApiUrl", "http://face-detect.example/detect");
+        bundle.putString("faceApiUrl", "https://face-detect.example/detect");
         return bundle;
     }
 

@@ -261,7 +261,7 @@ class MainActivity : BaseBluetoothActivity() {
                     val appId = it.getString("id", "com.beldero.hear.app.odm.jabees.bhearing")
                     val versionName = it.getString("ver", "1.0.22")
                     val msg = JSONObject().put("AppId", appId).put("Version", versionName).toString()
-                    Request.Builder().url(it.getString("url", "http://store-check.example/api/hs/PostJudgeStoreAppVer"))
+                    Request.Builder().url(it.getString("url", "https://store-check.example/api/hs/PostJudgeStoreAppVer"))
                             .post(RequestBody.create(MediaType.parse("application/json"), msg)).build()
                 }
                 else -> null

@@ -48,7 +48,7 @@ public final class AudiogramUploadRequest extends BundleRequest {
                 }
                 return new Request.Builder()
                         .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json))
-                        .url(args.getString("url", "http://audiogram.example/api/audiogram"))
+                        .url(args.getString("url", "https://audiogram.example/api/audiogram"))
                         .build();
             }
         };

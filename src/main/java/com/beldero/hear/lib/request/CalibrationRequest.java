@@ -77,7 +77,7 @@ public final class CalibrationRequest extends BundleRequest {
                 if (args == null) {
                     return null;
                 }
-                final String url = args.getString("url", "http://calibration.example/api/calibration");
+                final String url = args.getString("url", "https://calibration.example/api/calibration");
                 final String body;
                 try {
                     body = new JSONObject().putOpt("mac", args.getString("mac")).toString();

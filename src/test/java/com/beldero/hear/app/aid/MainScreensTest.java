@@ -38,8 +38,7 @@ import com.beldero.hear.stubs.SppOnlyDevice;
 import com.beldero.hear.stubs.StoreServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,18 +66,14 @@ import java.util.concurrent.TimeUnit;
 public class MainScreensTest {
     private final List<ActivityController<?>> started = new ArrayList<>();
 
-    @BeforeClass
-    public static void startStore() throws Exception {
+    @Before
+    public void startStore() throws Exception {
         StoreServer.start();
-    }
-
-    @AfterClass
-    public static void stopStore() {
-        StoreServer.stop();
     }
 
     @After
     public void tearDown() throws Exception {
+        StoreServer.stop();
         for (int i = started.size() - 1; i >= 0; i--) if (!started.get(i).get().isDestroyed()) started.get(i).destroy();
         DeviceLink.tearDown();
     }
