@@ -26,12 +26,12 @@ public class DeviceInfoParser {
     }
 
     /**
-     * Input below 14 bytes returns null. Exactly 14 bytes uses the short layout. Longer input uses
-     * the extended layout with apiVer first and is read up to byte 19, so it needs at least 20
-     * bytes.
+     * Input below 14 bytes, or of 15 to 19 bytes, returns null. Exactly 14 bytes uses the short
+     * layout. Longer input uses the extended layout with apiVer first and is read up to byte 19, so
+     * it needs at least 20 bytes.
      */
     public static Bundle parseInfo(byte[] data, int mode) {
-        if (data == null || data.length < 14) return null;
+        if (data == null || data.length < 14 || data.length > 14 && data.length < 20) return null;
         Bundle info = null;
 
         int apiVer;

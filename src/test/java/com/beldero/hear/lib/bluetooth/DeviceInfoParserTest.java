@@ -40,4 +40,9 @@ public class DeviceInfoParserTest {
         assertEquals(11, DeviceInfoParser.parseInfo(oldApi, 1).getInt("apiVer"));
         assertNull(DeviceInfoParser.parseInfo(bytes("01 02 00 05 00 03 00 04 00 0F 00 02 01"), 1));
     }
+
+    @Test
+    public void rejectsAnExtendedLayoutShorterThanTwentyBytes() {
+        assertNull(DeviceInfoParser.parseInfo(bytes("00 10 01 01 00 01 00 02 00 03 10 05 00 12 12 34 56 78 01"), 2));
+    }
 }
