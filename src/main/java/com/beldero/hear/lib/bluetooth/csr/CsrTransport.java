@@ -422,7 +422,7 @@ public class CsrTransport extends BtTransport {
                 if (read == 2) {
                     bodyLen = input[i];
                 } else if (read == 3) {
-                    total = input[i] + 8 + ((bodyLen & 1) != 0 ? 1 : 0);
+                    total = (input[i] & 0xFF) + 8 + ((bodyLen & 1) != 0 ? 1 : 0);
                     logDump("expect " + total);
                 }
 

@@ -75,10 +75,14 @@ class PacketReader
     public int byteAt(int index)
     {
         int value = 0;
+        if (this.payload == null)
+        {
+            return value;
+        }
         try
         {
-            // Bytes are sign-extended, so 0x80 to 0xFF return negative. An out-of-range index
-            // gives 0.
+            // Bytes are sign-extended, so 0x80 to 0xFF return negative. A frame without payload or
+            // an out-of-range index gives 0.
             value = this.payload[index];
         }
         catch (ArrayIndexOutOfBoundsException ignored)

@@ -3,6 +3,7 @@ package com.beldero.hear.lib.bluetooth.csr;
 import static com.beldero.hear.lib.bluetooth.Hex.bytes;
 import static com.beldero.hear.lib.bluetooth.Hex.hex;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -84,6 +85,13 @@ public class CsrCodecTest {
         assertEquals("1.2.3", reply(-8).getString("data"));
         assertEquals(3600, reply(-10).getInt("data"));
         assertEquals("FF 01 00 02 00 0A 40 03 00 03", sent());
+    }
+
+    @Test
+    public void readsPayloadsOf128BytesAndMoreAndFramesWithoutPayload() {
+        receive("FF 01 00 80 00 0A 00 01 " + "00 ".repeat(128) + "FF 01 00 04 00 0A 83 00 00 01 02 03");
+        assertEquals("1.2.3", reply(-8).getString("data"));
+        assertFalse(new PacketReader(bytes("FF 01 00 00 00 0A 82 96"), 8).hasFlagOne());
     }
 
     @Test
