@@ -969,7 +969,7 @@ public class BluetoothController implements BtChannel, Resettable {
 				// gives (3700 - 3200) / 1000 * 100 = 50, 4500 gives 100 and 3000 gives 0.
 				power = (int) ((Math.max(3200.0F, Math.min(4200.0F, res.getInt("data"))) - 3200.0F) / 1000.0F * 100.0F);
 			}
-			if (power == 2) {
+			if (vendorType == 2) {
 				int[] value = res.getIntArray("data");
 				if (value == null) {
 					power = 0;
@@ -1464,7 +1464,7 @@ public class BluetoothController implements BtChannel, Resettable {
 			Collections.sort(list, new Comparator<Integer>() {
 				@Override
 				public int compare(Integer lhs, Integer rhs) {
-					return lhs.intValue() == 1 || rhs.intValue() == 1 ? -1 : 0;
+					return Boolean.compare(rhs.intValue() == 1, lhs.intValue() == 1);
 				}
 			});
 		}

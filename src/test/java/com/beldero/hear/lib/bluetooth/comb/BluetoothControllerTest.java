@@ -1,0 +1,49 @@
+package com.beldero.hear.lib.bluetooth.comb;
+
+import static org.junit.Assert.assertTrue;
+
+import android.bluetooth.BluetoothHeadset;
+import android.content.Intent;
+
+import com.beldero.hear.lib.bluetooth.BtSession;
+import com.beldero.hear.lib.bluetooth.DeviceLink;
+import com.beldero.hear.stubs.SppOnlyDevice;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SppOnlyDevice.class)
+public class BluetoothControllerTest {
+    private final List<String> events = new CopyOnWriteArrayList<>();
+
+    @After
+    public void tearDown() throws Exception {
+        DeviceLink.tearDown();
+    }
+
+    private BtSession setUp() throws Exception {
+        BtSession session = DeviceLink.setUp();
+        session.setListener((source, event, b, ex) -> events.add(event == -34 ? "state " + b.getInt("state")
+                : event == -36 ? b.getInt("cmd") + " " + b.get("data") : String.valueOf(event)));
+        return session;
+    }
+
+    @Test
+    public void reportsTheBatteryLevelOfAVendorTwoHeadset() throws Exception {
+        setUp();
+        DeviceLink.connect();
+        DeviceLink.await(() -> events.contains("state 2"));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT)
+                .putExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_ARGS, new Object[]{"BATTERY", 4}));
+        DeviceLink.await(() -> events.stream().anyMatch(e -> e.startsWith("-10 ")));
+        assertTrue(events.toString(), events.contains("-10 50"));
+    }
+}
