@@ -1712,6 +1712,10 @@ public class BluetoothController implements BtChannel, Resettable {
 					if (BluetoothProfile.HEADSET == profile) {
 						headsetProfile = null;
 					}
+					// reset closes the proxies, which calls this after the detector is released.
+					if (released) {
+						return;
+					}
 					// Losing a proxy is handled like a disconnect with no device. Per the filter
 					// above, only the A2DP proxy has an effect.
 					onProfileIntent(profile, new Intent().

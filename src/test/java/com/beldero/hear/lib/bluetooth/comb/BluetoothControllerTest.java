@@ -1,9 +1,12 @@
 package com.beldero.hear.lib.bluetooth.comb;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.beldero.hear.lib.bluetooth.BtSession;
 import com.beldero.hear.lib.bluetooth.DeviceLink;
@@ -45,5 +48,13 @@ public class BluetoothControllerTest {
                 .putExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_ARGS, new Object[]{"BATTERY", 4}));
         DeviceLink.await(() -> events.stream().anyMatch(e -> e.startsWith("-10 ")));
         assertTrue(events.toString(), events.contains("-10 50"));
+    }
+
+    @Test
+    public void shutsDownWithBluetoothOn() throws Exception {
+        setUp();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        DeviceLink.tearDown();
     }
 }
