@@ -99,7 +99,7 @@ public final class DeviceLink {
         remote = null;
     }
 
-    private static boolean workerWaiting() {
+    public static boolean workerWaiting() {
         return worker == null || worker.getState() == Thread.State.WAITING || !worker.isAlive();
     }
 }

@@ -103,7 +103,7 @@ public class BluetoothController implements BtChannel, Resettable {
 	/**
 	 * 工作所在的线程
 	 */
-	private Thread workThread;
+	private volatile Thread workThread;
 	
 	/**
 	 * SPP 协议实现器
@@ -122,12 +122,17 @@ public class BluetoothController implements BtChannel, Resettable {
 	/**
 	 * 是否在条件锁上阻塞
 	 */
-	private boolean waiting;
+	private volatile boolean waiting;
+	
+	/**
+	 * 是否有未处理的唤醒信号，由 {@link #sppSignal} 保护
+	 */
+	private boolean signalled;
 	
 	/**
 	 * 当前是否正在工作
 	 */
-	private boolean working = false;
+	private volatile boolean working = false;
 	
 	/**
 	 * 设置
@@ -245,7 +250,7 @@ public class BluetoothController implements BtChannel, Resettable {
 	/**
 	 * 是否已释放操作
 	 */
-	private boolean released = false;
+	private volatile boolean released = false;
 	
 	/**
 	 * 蓝牙断开时的副检测
@@ -807,7 +812,9 @@ public class BluetoothController implements BtChannel, Resettable {
 			return;
 		}
 		boolean ok = updateLinkMode(1); // 即时更新状态
-		if (!ok) {
+		// linkMode stays 1 after the worker closes the link itself, so a waiting worker is started
+		// again.
+		if (!ok && !waiting) {
 			return;
 		}
 		logMessage("on: exec");
@@ -1195,7 +1202,8 @@ public class BluetoothController implements BtChannel, Resettable {
 		if (released) {
 			return;
 		}
-		while (!released) {
+		// The loop also ends once this thread is no longer workThread, as after command type 3.
+		while (!released && workThread == Thread.currentThread()) {
 			waitSignal();
 			logMessage("loop: off BEGIN");
 			// Whatever the previous round left open is closed before acting on the new signal.
@@ -1320,8 +1328,8 @@ public class BluetoothController implements BtChannel, Resettable {
 	 */
 	private void waitSignal() {
 		
-		// The waiting flag pairs with notifySignal. A notify is only sent while the worker is
-		// blocked here, so a signal sent while the loop is busy elsewhere is not queued.
+		// The signalled flag pairs with notifySignal. A signal sent while the loop is busy
+		// elsewhere stays set, and the next wait returns at once.
 		if (waiting) {
 			return;
 		}
@@ -1329,7 +1337,10 @@ public class BluetoothController implements BtChannel, Resettable {
 			synchronized(sppSignal) {
 				logMessage("lock: _sppSignal.wait() BEGIN");
 				waiting = true;
-				sppSignal.wait();
+				if (!signalled) {
+					sppSignal.wait();
+				}
+				signalled = false;
 				waiting = false;
 				logMessage("lock: _sppSignal.wait() END");
 			}
@@ -1344,12 +1355,10 @@ public class BluetoothController implements BtChannel, Resettable {
 	 */
 	private void notifySignal() {
 		
-		if (!waiting) {
-			return;
-		}
 		try {
 			synchronized(sppSignal) {
 				logMessage("unlock: _sppSignal.notify() BEGIN");
+				signalled = true;
 				sppSignal.notify();
 				logMessage("unlock: _sppSignal.notify() END");
 			}
@@ -1365,7 +1374,8 @@ public class BluetoothController implements BtChannel, Resettable {
 	 * @return 是否有新变化
 	 */
 	private boolean updateLinkMode(int mode) {
-		// This returns false on a repeat, which makes startLink and stop one-shot per transition.
+		// This returns false on a repeat, which makes stop one-shot per transition, and startLink
+		// too while the worker is not waiting.
 		// linkMode starts at 2, so the first stop before any start only clears working.
 		if (mode == linkMode) {
 			return false;
@@ -1645,9 +1655,11 @@ public class BluetoothController implements BtChannel, Resettable {
 		if (type == 3) {
 			stop(); // 停止当前的蓝牙连接
 			
-			if (joinThread(workThread)) { // 等待工作线程结束
-				workThread = null;
-			}
+			// Clearing workThread ends the worker's loop, and the signal wakes it if it waits.
+			Thread thread = workThread;
+			workThread = null;
+			notifySignal();
+			joinThread(thread); // 等待工作线程结束
 			if (context != null && receiver != null) {
 				context.unregisterReceiver(receiver); // 解除系统广播注册
 			}

@@ -51,6 +51,28 @@ public class BluetoothControllerTest {
     }
 
     @Test
+    public void reconnectsAfterThePeerClosedTheLink() throws Exception {
+        BtSession session = setUp();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        DeviceLink.connect();
+        DeviceLink.await(() -> events.contains("state 2"));
+        DeviceLink.device.hangUp();
+        DeviceLink.await(() -> events.contains("state 0") && DeviceLink.workerWaiting());
+        events.clear();
+        session.apply(19, null);
+        DeviceLink.await(() -> events.contains("state 1"));
+    }
+
+    @Test
+    public void startsASecondTimeWhileTheWorkerWaits() throws Exception {
+        BtSession session = setUp();
+        DeviceLink.await(DeviceLink::workerWaiting);
+        Thread again = new Thread(() -> session.apply(4, null));
+        again.start();
+        DeviceLink.await(() -> !again.isAlive());
+    }
+
+    @Test
     public void shutsDownWithBluetoothOn() throws Exception {
         setUp();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
