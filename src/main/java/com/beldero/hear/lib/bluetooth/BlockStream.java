@@ -39,6 +39,7 @@ public class BlockStream implements Resettable {
         }
         catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -62,12 +63,12 @@ public class BlockStream implements Resettable {
 
     /**
      * Spins on available() until bytes arrive or cutoff_ms passes. Returns null on timeout or
-     * error. The clock is this thread's CPU time, not wall time.
+     * error. The clock is the uptime clock.
      */
     public byte[] read(int cutoff_ms) {
         byte[] packet = null;
         try {
-            long now = SystemClock.currentThreadTimeMillis();
+            long now = SystemClock.uptimeMillis();
             int len = -1;
             String m;
             for (;;) {
@@ -76,7 +77,7 @@ public class BlockStream implements Resettable {
                     m = "read: available=" + len;
                     break;
                 }
-                if (SystemClock.currentThreadTimeMillis() - now > cutoff_ms) {
+                if (SystemClock.uptimeMillis() - now > cutoff_ms) {
                     m = "read: timeout";
                     break;
                 }

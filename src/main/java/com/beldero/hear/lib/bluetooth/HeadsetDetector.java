@@ -117,6 +117,11 @@ public class HeadsetDetector implements Resettable {
         BluetoothProfile.ServiceListener listener = new BluetoothProfile.ServiceListener() {
             @Override
             public void onServiceConnected(int i, BluetoothProfile profile) {
+                // A proxy that arrives after reset is closed at once.
+                if (closed) {
+                    BluetoothAdapter.getDefaultAdapter().closeProfileProxy(i, profile);
+                    return;
+                }
                 // Profile proxies arrive asynchronously, so a2dp and headset stay null until then.
                 // With several connected devices the last one listed is kept. An empty list keeps
                 // the previous device.
@@ -160,7 +165,7 @@ public class HeadsetDetector implements Resettable {
         // Each profile proxy is requested separately, and both answers come back through the same
         // listener.
         for (int code : codes) {
-            adapter.getProfileProxy(context, listener, code);
+            adapter.getProfileProxy(this.context, listener, code);
         }
     }
 

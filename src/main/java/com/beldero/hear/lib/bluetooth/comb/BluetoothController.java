@@ -1703,6 +1703,11 @@ public class BluetoothController implements BtChannel, Resettable {
 				@Override
 				public void onServiceConnected(int profile, BluetoothProfile proxy) {
 					logMessage("onServiceConnected: profile=" + profile);
+					// A proxy that arrives after reset is closed at once.
+					if (released) {
+						BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
+						return;
+					}
 					if (BluetoothProfile.HEADSET == profile) {
 						headsetProfile = (BluetoothHeadset) proxy;
 					}

@@ -102,6 +102,11 @@ public abstract class AbstractAirohaTransport implements BtLink {
         bluetoothAdapter.getProfileProxy(this.context, new BluetoothProfile.ServiceListener() {
             @Override
             public void onServiceConnected(int s, BluetoothProfile bluetoothProfile) {
+                // A proxy that arrives after reset is closed at once.
+                if (released) {
+                    BluetoothAdapter.getDefaultAdapter().closeProfileProxy(s, bluetoothProfile);
+                    return;
+                }
                 if (s == BluetoothProfile.A2DP) {
                     a2dpProfile = (BluetoothA2dp) bluetoothProfile;
                 }
