@@ -1,6 +1,7 @@
 package com.beldero.hear.app.aid
 
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.SharedPreferences
@@ -102,8 +103,12 @@ class MainActivity : BaseBluetoothActivity() {
                     updateDialog?.dismiss()
                     updateDialog = null
                     storeUpdates = null // 不保留
-                    startActivity(Intent().setAction("android.intent.action.VIEW")
-                            .setData(Uri.parse(targetUrl)))
+                    try {
+                        startActivity(Intent().setAction("android.intent.action.VIEW")
+                                .setData(Uri.parse(targetUrl)))
+                    } catch (e: ActivityNotFoundException) {
+                        e.printStackTrace() // no app for the link: the dialog is closed all the same
+                    }
                     return
                 }
                 updateDialog?.dismiss()

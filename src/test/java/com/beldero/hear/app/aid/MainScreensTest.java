@@ -211,6 +211,12 @@ public class MainScreensTest {
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://play.example/details?id=com.beldero.hear.app.odm.jabees.bhearing", view.getDataString());
+
+        shadowOf(main.getApplication()).checkActivities(true); // no app on the phone opens the link
+        update = awaitDialog(debug(main, "8"));
+        ((ViewGroup) update.findViewById(R.id.update_container)).getChildAt(0).performClick();
+        assertFalse(update.isShowing());
+        assertFalse(main.isFinishing());
     }
 
     @Test
