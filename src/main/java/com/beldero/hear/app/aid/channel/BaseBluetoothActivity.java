@@ -26,6 +26,7 @@ import com.beldero.hear.lib.view.level.VerticalSeekBar;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * All instances share one static channel, observer, converter and property bundle. Each instance
@@ -38,9 +39,10 @@ public abstract class BaseBluetoothActivity extends BaseToolbarActivity {
     private static BandInterpolator converter;
     /**
      * Weak references keep the static list from holding finished activities alive; entries are
-     * removed in onDestroy.
+     * removed in onDestroy. Copy-on-write, as channel events walk it on other threads while
+     * activities are created and destroyed on the main thread.
      */
-    private static ArrayList<WeakReference<BaseBluetoothActivity>> instances;
+    private static CopyOnWriteArrayList<WeakReference<BaseBluetoothActivity>> instances;
     /**
      * Codes mapped to property keys; the same five codes go to the TransChannel constructor.
      */
@@ -87,7 +89,7 @@ public abstract class BaseBluetoothActivity extends BaseToolbarActivity {
      * Applies channel events to the shared properties and tells every live instance through
      * onPropertyUpdated. Operation 3 follows a removal, 1 a full load and 4 a single update.
      */
-    private static void dispatchProperties(int code, Bundle bundle, ArrayList<WeakReference<BaseBluetoothActivity>> refs)
+    private static void dispatchProperties(int code, Bundle bundle, CopyOnWriteArrayList<WeakReference<BaseBluetoothActivity>> refs)
     {
         if ( null == properties ) return;
 
@@ -464,7 +466,7 @@ public abstract class BaseBluetoothActivity extends BaseToolbarActivity {
         if ( null == instances )
         {
             logDebug("onCreate: create refs");
-            instances = new ArrayList<WeakReference<BaseBluetoothActivity>>();
+            instances = new CopyOnWriteArrayList<WeakReference<BaseBluetoothActivity>>();
         }
 
         selfRef = new WeakReference<BaseBluetoothActivity>(this);
