@@ -22,7 +22,7 @@ import com.beldero.hear.lib.util.GainConverter;
  */
 public class MeterFragment extends BaseFragment {
 
-    private boolean stopped;
+    private volatile boolean stopped;
 
     private double level;
 
@@ -179,6 +179,7 @@ public class MeterFragment extends BaseFragment {
             }
         };
 
+        stopped = false; // a view made again measures again
         startMeasure();
     }
 
@@ -188,7 +189,7 @@ public class MeterFragment extends BaseFragment {
             return;
         }
         // Set before joining so the measure loop sees it and ends. The guard keeps a second call
-        // from joining again.
+        // for the same view from joining again.
         stopped = true;
 
         logDebug("onDestroyView: join _thread BEGIN");

@@ -374,10 +374,9 @@ public final class PhotoFragment extends ChannelScreen {
             if (Double.isNaN(age) || g == null) {
                 logDebug("onResponse: invalid face-attributes");
             } else {
-                // Set before parsing emotion, so a missing emotion object (getJSONObject throws)
-                // still shows the report, without a new emotion.
+                // A missing emotion object still shows the report, without an emotion.
                 emotional = true;
-                emotion = parseEmotion(_o.getJSONObject("emotion")); // 解析表情
+                emotion = parseEmotion(_o.optJSONObject("emotion")); // 解析表情
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -450,6 +449,7 @@ public final class PhotoFragment extends ChannelScreen {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        stopped = false; // a view made again takes photos again
         return inflater.inflate(R.layout.layout_test_photo, container, false);
     }
 
@@ -500,8 +500,8 @@ public final class PhotoFragment extends ChannelScreen {
 
     @Override
     public void onDestroyView() {
-        // The guard makes teardown run once. stopped also makes later responses, compressions and
-        // uploads return early.
+        // The guard makes teardown run once per view. stopped also makes later responses,
+        // compressions and uploads return early.
         if (stopped) {
             return;
         }

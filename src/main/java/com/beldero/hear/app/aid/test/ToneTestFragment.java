@@ -52,6 +52,7 @@ public class ToneTestFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        finished = false; // a view made again gets a new player and step below
 
         // The default 11 matches no listed type, so missing arguments fall back to the true/false
         // step.
@@ -152,7 +153,8 @@ public class ToneTestFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        // Teardown runs once, and finished also makes the player listener ignore late events.
+        // Teardown runs once per view, and finished also makes the player listener ignore late
+        // events.
         if (finished) return;
         finished = true;
         if(testEngine!=null)testEngine.reset();
@@ -438,8 +440,7 @@ public class ToneTestFragment extends BaseFragment {
                     SeekBar seekBar = findViewByPath((int)tag,R.id.seek);
                     if(seekBar==null)return;
                     tag = seekBar.getTag();
-                    // A bar with no frequency tag, such as a hidden one past the configured
-                    // frequencies, stops the step here.
+                    // A bar with no frequency tag stops the step here.
                     if(!(tag instanceof Integer))return;
                     //频点(单位Hz)
                     int freq = (int) tag;
@@ -648,9 +649,9 @@ public class ToneTestFragment extends BaseFragment {
                     obj.setEnabled(enabled);
                     obj.setOnClickListener(onClickListener);
 
-                    // The next-bar link follows the order of ids, not freqs. The last bar gets
-                    // null, so its "ok" click ends the current ear.
-                    Integer nextId = (i+1)<ids.length?Integer.valueOf(ids[i+1]):null;
+                    // The next-bar link follows the order of ids. The last shown bar gets null,
+                    // so its "ok" click ends the current ear.
+                    Integer nextId = (i+1)<Math.min(ids.length,freqs.length)?Integer.valueOf(ids[i+1]):null;
                     obj.setTag(R.id.next,nextId);
                 }
                 //准备第i条游标的"seekBar",记录频点
