@@ -147,6 +147,7 @@ class TransChannel implements Resettable
 		for (int i : cmds)
 		{
 			queue.offer(builder.setCode(i)
+					.setTimestamp(SystemClock.elapsedRealtime())
 					.build());
 		}
 	}
