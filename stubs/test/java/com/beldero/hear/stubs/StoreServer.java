@@ -1,7 +1,7 @@
 // Stand-in for the store-check server: POST /api/hs/PostJudgeStoreAppVer {AppId, Version} answers the
 // entries of stubs/test/resources/store/store.json for AppId whose ServierVer is newer than Version;
-// /logo/<name> serves the PNGs beside it. Listens for HTTPS on 127.0.0.1:443 (LoopbackServer.create); the hosts file given to the test
-// JVM (jdk.net.hosts.file) points store-check.example there.
+// /logo/<name> serves the PNGs beside it. Listens for HTTPS on 127.0.0.1:443 (LoopbackServer.create);
+// the hosts file given to the test JVM (jdk.net.hosts.file) points store-check.example there.
 package com.beldero.hear.stubs;
 
 import com.sun.net.httpserver.HttpExchange;

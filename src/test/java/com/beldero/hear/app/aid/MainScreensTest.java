@@ -66,6 +66,7 @@ import java.util.concurrent.TimeUnit;
 public class MainScreensTest {
     private final List<ActivityController<?>> started = new ArrayList<>();
 
+    /** Started in each test, so its TLS uses the provider that test's sandbox installed. */
     @Before
     public void startStore() throws Exception {
         StoreServer.start();
