@@ -51,7 +51,7 @@ public abstract class BaseBluetoothActivity extends BaseToolbarActivity {
     private WeakReference<BaseBluetoothActivity> selfRef;
     private BtSession connection;
     private ServiceConnection serviceConnection;
-    private boolean destroyed2;
+    private boolean destroyed;
 
     protected int state;
     protected boolean active;
@@ -62,7 +62,7 @@ public abstract class BaseBluetoothActivity extends BaseToolbarActivity {
      */
     protected static <T> T getProperty(String key, T defVal)
     {
-        return (T) getBundleValue(properties, key, defVal);
+        return getBundleValue(properties, key, defVal);
     }
 
     /**
@@ -112,7 +112,7 @@ public abstract class BaseBluetoothActivity extends BaseToolbarActivity {
 
                     BaseBluetoothActivity activity = ref.get();
 
-                    if ( null == activity || activity.destroyed2 ) continue;
+                    if ( null == activity || activity.destroyed ) continue;
 
                     activity.onPropertyUpdated(key, 3);
                 }
@@ -125,22 +125,22 @@ public abstract class BaseBluetoothActivity extends BaseToolbarActivity {
 
             // The sample rate is read from the -25 bundle before any key is stored, so the
             // converter already matches when listeners get operation 1.
-            Bundle avatar = channel.getSessionBundle(2, -25);
-            if ( null != avatar ) updateSampleRate(avatar);
+            Bundle sessionBundle = channel.getSessionBundle(2, -25);
+            if ( null != sessionBundle ) updateSampleRate(sessionBundle);
 
             boolean empty = (null == refs || refs.isEmpty());
 
             for ( int i = 0, size = preparedKeys.size(); i < size; ++i )
             {
-                int black = preparedKeys.keyAt(i);
-                String key = preparedKeys.get(black);
+                int cmd = preparedKeys.keyAt(i);
+                String key = preparedKeys.get(cmd);
 
-                avatar = BaseUtil.deepCopyBundle(black, channel.getSessionBundle(2, black));
+                sessionBundle = BaseUtil.deepCopyBundle(cmd, channel.getSessionBundle(2, cmd));
 
                 // A missing session bundle is skipped, and that key keeps its previous value.
-                if ( null == avatar ) continue;
+                if ( null == sessionBundle ) continue;
 
-                properties.putBundle(key, avatar);
+                properties.putBundle(key, sessionBundle);
 
                 if ( empty ) continue;
 
@@ -150,7 +150,7 @@ public abstract class BaseBluetoothActivity extends BaseToolbarActivity {
 
                     BaseBluetoothActivity activity = ref.get();
 
-                    if ( null == activity || activity.destroyed2 ) continue;
+                    if ( null == activity || activity.destroyed ) continue;
 
                     activity.onPropertyUpdated(key, 1);
                 }
@@ -164,16 +164,16 @@ public abstract class BaseBluetoothActivity extends BaseToolbarActivity {
 
             // The "cmd" entry picks the key. An absent cmd (MIN_VALUE) or an unmapped one gives no
             // key, and the update is ignored.
-            final int black = bundle.getInt("cmd", Integer.MIN_VALUE);
+            final int cmd = bundle.getInt("cmd", Integer.MIN_VALUE);
 
-            String key = getPropertyKey(black);
+            String key = getPropertyKey(cmd);
             if ( TextUtils.isEmpty(key) ) return;
 
-            Bundle avatar = BaseUtil.deepCopyBundle(black, bundle);
-            if ( null == avatar ) return;
+            Bundle sessionBundle = BaseUtil.deepCopyBundle(cmd, bundle);
+            if ( null == sessionBundle ) return;
 
             Logger.log("Static", "setProperties: update");
-            properties.putBundle(key, avatar);
+            properties.putBundle(key, sessionBundle);
 
             if ( null == refs || refs.isEmpty() ) return;
 
@@ -183,7 +183,7 @@ public abstract class BaseBluetoothActivity extends BaseToolbarActivity {
 
                 BaseBluetoothActivity activity = ref.get();
 
-                if ( null == activity || activity.destroyed2 ) continue;
+                if ( null == activity || activity.destroyed ) continue;
 
                 activity.onPropertyUpdated(key, 4);
             }
@@ -276,11 +276,11 @@ public abstract class BaseBluetoothActivity extends BaseToolbarActivity {
     {
         // State 3 when ready, 4 otherwise. The initial state is 0, so the first call always fires
         // onStateChanged.
-        int temp = (isReadyToUse() ? 3 : 4);
+        int newState = (isReadyToUse() ? 3 : 4);
 
-        if ( temp == state ) return;
+        if ( newState == state ) return;
 
-        state = temp;
+        state = newState;
         onStateChanged(state);
     }
 
@@ -298,11 +298,11 @@ public abstract class BaseBluetoothActivity extends BaseToolbarActivity {
 
     /**
      * onPropertiesReceived runs on the calling thread. The rest is posted to the UI thread and
-     * checks destroyed2 again, since the activity may be destroyed before the post runs.
+     * checks destroyed again, since the activity may be destroyed before the post runs.
      */
     protected void onChannelEvent(final int code, final Bundle bundle)
     {
-        if ( destroyed2 ) return;
+        if ( destroyed ) return;
         if ( -2 == code )
         {
             onPropertiesReceived(bundle);
@@ -311,7 +311,7 @@ public abstract class BaseBluetoothActivity extends BaseToolbarActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if ( destroyed2 ) return;
+                if ( destroyed ) return;
 
                 if ( -29 == code )
                 {
@@ -378,7 +378,7 @@ public abstract class BaseBluetoothActivity extends BaseToolbarActivity {
     protected int sendCommandWithData(int code, Bundle bundle)
     {
         // Returns 2 without sending when destroyed or when no channel exists.
-        if ( destroyed2 || null == channel ) return 2;
+        if ( destroyed || null == channel ) return 2;
 
         return channel.sendCommand(code, bundle);
     }
@@ -406,7 +406,7 @@ public abstract class BaseBluetoothActivity extends BaseToolbarActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if ( destroyed2 ) return;
+                if ( destroyed ) return;
 
                 cancelToast();
 
@@ -435,7 +435,7 @@ public abstract class BaseBluetoothActivity extends BaseToolbarActivity {
 
     protected Bundle requestCommandWithData(int code, Bundle bundle)
     {
-        if ( destroyed2 || null == channel ) return null;
+        if ( destroyed || null == channel ) return null;
 
         return channel.requestDevice(code, bundle);
     }
@@ -594,9 +594,9 @@ public abstract class BaseBluetoothActivity extends BaseToolbarActivity {
     @Override
     protected void onDestroy()
     {
-        if ( destroyed2 ) return;
+        if ( destroyed ) return;
 
-        destroyed2 = true;
+        destroyed = true;
 
         if ( null != instances )
         {
@@ -606,7 +606,7 @@ public abstract class BaseBluetoothActivity extends BaseToolbarActivity {
 
 
         // Stays 0 when the channel is already gone, so the close step below can still run.
-        int game = 0;
+        int refCount = 0;
 
         if ( null != channel )
         {
@@ -621,10 +621,10 @@ public abstract class BaseBluetoothActivity extends BaseToolbarActivity {
                 logDebug("onDestroy: _channel unlink fail code=" + code);
             }
 
-            game = channel.getRefCount();
-            logDebug("onDestroy: _channel life=" + game);
+            refCount = channel.getRefCount();
+            logDebug("onDestroy: _channel life=" + refCount);
 
-            if ( 0 == game )
+            if ( 0 == refCount )
             {
                 channel.reset();
                 channel = null;
@@ -632,7 +632,7 @@ public abstract class BaseBluetoothActivity extends BaseToolbarActivity {
         }
 
         // Code 20 goes out only when the last channel user leaves and canClose(true) allows it.
-        if ( 0 == game && canClose(true) )
+        if ( 0 == refCount && canClose(true) )
         {
             if ( null != connection )
             {
