@@ -70,10 +70,10 @@ class TransChannel implements Resettable
 		callback = new ObjectEventCallback()
 		{
 			@Override
-			public void onEvent(Object o, int code, Bundle off, Object code0)
+			public void onEvent(Object publisher, int code, Bundle data, Object rawEvent)
 			{
-				TransChannel.this.dispatch(code, off);
-				TransChannel.this.notifyListener(code, off);
+				TransChannel.this.dispatch(code, data);
+				TransChannel.this.notifyListener(code, data);
 			}
 		};
 		cmds = values;
@@ -232,7 +232,7 @@ class TransChannel implements Resettable
 		states.put(code, BaseUtil.deepCopyBundle(code, data));
 
 		int i = 0;
-		boolean how = true;
+		boolean allAnswered = true;
 		// Ready only when no stored answer is null. For example, with three default commands the
 		// third distinct answer sets ready.
 		while(i < states.size())
@@ -240,16 +240,16 @@ class TransChannel implements Resettable
 			Bundle b = states.valueAt(i);
 			if (null == b)
 			{
-				how = false;
+				allAnswered = false;
 				break;
 			}
 			i++;
 		}
-		ready = how;
+		ready = allAnswered;
 
-		log("prepare: how=" + how);
+		log("prepare: how=" + allAnswered);
 
-		if (how)
+		if (allAnswered)
 		{
 			// This fires at most once per state cycle, because once all answers are stored every
 			// later response returns early above.
@@ -532,8 +532,7 @@ class TransChannel implements Resettable
 		{
 			return null;
 		}
-		Bundle retVal = session.getBundle(key, cmd);
-		return retVal;
+		return session.getBundle(key, cmd);
 	}
 
 	/**
