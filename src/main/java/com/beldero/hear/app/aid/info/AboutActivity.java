@@ -19,7 +19,7 @@ public final class AboutActivity extends ChannelPageActivity {
      * Set before super.onDestroy() so posted UI updates that run later skip their work. A repeated
      * onDestroy returns early and never reaches super twice.
      */
-    private boolean destroyed5;
+    private boolean destroyed;
     private HashMap viewCache;
 
     @Override
@@ -36,18 +36,18 @@ public final class AboutActivity extends ChannelPageActivity {
         // The shared object is cast to Bundle, so any other type throws. Null is accepted and
         // leaves the firmware and product lines blank.
         Object information = loadSharedObject("haInformation");
-        updateSampleRate((Bundle) information);
-        final TextView aboutView = (TextView) getPropertyKey(ViewIds.about_app_ver);
+        showVersions((Bundle) information);
+        final TextView aboutView = (TextView) findCachedView(ViewIds.about_app_ver);
         // The same literal version appears in HelpActivity's mail subject; keep the two in step.
-        aboutView.setText((CharSequence) getString(R.string.about_app_version, "1.0.22"));
+        aboutView.setText(getString(R.string.about_app_version, "1.0.22"));
     }
 
     @Override
     protected void onDestroy() {
-        if (destroyed5) {
+        if (destroyed) {
             return;
         }
-        destroyed5 = true;
+        destroyed = true;
         super.onDestroy();
     }
 
@@ -60,11 +60,11 @@ public final class AboutActivity extends ChannelPageActivity {
         // Only this what/cmd pair refreshes the versions; every other event is passed to super
         // only.
         if ((what == -36) && b.getInt("cmd") == -25) {
-            updateSampleRate(b);
+            showVersions(b);
         }
     }
 
-    private void updateSampleRate(final Bundle b) {
+    private void showVersions(final Bundle b) {
         // Channel events may arrive off the UI thread, so the view update is posted to it.
         runOnUiThread(new Runnable() {
             public final void updateViews() {
@@ -81,7 +81,7 @@ public final class AboutActivity extends ChannelPageActivity {
                 if (b != null) fwMinor = b.getInt("fwMinor", Integer.MIN_VALUE);
                 else fwMinor = Integer.MIN_VALUE;
 
-                TextView fwView = (TextView) AboutActivity.this.getPropertyKey(ViewIds.about_fw_ver);
+                TextView fwView = (TextView) AboutActivity.this.findCachedView(ViewIds.about_fw_ver);
                 // Shown as "1.<major>.<minor>"; for example major 2 and minor 5 give "1.2.5".
                 fwView.setText(
                         (fwMajor == Integer.MIN_VALUE || fwMinor == Integer.MIN_VALUE ? ""
@@ -92,16 +92,16 @@ public final class AboutActivity extends ChannelPageActivity {
                 if (b != null) prodVer = b.getInt("prodVer", Integer.MIN_VALUE);
                 else prodVer = Integer.MIN_VALUE;
 
-                TextView prodView = (TextView) AboutActivity.this.getPropertyKey(ViewIds.about_prod);
+                TextView prodView = (TextView) AboutActivity.this.findCachedView(ViewIds.about_prod);
                 String product;
 
                 if (prodVer == Integer.MIN_VALUE) product = "";
                 else {
                     // Product number as two zero-padded hex bytes
-                    String high = Integer.toString(prodVer >> 8, kotlin.text.CharsKt.checkRadix(16));
+                    String high = Integer.toString(prodVer >> 8, 16);
                     String highPadded = kotlin.text.StringsKt.padStart(high, 2, '0');
 
-                    String low = Integer.toString(prodVer & 255, kotlin.text.CharsKt.checkRadix(16));
+                    String low = Integer.toString(prodVer & 255, 16);
                     String lowPadded = kotlin.text.StringsKt.padStart(low, 2, '0');
 
                     product = AboutActivity.this.getString(
@@ -109,7 +109,7 @@ public final class AboutActivity extends ChannelPageActivity {
                             new StringBuilder().append(highPadded).append(lowPadded).toString()
                     );
                 }
-                prodView.setText((CharSequence) product);
+                prodView.setText(product);
             }
 
             @Override
@@ -120,30 +120,30 @@ public final class AboutActivity extends ChannelPageActivity {
     }
 
     // Looks up views by id and caches the results
-    public View getPropertyKey(int i) {
+    public View findCachedView(int id) {
         // Created lazily on first lookup. A null result is cached too, but since null reads as a
         // miss it is looked up again on every call.
         if (viewCache == null) {
             viewCache = new HashMap();
         }
-        View cached = (View) viewCache.get(i);
+        View cached = (View) viewCache.get(id);
         if (cached == null) {
-            View found = findViewById(i);
-            viewCache.put(i, found);
+            View found = findViewById(id);
+            viewCache.put(id, found);
             return found;
         }
         return cached;
 
     }
 
-    public static final Object loadSharedObject(String s) {
-        return ChannelPageActivity.findProperty(s);
+    public static final Object loadSharedObject(String key) {
+        return ChannelPageActivity.findProperty(key);
     }
 
     /**
      * Static accessor so the posted Runnable can read the flag.
      */
     public static final boolean isDestroyed(AboutActivity aboutActivity) {
-        return aboutActivity.destroyed5;
+        return aboutActivity.destroyed;
     }
 }

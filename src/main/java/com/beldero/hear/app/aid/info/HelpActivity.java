@@ -12,7 +12,7 @@ import com.beldero.hear.app.odm.jabees.bhearing.R;
 
 public final class HelpActivity extends ChannelPageActivity {
 
-    private boolean destroyed6;
+    private boolean destroyed;
 
     @Override
     protected void initViews() {
@@ -29,26 +29,24 @@ public final class HelpActivity extends ChannelPageActivity {
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                HelpActivity helpActivity = HelpActivity.this;
-
-                dispatchAction(helpActivity, it.getId());
+                dispatchAction(HelpActivity.this, it.getId());
             }
         };
 
         // Each id must exist in activity_layout_help, or findViewById returns null and the loop
         // throws.
-        for (Object next : new int[]{R.id.help_about, R.id.help_support, R.id.help_tutorial}) {
-            findViewById((int) next).setOnClickListener(listener);
+        for (int id : new int[]{R.id.help_about, R.id.help_support, R.id.help_tutorial}) {
+            findViewById(id).setOnClickListener(listener);
         }
     }
 
     @Override
     protected void onDestroy() {
-        if (destroyed6) {
+        if (destroyed) {
             return;
         }
         // Set before super.onDestroy() so a second call returns without reaching super again.
-        destroyed6 = true;
+        destroyed = true;
         super.onDestroy();
     }
 
@@ -76,7 +74,7 @@ public final class HelpActivity extends ChannelPageActivity {
                                 .putExtra("android.intent.extra.TEXT", "")
                                 .putExtra("android.intent.extra.SUBJECT", subject)
                                 .setData(Uri.parse("mailto:")),
-                        (CharSequence) subject
+                        subject
                 );
                 try {
                     // Request code 2 is the one onActivityResult logs. Having no handler is caught
