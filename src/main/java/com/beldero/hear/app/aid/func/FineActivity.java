@@ -33,9 +33,9 @@ public class FineActivity extends ChannelPageActivity
 	private int pageOffset;
 	private boolean released;
 
-	private void onEarChanged(int val, int id)
+	private void onEarChanged(int groupId, int checkedId)
 	{
-		if (R.id.fine_ear != val)
+		if (R.id.fine_ear != groupId)
 		{
 			return;
 		}
@@ -46,7 +46,7 @@ public class FineActivity extends ChannelPageActivity
 		}
 		// Only the fine_ear group counts here. fine_right maps to 2 and anything else to 1, and
 		// refreshState then reads the value back.
-		int ear = R.id.fine_right == id ? 2 : 1;
+		int ear = R.id.fine_right == checkedId ? 2 : 1;
 		b.putInt("ear", ear);
 		refreshState();
 	}
@@ -71,7 +71,7 @@ public class FineActivity extends ChannelPageActivity
 		{
 			return;
 		}
-		TextView t = (TextView) findViewByPath(new int[]{(int) tag, R.id.text_top});
+		TextView t = findViewByPath(new int[]{(int) tag, R.id.text_top});
 		if (null != t)
 		{
 			// Progress 0..31 is shown as -16..15. For example, progress 20 shows 4.
@@ -119,7 +119,6 @@ public class FineActivity extends ChannelPageActivity
 		{
 			return;
 		}
-		int code = state;
 		if (!"haUserEqAndPreGain".equals(key))
 		{
 			return;
@@ -127,10 +126,10 @@ public class FineActivity extends ChannelPageActivity
 		Bundle bundle = null;
 		// Only states 1 and 4 load data. In any other state the bars are dimmed to 0.3 and
 		// disabled.
-		if ((1 == code)
-				|| (4 == code))
+		if ((1 == state)
+				|| (4 == state))
 		{
-			bundle = (Bundle) findProperty(key);
+			bundle = findProperty(key);
 		}
 		float alpha = 0.3F;
 		if (null != bundle)
@@ -179,7 +178,7 @@ public class FineActivity extends ChannelPageActivity
 				continue;
 			}
 			int id = bandIds.get(i);
-			SeekBar bar = (SeekBar) findViewByPath(new int[]{id, R.id.seek_bar});
+			SeekBar bar = findViewByPath(new int[]{id, R.id.seek_bar});
 			if (null == bar)
 			{
 				continue;
@@ -198,7 +197,7 @@ public class FineActivity extends ChannelPageActivity
 			bar.setProgress(nProg);
 			prepareSeekBar(bar);
 			String s = String.valueOf(GainUtil.roundScaled(pos, rate));
-			TextView t = (TextView) findViewByPath(new int[]{id, R.id.text_bottom});
+			TextView t = findViewByPath(new int[]{id, R.id.text_bottom});
 			t.setText(s);
 		}
 	}
@@ -208,7 +207,7 @@ public class FineActivity extends ChannelPageActivity
 	 *
 	 * @param bundle the "haUserEqAndPreGain" property.
 	 */
-	private void updateSampleRate(Bundle bundle)
+	private void sendEq(Bundle bundle)
 	{
 		if (released)
 		{
@@ -247,7 +246,7 @@ public class FineActivity extends ChannelPageActivity
 		{
 			return;
 		}
-		Bundle bundle = (Bundle) findProperty("haUserEqAndPreGain");
+		Bundle bundle = findProperty("haUserEqAndPreGain");
 		if (null == bundle)
 		{
 			return;
@@ -273,14 +272,14 @@ public class FineActivity extends ChannelPageActivity
 		// example, progress 20 gives gain 4.
 		int gain = seekBar.getProgress() - 16;
 		band.setGain(gain);
-		updateSampleRate(bundle);
+		sendEq(bundle);
 	}
 
 	/**
 	 * Set page selection.
 	 * @param checked true for the first page.
 	 */
-	private void setActive(boolean checked)
+	private void selectPage(boolean checked)
 	{
 		RadioButton v;
 		v = findViewById(R.id.fine_prev);
@@ -318,15 +317,15 @@ public class FineActivity extends ChannelPageActivity
 	/**
 	 * Handle button clicks.
 	 */
-	private void getPropertyKey(int id)
+	private void onButtonClick(int id)
 	{
 		if (R.id.fine_prev == id)
 		{
-			setActive(true);
+			selectPage(true);
 		}
 		if (R.id.fine_next == id)
 		{
-			setActive(false);
+			selectPage(false);
 		}
 		if (R.id.fine_confirm == id)
 		{
@@ -353,7 +352,7 @@ public class FineActivity extends ChannelPageActivity
 	 */
 	private int getSampleRate()
 	{
-		Bundle b = (Bundle) findProperty("haInformation");
+		Bundle b = findProperty("haInformation");
 		if (null != b)
 		{
 			// 44100 is used when the information property or its sampleRate entry is absent.
@@ -435,7 +434,7 @@ public class FineActivity extends ChannelPageActivity
 			{
 				continue;
 			}
-			SeekBar bar = (SeekBar) findViewByPath(new int[]{id, R.id.seek_bar});
+			SeekBar bar = findViewByPath(new int[]{id, R.id.seek_bar});
 			if (null == bar)
 			{
 				continue;
@@ -446,14 +445,14 @@ public class FineActivity extends ChannelPageActivity
 			bar.setOnSeekBarChangeListener(seekListener);
 			// Max 31 with a start of 16 makes the initial label read 0.
 			bar.setMax(31);
-			bar.setProgress(Math.abs(-16));
-			TextView t = (TextView) findViewByPath(new int[]{id, R.id.text_top});
+			bar.setProgress(16);
+			TextView t = findViewByPath(new int[]{id, R.id.text_top});
 			if (null != t)
 			{
 				final float sp = 10;
 				t.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
 			}
-			t = (TextView) findViewByPath(new int[]{id, R.id.text_bottom});
+			t = findViewByPath(new int[]{id, R.id.text_bottom});
 			if (null != t)
 			{
 				final float sp = 10;
@@ -474,7 +473,7 @@ public class FineActivity extends ChannelPageActivity
 			@Override
 			public void onClick(View v)
 			{
-				getPropertyKey(v.getId());
+				onButtonClick(v.getId());
 			}
 		};
 		int[] ids = new int[]{R.id.fine_confirm, R.id.fine_prev, R.id.fine_next};
