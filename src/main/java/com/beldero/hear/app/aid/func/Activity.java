@@ -31,16 +31,16 @@ import java.util.ArrayList;
 
 public final class Activity extends ChannelPageActivity {
 
-    private Dialog dialog2;
+    private Dialog promptDialog;
     private int oldLevelPos;
     private CallbackHandler pollHandler;
-    private boolean destroyed4;
+    private boolean destroyed;
     private boolean enabled = true;
     private RadioButton mode1Radio;
     private RadioButton mode2Radio;
     private RadioButton mode3Radio;
     private RadioButton mode4Radio;
-    private RadioGroup levelSyncRadio;
+    private RadioGroup tabsGroup;
     private View modeView;
     private View moreView;
     private View bandView;
@@ -57,7 +57,7 @@ public final class Activity extends ChannelPageActivity {
      * Sends the INR state and its frequency, level and sense from haInrParameters with command 45.
      */
     private void sendInr() {
-        if (destroyed4) return;
+        if (destroyed) return;
         final Bundle ret = (Bundle) findProperty("haInrParameters");
         if (ret == null) return;
         final boolean inr = ret.getBoolean("inr");
@@ -81,7 +81,7 @@ public final class Activity extends ChannelPageActivity {
      * status, the mode list or a valid index is missing.
      */
     private void sendModeDetails() {
-        if (destroyed4) return;
+        if (destroyed) return;
         final Bundle ret = (Bundle) findProperty("haModeLevelStatus");
         if (ret == null) return;
         final ArrayList<Bundle> modes = ret.getParcelableArrayList("mode");
@@ -132,53 +132,52 @@ public final class Activity extends ChannelPageActivity {
 
     /**
      * Moves the other level bar by the same delta as the dragged one, measured from oldLevelPos,
-     * which onSeekStart sets. Side 1 means the left bar was dragged and 2 the right. right_max,
-     * right_new and left_new all refer to the other bar, whichever side that is.
+     * which onSeekStart sets. Side 1 means the left bar was dragged and 2 the right.
      */
     private void syncLevels(final int side, int pos) {
         if (!getProperty("levelSync", false)) return;
         pos -= oldLevelPos;
-        int right_max, left_new, right_new;
-        SeekBar seekBar2;
+        int otherMax, target, otherPos;
+        SeekBar otherBar;
         if (side == 1) {
-            right_max = levelRightBar.getMax();
-            right_new = (seekBar2 = levelRightBar).getProgress();
+            otherMax = levelRightBar.getMax();
+            otherPos = (otherBar = levelRightBar).getProgress();
         } else {
-            right_max = levelLeftBar.getMax();
-            right_new = (seekBar2 = levelLeftBar).getProgress();
+            otherMax = levelLeftBar.getMax();
+            otherPos = (otherBar = levelLeftBar).getProgress();
         }
-        // left_new is the other bar's target here. The delta is cut so that bar stays within
+        // target is the other bar's target here. The delta is cut so that bar stays within
         // 0..max. Example: left dragged from 3 to 6 gives pos 3; with right at 5 and max 7 the
         // target 8 is cut to pos 2.
-        left_new = right_new + pos;
-        if (left_new >= right_max) {
-            pos = right_max - right_new;
+        target = otherPos + pos;
+        if (target >= otherMax) {
+            pos = otherMax - otherPos;
         }
-        if (left_new <= 0) {
-            pos = 0 - right_new;
+        if (target <= 0) {
+            pos = 0 - otherPos;
         }
         // The dragged bar is pulled back to oldLevelPos plus the cut delta, so both bars move by
         // the same amount. In the example left becomes 5 and right 7.
-        left_new = oldLevelPos + pos;
+        target = oldLevelPos + pos;
         // oldLevelPos follows the dragged bar, so the next progress callback yields only the new
         // part of the delta.
-        oldLevelPos = left_new;
+        oldLevelPos = target;
         if (side == 1) {
             // setProgress from code reports fromUser as false, so onBandProgressChanged does not
             // call syncLevels again.
-            levelLeftBar.setProgress(left_new);
-            seekBar2 = levelRightBar;
+            levelLeftBar.setProgress(target);
+            otherBar = levelRightBar;
         } else {
-            levelRightBar.setProgress(left_new);
-            seekBar2 = levelLeftBar;
+            levelRightBar.setProgress(target);
+            otherBar = levelLeftBar;
         }
-        seekBar2.setProgress(right_new + pos);
+        otherBar.setProgress(otherPos + pos);
         prepareSeekBar(levelLeftBar);
         prepareSeekBar(levelRightBar);
     }
 
     private void onPollMessage(final Message msg) {
-        if (destroyed4) return;
+        if (destroyed) return;
         if (msg == null) return;
         // 1000 is the delayed restart that sendCommandWithData queues.
         if (msg.what == 1000) {
@@ -205,14 +204,14 @@ public final class Activity extends ChannelPageActivity {
             final TextView textView = (TextView) findViewByPath(new int[]{lrId, R.id.text_top});
             if (textView != null) {
                 // Band progress 0..31 maps to gain -16..15. The tag is the band container id set
-                // in refreshState and is used to find that band's top label.
+                // in initListeners and is used to find that band's top label.
                 textView.setText(String.valueOf(progress - 16));
             }
         }
     }
 
     private void sendLevels(final int left, final int right) {
-        if (destroyed4) return;
+        if (destroyed) return;
         final Bundle params = new Bundle();
         params.putInt("levelLeft", left);
         params.putInt("levelRight", right);
@@ -269,8 +268,8 @@ public final class Activity extends ChannelPageActivity {
             // 頻帯フィルター生成 [5bands_fn]
             for (int band : band_set) {
                 ToneSettings settings = ToneSettingsImpl.create();
-                SeekBar seekBar2 = (SeekBar) findViewByPath(new int[]{band, R.id.seek_bar});
-                if (seekBar2 != null) settings.setGain(seekBar2.getProgress() - 16);
+                SeekBar bandBar = (SeekBar) findViewByPath(new int[]{band, R.id.seek_bar});
+                if (bandBar != null) settings.setGain(bandBar.getProgress() - 16);
                 bands_5.add(settings.setFrequency(val_ear));
             }
             final BandInterpolator interpolator = getConverter();
@@ -293,7 +292,7 @@ public final class Activity extends ChannelPageActivity {
                 // gains when both ears are sent.
                 tone_settings.setGain(bands_fn.get(i).getGain());
             }
-            updateSampleRate(properties);
+            sendEq(properties);
         }
     }
 
@@ -302,7 +301,7 @@ public final class Activity extends ChannelPageActivity {
      * missing property, leaves data null, which dims the controls to 0.3 and disables them.
      */
     private void refreshSection(String key, int what) {
-        if (destroyed4) return;
+        if (destroyed) return;
         Bundle data = null;
         if (what == 1 || what == 4) {
             data = (Bundle) findProperty(key);
@@ -310,11 +309,11 @@ public final class Activity extends ChannelPageActivity {
         float enable_alpha = 0.3f;
         float alpha = data == null ? enable_alpha : 1.0f;
         if ("haLowCutGain".equals(key)) {
-            SeekBar seekBar2 = (SeekBar) findViewById(R.id.more_low_cut_seek_bar);
-            if (seekBar2 == null) return;
+            SeekBar lowCutBar = (SeekBar) findViewById(R.id.more_low_cut_seek_bar);
+            if (lowCutBar == null) return;
             if (data == null) {
-                seekBar2.setAlpha(alpha);
-                seekBar2.setEnabled(false);
+                lowCutBar.setAlpha(alpha);
+                lowCutBar.setEnabled(false);
             } else {
                 // 初始化数据
                 final int[] level = data.getIntArray("lowCutOnLevel");
@@ -326,22 +325,22 @@ public final class Activity extends ChannelPageActivity {
                 // Averages the on-levels with integer division and clamps the result to the
                 // slider's 0..7. Example: {3, 6} gives 4.
                 final int val = Math.max(0, Math.min(7, total / level.length));
-                seekBar2.setProgress(val);
-                seekBar2.setAlpha(alpha);
-                seekBar2.setEnabled(true);
+                lowCutBar.setProgress(val);
+                lowCutBar.setAlpha(alpha);
+                lowCutBar.setEnabled(true);
             }
         }
         if ("haInrParameters".equals(key)) {
             RadioButton radioButton = (RadioButton) findViewById(R.id.more_inr);
-            SeekBar seekBar2 = (SeekBar) findViewById(R.id.more_inr_seek_bar);
+            SeekBar inrBar = (SeekBar) findViewById(R.id.more_inr_seek_bar);
             if (data == null) {
                 if (radioButton != null) {
                     radioButton.setAlpha(alpha);
                     radioButton.setEnabled(false);
                 }
-                if (seekBar2 != null) {
-                    seekBar2.setAlpha(alpha);
-                    seekBar2.setEnabled(false);
+                if (inrBar != null) {
+                    inrBar.setAlpha(alpha);
+                    inrBar.setEnabled(false);
                 }
             } else {
                 // 初始化数据
@@ -351,19 +350,19 @@ public final class Activity extends ChannelPageActivity {
                     radioButton.setEnabled(true);
                     radioButton.setChecked(checked);
                 }
-                if (seekBar2 != null) {
+                if (inrBar != null) {
                     int max = 3;
                     int level = Math.max(0, Math.min(max, data.getInt("inrLevel")));
-                    seekBar2.setMax(max);
-                    seekBar2.setProgress(level);
+                    inrBar.setMax(max);
+                    inrBar.setProgress(level);
                     // The INR level bar is usable only while INR is on.
-                    seekBar2.setEnabled(checked);
-                    seekBar2.setAlpha(checked ? 1.0f : enable_alpha);
+                    inrBar.setEnabled(checked);
+                    inrBar.setAlpha(checked ? 1.0f : enable_alpha);
                 }
             }
         }
         if ("haModeLevelStatus".equals(key)) {
-            setActive(data != null);
+            setDetailsActive(data != null);
             RadioButton radioButton = (RadioButton) findViewById(R.id.level_sync);
             if (radioButton != null) {
                 radioButton.setAlpha(alpha);
@@ -372,10 +371,10 @@ public final class Activity extends ChannelPageActivity {
             final int[] modes = new int[]{R.id.mode_1, R.id.mode_2, R.id.mode_3, R.id.mode_4};
             if (data == null) {
                 for (int i = 0; i < modes.length; i++) {
-                    final RadioButton radioButton2 = (RadioButton) findViewById(modes[i]);
-                    if (radioButton2 == null) continue;
-                    radioButton2.setAlpha(alpha);
-                    radioButton2.setEnabled(false);
+                    final RadioButton modeButton = (RadioButton) findViewById(modes[i]);
+                    if (modeButton == null) continue;
+                    modeButton.setAlpha(alpha);
+                    modeButton.setEnabled(false);
                 }
                 levelLeftBar.setAlpha(alpha);
                 levelRightBar.setAlpha(alpha);
@@ -389,12 +388,12 @@ public final class Activity extends ChannelPageActivity {
                 // 0..modeCount.
                 final int index = Math.max(0, Math.min(maxIndex, data.getInt("modeIndex")));
                 for (int i = 0; i < modes.length; i++) {
-                    final RadioButton radioButton2 = (RadioButton) findViewById(modes[i]);
-                    if (radioButton2 == null) continue;
-                    radioButton2.setVisibility(i > maxIndex ? View.INVISIBLE : View.VISIBLE);
-                    radioButton2.setChecked(i == index);
-                    radioButton2.setAlpha(alpha);
-                    radioButton2.setEnabled(true);
+                    final RadioButton modeButton = (RadioButton) findViewById(modes[i]);
+                    if (modeButton == null) continue;
+                    modeButton.setVisibility(i > maxIndex ? View.INVISIBLE : View.VISIBLE);
+                    modeButton.setChecked(i == index);
+                    modeButton.setAlpha(alpha);
+                    modeButton.setEnabled(true);
                 }
                 final int[] mode_text = new int[]{R.id.mode_1_text, R.id.mode_2_text, R.id.mode_3_text, R.id.mode_4_text};
                 for (int i = 0; i < mode_text.length; i++) {
@@ -475,7 +474,7 @@ public final class Activity extends ChannelPageActivity {
     }
 
     private void sendLowCut(final int[] onLevel) {
-        if (destroyed4) return;
+        if (destroyed) return;
         final Bundle data = new Bundle();
         data.putIntArray("lowCutOnLevel", onLevel);
         data.putIntArray("lowCutOffLevel", new int[]{0, 0});
@@ -536,8 +535,8 @@ public final class Activity extends ChannelPageActivity {
      * Sends both ears' EQ lists, copied through BandListUtil, and both pre-gains with command 43
      * and mode set to true.
      */
-    private void updateSampleRate(final Bundle properties) {
-        if (destroyed4) return;
+    private void sendEq(final Bundle properties) {
+        if (destroyed) return;
         if (properties == null) return;
         final Bundle data = new Bundle();
         data.putBoolean("mode", true);
@@ -554,8 +553,8 @@ public final class Activity extends ChannelPageActivity {
      * Dims or enables the details controls. When active, it also loads the checked mode's values
      * into them. It returns early while no details dialog is open.
      */
-    private void setActive(final boolean active) {
-        if (destroyed4) return;
+    private void setDetailsActive(final boolean active) {
+        if (destroyed) return;
         final View view = modeDetailsView;
         if (view == null) return;
         final int[] active_set = new int[]{
@@ -586,7 +585,7 @@ public final class Activity extends ChannelPageActivity {
             index = Integer.MIN_VALUE;
         }
         if (index == Integer.MIN_VALUE) return;
-        final Bundle data = getPropertyKey(index);
+        final Bundle data = getModeBundle(index);
         if (data == null) return;
         final SeekBar seekBar = (SeekBar) view.findViewById(R.id.mode_details_nr_bar);
         if (seekBar != null) {
@@ -637,17 +636,17 @@ public final class Activity extends ChannelPageActivity {
         return result;
     }
 
-    private Bundle getPropertyKey(final int index) {
+    private Bundle getModeBundle(final int index) {
         return findModeBundle(index, false);
     }
 
     /**
      * What 2 shows the "more" explanation through presentDialog. What 1 shows the mode details
-     * explanation and tracks it in dialog2.
+     * explanation and tracks it in promptDialog.
      */
     private void showExplainDialog(final int what) {
-        // Only one dialog is tracked in dialog2 at a time; the dismiss listener clears the field.
-        if (dialog2 != null) dialog2.dismiss();
+        // Only one dialog is tracked in promptDialog at a time; its dismiss listener clears it.
+        if (promptDialog != null) promptDialog.dismiss();
         final View view;
         if (what == 2) {
             view = getLayoutInflater().inflate(R.layout.layout_func_more_explain, null, false);
@@ -660,7 +659,7 @@ public final class Activity extends ChannelPageActivity {
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(final DialogInterface dialog) {
-                        dialog2 = null;
+                        promptDialog = null;
                     }
                 })
                 .setView(view)
@@ -678,7 +677,7 @@ public final class Activity extends ChannelPageActivity {
             });
         }
         if (what == 2) presentDialog(dialog);
-        if (what == 1) (dialog2 = dialog).show();
+        if (what == 1) (promptDialog = dialog).show();
     }
 
     /**
@@ -686,8 +685,8 @@ public final class Activity extends ChannelPageActivity {
      * bundle and sent at once; cancel restores a snapshot.
      */
     private void showModeDetails(final int index) {
-        if (destroyed4) return;
-        final Bundle data = getPropertyKey(index);
+        if (destroyed) return;
+        final Bundle data = getModeBundle(index);
         if (data == null) return;
         final LayoutInflater inflater;
         switch (0) {
@@ -712,9 +711,9 @@ public final class Activity extends ChannelPageActivity {
         // 基础数据
         if (detailsView == null) return;
         AidHelper.styleView(detailsView);
-        // Stored so that setActive can dim and fill these controls while the dialog is open.
+        // Stored so that setDetailsActive can dim and fill these controls while the dialog is open.
         modeDetailsView = detailsView;
-        setActive(true);
+        setDetailsActive(true);
         // Snapshot taken before any edit. Cancel copies mfa, low cut and nrVadLevel back from it.
         final Bundle original = new Bundle(data);
         final View.OnClickListener listener = new View.OnClickListener() {
@@ -744,7 +743,7 @@ public final class Activity extends ChannelPageActivity {
                     dismissCurrentDialog();
                 }
                 if (id == R.id.mode_details_reset) {
-                    if (dialog2 != null) dialog2.dismiss();
+                    if (promptDialog != null) promptDialog.dismiss();
                     final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int type) {
@@ -754,7 +753,7 @@ public final class Activity extends ChannelPageActivity {
                                 return;
                             final Bundle data = findModeBundle(index, true);
                             if (!applyModeSettings(index, data)) return;
-                            setActive(true);
+                            setDetailsActive(true);
                         }
                     };
                     final AlertDialog dialog = new AlertDialog.Builder(Activity.this)
@@ -776,7 +775,7 @@ public final class Activity extends ChannelPageActivity {
                             }
                         }
                     });
-                    (dialog2 = dialog).show();
+                    (promptDialog = dialog).show();
                 }
                 if (id == R.id.mode_details_mfa) {
                     if (!isReadyToUse()) return;
@@ -851,10 +850,10 @@ public final class Activity extends ChannelPageActivity {
                 sendModeDetails();
             }
         });
-        // This local shadows the dialog2 field, so onPause does not dismiss the details dialog
-        // through the field. Dismissing it clears modeDetailsView, which makes setActive return
-        // early.
-        final Dialog dialog2 = new AlertDialog.Builder(this)
+        // Not kept in the promptDialog field, so onPause does not dismiss the details dialog
+        // through that field. Dismissing it clears modeDetailsView, which makes setDetailsActive
+        // return early.
+        final Dialog detailsDialog = new AlertDialog.Builder(this)
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(final DialogInterface dialog) {
@@ -863,14 +862,14 @@ public final class Activity extends ChannelPageActivity {
                 })
                 .setView(modeDetailsView)
                 .create();
-        presentDialog(dialog2);
+        presentDialog(detailsDialog);
     }
 
     /**
      * Must run after onCreate has found the views. It creates the poll handler and wires all
      * listeners.
      */
-    private void refreshState() {
+    private void initListeners() {
         pollHandler = new CallbackHandler();
         pollHandler.setCallback(new MessageCallback() {
             @Override
@@ -879,26 +878,26 @@ public final class Activity extends ChannelPageActivity {
             }
         });
         // 事件监听
-        final View.OnClickListener listener1 = new View.OnClickListener() {
+        final View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 handleClick(v.getId());
             }
         };
-        final View.OnLongClickListener listener2 = new View.OnLongClickListener() {
+        final View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(final View v) {
                 return handleLongClick(v.getId());
             }
         };
-        final RadioGroup.OnCheckedChangeListener listener3 = new RadioGroup.OnCheckedChangeListener() {
+        final RadioGroup.OnCheckedChangeListener checkedListener = new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(final RadioGroup group, final int checkedId) {
                 onRadioChecked(group.getId(), checkedId);
             }
         };
         // 事件监听
-        final SeekBar.OnSeekBarChangeListener listener4 = new SeekBar.OnSeekBarChangeListener() {
+        final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                 onBandProgressChanged(seekBar, progress, fromUser);
@@ -914,32 +913,32 @@ public final class Activity extends ChannelPageActivity {
                 onSeekBarStopped(seekBar);
             }
         };
-        levelLeftBar.setOnSeekBarChangeListener(listener4);
-        levelRightBar.setOnSeekBarChangeListener(listener4);
+        levelLeftBar.setOnSeekBarChangeListener(seekListener);
+        levelRightBar.setOnSeekBarChangeListener(seekListener);
 
         RadioButton radioButton = (RadioButton) findViewById(R.id.level_sync);
         if (radioButton != null) {
             radioButton.setChecked(getProperty("levelSync", false));
         }
-        ((SeekBar) findViewById(R.id.more_inr_seek_bar)).setOnSeekBarChangeListener(listener4);
-        ((SeekBar) findViewById(R.id.more_low_cut_seek_bar)).setOnSeekBarChangeListener(listener4);
+        ((SeekBar) findViewById(R.id.more_inr_seek_bar)).setOnSeekBarChangeListener(seekListener);
+        ((SeekBar) findViewById(R.id.more_low_cut_seek_bar)).setOnSeekBarChangeListener(seekListener);
         for (final int e : new int[]{R.id.more_inr, R.id.level_sync, R.id.fine_bands, R.id.more_explain}) {
             View view = findViewById(e);
             if (view == null) continue;
-            view.setOnClickListener(listener1);
+            view.setOnClickListener(clickListener);
         }
         for (final int e : new int[]{R.id.band_ear, R.id.func_tabs}) {
             View view = findViewById(e);
             if (view == null) continue;
-            ((RadioGroup) view).setOnCheckedChangeListener(listener3);
+            ((RadioGroup) view).setOnCheckedChangeListener(checkedListener);
         }
 
         for (final int e : new int[]{R.id.mode_1, R.id.mode_2, R.id.mode_3, R.id.mode_4}) {
             View view = findViewById(e);
             if (view == null) continue;
             view.setLongClickable(true);
-            view.setOnClickListener(listener1);
-            view.setOnLongClickListener(listener2);
+            view.setOnClickListener(clickListener);
+            view.setOnLongClickListener(longClickListener);
         }
         final int[] freq_arr = AidConfig.getFrequencies(3);
         final ArrayList<Integer> freq_set = new ArrayList<>();
@@ -960,11 +959,11 @@ public final class Activity extends ChannelPageActivity {
             if (seekBar == null) continue;
             // The tag is read back in onBandProgressChanged to find this band's top label.
             seekBar.setTag(band_set[i]);
-            seekBar.setOnSeekBarChangeListener(listener4);
+            seekBar.setOnSeekBarChangeListener(seekListener);
             // 32 steps with 16 in the middle, so gain 0 sits at the center, matching the
             // progress-minus-16 mapping.
             seekBar.setMax(31);
-            seekBar.setProgress(Math.abs(-16));
+            seekBar.setProgress(16);
 
             // Only as many bands are labelled as there are frequencies returned.
             if (i < freq_set.size()) {
@@ -977,7 +976,7 @@ public final class Activity extends ChannelPageActivity {
 
     private void sendModeIndex(final int current) {
         if (current < 0) return;
-        if (destroyed4) return;
+        if (destroyed) return;
         final Bundle data = new Bundle();
         data.putInt("data", current);
         // A negative index is ignored. Command 35 carries the mode index under "data".
@@ -1070,17 +1069,16 @@ public final class Activity extends ChannelPageActivity {
     }
 
     private boolean canPoll() {
-        if (destroyed4) return false;
+        if (destroyed) return false;
         if (!enabled) return false;
         // 判断连接-----------------------------------------------------------
         if (!isChannelReady()) return false;
         // 当前页面-----------------------------------------------------------
         int current = -1;
-        if (levelSyncRadio != null) {
-            current = levelSyncRadio.getCheckedRadioButtonId();
+        if (tabsGroup != null) {
+            current = tabsGroup.getCheckedRadioButtonId();
         }
-        // levelSyncRadio holds the func_tabs group, so this checks that the mode or level tab is
-        // showing. Feature 6 must also be supported.
+        // This checks that the mode or level tab is showing. Feature 6 must also be supported.
         return isFeatureSupported(6)
                 && (current == R.id.func_tab_mode || current == R.id.func_tab_level);
     }
@@ -1141,7 +1139,7 @@ public final class Activity extends ChannelPageActivity {
     @Override
     protected void onPropertyUpdated(final String key, final int what) {
         super.onPropertyUpdated(key, what);
-        if (destroyed4) return;
+        if (destroyed) return;
         // refreshSection touches views, so it is posted to the UI thread.
         runOnUiThread(new Runnable() {
             @Override
@@ -1191,7 +1189,7 @@ public final class Activity extends ChannelPageActivity {
     @Override
     protected void onPropertiesReceived(final Bundle data) {
         super.onPropertiesReceived(data);
-        if (destroyed4) return;
+        if (destroyed) return;
         if (data == null) return;
         int command = data.getInt("cmd", Integer.MIN_VALUE);
         if (command == Integer.MIN_VALUE) return;
@@ -1237,7 +1235,7 @@ public final class Activity extends ChannelPageActivity {
         refreshSection("haInrParameters", flag);
         refreshSection("haModeLevelStatus", flag);
         refreshSection("haUserEqAndPreGain", flag);
-        setActive(what == 3);
+        setDetailsActive(what == 3);
     }
 
     @Override
@@ -1271,7 +1269,7 @@ public final class Activity extends ChannelPageActivity {
         mode2Radio = (RadioButton) findViewById(R.id.mode_2);
         mode3Radio = (RadioButton) findViewById(R.id.mode_3);
         mode4Radio = (RadioButton) findViewById(R.id.mode_4);
-        levelSyncRadio = (RadioGroup) findViewById(R.id.func_tabs);
+        tabsGroup = (RadioGroup) findViewById(R.id.func_tabs);
         modeView = findViewById(R.id.func_mode);
         moreView = findViewById(R.id.func_more);
         bandView = findViewById(R.id.func_band);
@@ -1281,24 +1279,24 @@ public final class Activity extends ChannelPageActivity {
         levelLeftText = (TextView) findViewById(R.id.level_left_text);
         levelRightText = (TextView) findViewById(R.id.level_right_text);
         // Runs after the views are found, because it sets listeners on them.
-        refreshState();
+        initListeners();
     }
 
     @Override
     protected void onDestroy() {
         // The guard makes a second call a no-op.
-        if (destroyed4) return;
-        destroyed4 = true;
+        if (destroyed) return;
+        destroyed = true;
         // Polling stops before the handler is reset, so no restart message is left behind.
         stopPoll(false);
         if (pollHandler != null) pollHandler.reset();
-        if (dialog2 != null) dialog2.dismiss();
+        if (promptDialog != null) promptDialog.dismiss();
         dismissCurrentDialog();
         mode1Radio = null;
         mode2Radio = null;
         mode3Radio = null;
         mode4Radio = null;
-        levelSyncRadio = null;
+        tabsGroup = null;
         modeView = null;
         moreView = null;
         bandView = null;
@@ -1307,7 +1305,7 @@ public final class Activity extends ChannelPageActivity {
         levelRightBar = null;
         levelLeftText = null;
         levelRightText = null;
-        dialog2 = null;
+        promptDialog = null;
         modeDetailsView = null;
         pollHandler = null;
         super.onDestroy();
@@ -1316,8 +1314,8 @@ public final class Activity extends ChannelPageActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (dialog2 != null) dialog2.dismiss();
-        dialog2 = null;
+        if (promptDialog != null) promptDialog.dismiss();
+        promptDialog = null;
     }
 
     @Override
