@@ -229,7 +229,7 @@ public class Activity extends ChannelPageActivity {
         return (BaseFragment) fragmentManager.findFragmentByTag(tag);
     }
 
-    private void updateSampleRate(Bundle args) {
+    private void storeCalibration(Bundle args) {
         if (destroyed) {
             return;
         }
@@ -251,7 +251,7 @@ public class Activity extends ChannelPageActivity {
     }
 
     // 加载窗口
-    private void setActive(boolean p) {
+    private void showLoading(boolean show) {
         // Any previous dialog is dismissed first, so at most one loading dialog exists.
         if (loadingDialog != null) {
             loadingDialog.dismiss();
@@ -259,7 +259,7 @@ public class Activity extends ChannelPageActivity {
 
         loadingDialog = null;
 
-        if (!p) {
+        if (!show) {
             return;
         }
 
@@ -423,10 +423,10 @@ public class Activity extends ChannelPageActivity {
         eqArgs.putParcelableArrayList("eqLeft", leftFineEq);
         eqArgs.putInt("userPreGainRight", rightPreGain);
         eqArgs.putParcelableArrayList("eqRight", rightFineEq);
-        int sentUserLevel1 = sendCommandWithData(43, eqArgs);
+        int sentEq = sendCommandWithData(43, eqArgs);
         // The cached property is updated only when the send returns 1 or 3. On any other result it
         // keeps its old values.
-        if (sentUserLevel1 == 0x01 || sentUserLevel1 == 0x03) {
+        if (sentEq == 0x01 || sentEq == 0x03) {
             Bundle infoStatQueried = (Bundle) findProperty("haUserEqAndPreGain");
             if (infoStatQueried != null) {
                 infoStatQueried.putInt("userPreGainLeft", leftPreGain);
@@ -491,8 +491,8 @@ public class Activity extends ChannelPageActivity {
     }
 
     // 设置同步
-    private void getPropertyKey(int key) {
-        if (key == 0x01) {
+    private void syncVolume(int target) {
+        if (target == 0x01) {
             AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if (am == null) {
                 return;
@@ -506,7 +506,7 @@ public class Activity extends ChannelPageActivity {
             return;
         }
 
-        if (key == 0x02) {
+        if (target == 0x02) {
             if (!isFeatureSupported(2)) {
                 logDebug("syncVolume: unable bt-spp");
                 return;
@@ -528,7 +528,7 @@ public class Activity extends ChannelPageActivity {
             int volumeLevel = 0x10;
             int volumeLevelSuggest = 0x08;
 
-            // These values come from the calibration result kept by updateSampleRate. The defaults
+            // These values come from the calibration result kept by storeCalibration. The defaults
             // apply until one arrives.
             if (args != null) {
                 volumeLevel = args.getInt("volumeLevel", volumeLevel);
@@ -616,7 +616,7 @@ public class Activity extends ChannelPageActivity {
      * Returns a new bundle each time, so callers can add keys to it. It is empty until calibration
      * args have arrived, and only the listed keys are copied.
      */
-    private Bundle refreshState() {
+    private Bundle buildToneArgs() {
         Bundle bundle = new Bundle();
         if (args == null) {
             return bundle;
@@ -759,17 +759,17 @@ public class Activity extends ChannelPageActivity {
                         // The finally block always schedules the dismissal 3 s later, even if a
                         // volume sync throws.
                         try {
-                            setActive(true);
+                            showLoading(true);
                             // 对方音量
-                            getPropertyKey(2);
+                            syncVolume(2);
                             // 手机音量
-                            getPropertyKey(1);
+                            syncVolume(1);
                         } finally {
                             postDelayed(new Runnable() {
 
                                 @Override
                                 public void run() {
-                                    setActive(false);
+                                    showLoading(false);
                                 }
 
                             }, 3000);
@@ -789,11 +789,11 @@ public class Activity extends ChannelPageActivity {
             }
 
             if (action == 1) {
-                setActive(true);
+                showLoading(true);
             }
 
             if (action == 2) {
-                setActive(false);
+                showLoading(false);
             }
         }
 
@@ -803,7 +803,7 @@ public class Activity extends ChannelPageActivity {
                 // The noise screen is pushed before the tone test, which receives the measured
                 // gain as "noise".
                 pushScreen(noiseTestTag);
-                Bundle bundle = refreshState();
+                Bundle bundle = buildToneArgs();
                 bundle.putInt("type", testType);
                 bundle.putDouble("noise", args.getDouble("gain"));
                 showScreen(toneTestTag, bundle);
@@ -822,11 +822,11 @@ public class Activity extends ChannelPageActivity {
             }
 
             if (action == 4) {
-                setActive(true);
+                showLoading(true);
             }
 
             if (action == 5) {
-                setActive(false);
+                showLoading(false);
             }
 
             if (action == 1) {
@@ -982,12 +982,12 @@ public class Activity extends ChannelPageActivity {
         Bundle macArgs = new Bundle();
         macArgs.putString("mac", mac);
         testSession = new CalibrationRequest();
-        // Calibration results arrive through this callback and are filtered by updateSampleRate.
+        // Calibration results arrive through this callback and are filtered by storeCalibration.
         testSession.setListener(new BundleCallback() {
 
             @Override
             public void onValue(Bundle bundle) {
-                updateSampleRate(bundle);
+                storeCalibration(bundle);
             }
 
         });
@@ -1052,7 +1052,7 @@ public class Activity extends ChannelPageActivity {
             if (meter) {
                 showScreenNoArgs(noiseTestTag);
             } else {
-                Bundle args = refreshState();
+                Bundle args = buildToneArgs();
                 args.putInt("type", testType);
                 showScreen(toneTestTag, args);
             }
