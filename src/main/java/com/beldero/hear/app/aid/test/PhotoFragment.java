@@ -117,7 +117,7 @@ public final class PhotoFragment extends ChannelScreen {
         return false;
     }
 
-    private File readLinkEnabled() {
+    private File createPhotoFile() {
         if (activity == null) {
             return null;
         }
@@ -163,7 +163,7 @@ public final class PhotoFragment extends ChannelScreen {
         File _outFile = _inFile;
         if (!_inFile.delete()) {
             logDebug("onCompress: rebuild outFile");
-            _outFile = readLinkEnabled();
+            _outFile = createPhotoFile();
         }
 
         Uri _uri = null;
@@ -192,7 +192,7 @@ public final class PhotoFragment extends ChannelScreen {
 
         // >= 7.0 需要创建一个 FileProvider 提供那个唯一的Content Provider 提供一个合法uri
         final Context _context = activity.getApplicationContext();
-        final File _file = readLinkEnabled();
+        final File _file = createPhotoFile();
         if (_file == null) {
             return;
         }
@@ -255,46 +255,46 @@ public final class PhotoFragment extends ChannelScreen {
         // Starting at -1, with missing keys read as 0, means any normal score is picked. Ties go
         // to the later key, so all-zero scores give "surprise". Null only comes back when every
         // score is below -1.
-        double _i, _m = -1;
-        int _x = -1;
+        double _score, _max = -1;
+        int _index = -1;
         for (int k = 0; k < keys.length; k++) {
-            _i = emotion.optDouble(keys[k], 0);
-            if (_i < _m) {
+            _score = emotion.optDouble(keys[k], 0);
+            if (_score < _max) {
                 continue;
             }
-            _m = _i;
-            _x = k;
+            _max = _score;
+            _index = k;
         }
-        if (_x < 0) {
+        if (_index < 0) {
             return null;
         }
 
-        int _n;
-        final String _key = keys[_x];
+        int _codePoint;
+        final String _key = keys[_index];
         if ("anger".equals(_key)) {
-            _n = 0x1F621;
+            _codePoint = 0x1F621;
         } else if ("contempt".equals(_key)) {
-            _n = 0x1F612;
+            _codePoint = 0x1F612;
         } else if ("disgust".equals(_key)) {
-            _n = 0x1F629;
+            _codePoint = 0x1F629;
         } else if ("fear".equals(_key)) {
-            _n = 0x1F628;
+            _codePoint = 0x1F628;
         } else if ("happiness".equals(_key)) {
-            _n = 0x1F606;
+            _codePoint = 0x1F606;
         } else if ("neutral".equals(_key)) {
-            _n = 0x1F601;
+            _codePoint = 0x1F601;
         } else if ("sadness".equals(_key)) {
-            _n = 0x1F62d;
+            _codePoint = 0x1F62d;
         } else if ("surprise".equals(_key)) {
-            _n = 0x1F631;
+            _codePoint = 0x1F631;
         } else {
-            _n = -1;
+            _codePoint = -1;
         }
-        if (_n == -1) {
+        if (_codePoint == -1) {
             return null;
         }
         // These code points are above 0xFFFF, so the string is a two-char surrogate pair.
-        return new String(Character.toChars(_n));
+        return new String(Character.toChars(_codePoint));
     }
 
     // 显示测试报告
@@ -383,7 +383,7 @@ public final class PhotoFragment extends ChannelScreen {
         } finally {
             // Runs on every path, including the early returns, and ends the busy state set in
             // uploadPhoto. Those early paths show the failure toast.
-            writeLinkEnabled(false);
+            setLoading(false);
             if (emotional) {
                 showResult(); // 显示检测报告
             } else {
@@ -433,16 +433,16 @@ public final class PhotoFragment extends ChannelScreen {
             });
         }
 
-        // Paired with writeLinkEnabled(false) in the finally block of onResponse.
-        writeLinkEnabled(true);
+        // Paired with setLoading(false) in the finally block of onResponse.
+        setLoading(true);
         Bundle data = new Bundle();
         data.putString("data", _path);
         apiClient.handle(4, AidConfig.addFaceApiParams(data));
     }
 
-    private void writeLinkEnabled(boolean _b) {
+    private void setLoading(boolean loading) {
         // true sends action 1, false sends action 2.
-        sendToActivity(createActionBundle(_b ? 1 : 2));
+        sendToActivity(createActionBundle(loading ? 1 : 2));
     }
 
     @Override
@@ -462,8 +462,7 @@ public final class PhotoFragment extends ChannelScreen {
         if (reqId == 1) {
             if (resCode == Activity.RESULT_OK) {
                 // 图片压缩
-                final Uri _uri = compressPhoto(photoUri);
-                photoUri = _uri;
+                photoUri = compressPhoto(photoUri);
                 uploadPhoto(photoUri);
             }
         }
