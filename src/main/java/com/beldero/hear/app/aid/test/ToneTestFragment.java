@@ -173,7 +173,7 @@ public class ToneTestFragment extends BaseFragment {
         TrueFalseToneStep(ToneTestFragment fragment){
             super(fragment);
         }
-        private boolean finished3;
+        private boolean released;
         private View runButton;
         private View posButton;
         private View negButton;
@@ -195,7 +195,7 @@ public class ToneTestFragment extends BaseFragment {
             View.OnClickListener onClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(finished3)return;
+                    if(released)return;
                     int id = v.getId();
                     if(id==R.id.tone_neg){
                         // neg answers 0 and pos answers 1.
@@ -220,8 +220,8 @@ public class ToneTestFragment extends BaseFragment {
 
         @Override
         public void reset() {
-            if(finished3)return;
-            finished3 = true;
+            if(released)return;
+            released = true;
             runButton = null;
             posButton = null;
             negButton = null;
@@ -230,10 +230,10 @@ public class ToneTestFragment extends BaseFragment {
 
         @Override
         void handleEngineEvent(final int what, final Bundle data) {
-            // The super call forwards tones and handles progress and results before the finished3
+            // The super call forwards tones and handles progress and results before the released
             // check. Only the label update is skipped after reset.
             super.handleEngineEvent(what, data);
-            if (finished3) return;
+            if (released) return;
             if (data == null) return;
             // ThresholdTest event 3 is shown as display state 7, which gives ear, frequency and
             // gain.
@@ -255,7 +255,7 @@ public class ToneTestFragment extends BaseFragment {
             super(toneFragment);
         }
 
-        private boolean finished2;
+        private boolean released;
         private Button tone0Button;
         private View tone1View;
         private View tone2View;
@@ -332,7 +332,7 @@ public class ToneTestFragment extends BaseFragment {
                     @Override
                     public void run() {
                         // The step may be reset before this runs, and its views are null then.
-                        if(finished2)return;
+                        if(released)return;
                         updateToneState(what, data);
                         replayButton.setVisibility(View.VISIBLE);//显示"重放"按钮
                     }
@@ -342,7 +342,7 @@ public class ToneTestFragment extends BaseFragment {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        if(finished2)return;
+                        if(released)return;
                         updateToneState(what, data);
                         replayButton.setVisibility(View.INVISIBLE);//隐藏"重放"按钮
                     }
@@ -352,8 +352,8 @@ public class ToneTestFragment extends BaseFragment {
 
         @Override
         public void reset() {
-            if (finished2) return;
-            finished2 = true;
+            if (released) return;
+            released = true;
             tone0Button = null;
             tone1View = null;
             tone2View = null;
@@ -399,8 +399,7 @@ public class ToneTestFragment extends BaseFragment {
                 parent = parent.findViewById(id);
                 if(parent==null)break;
             }
-            T value = BaseUtil.orDefault((T) parent,null);
-            return value;
+            return BaseUtil.orDefault((T) parent,null);
         }
         private void setBarEnabled(int parentViewId,boolean enabled){
             View view;
@@ -488,26 +487,26 @@ public class ToneTestFragment extends BaseFragment {
                 final int[] ids = new int[]{
                         R.id.bar_1,R.id.bar_2,R.id.bar_3,R.id.bar_4,R.id.bar_5,R.id.bar_6,R.id.bar_7
                 };
-                int barView;
+                int barId;
                 View obj;
                 boolean enabled = true;
                 // Integer.MIN_VALUE marks "not read yet". Only the first seek bar sets firstFreq,
                 // since frequencies are taken to be positive.
                 int firstFreq = Integer.MIN_VALUE;
                 for(int i=0;i<ids.length;i++){
-                    barView = ids[i];
-                    setBarEnabled(barView,enabled);
+                    barId = ids[i];
+                    setBarEnabled(barId,enabled);
                     enabled = false;//第一条之后的游标禁用
 
 
                     //重置游标及按钮状态
-                    obj = findViewByPath(barView,R.id.ok);
+                    obj = findViewByPath(barId,R.id.ok);
                     if(obj instanceof Button)((Button) obj).setText(R.string.label_ok);
-                    obj = findViewByPath(barView,R.id.seek);
+                    obj = findViewByPath(barId,R.id.seek);
                     SeekBar seekBar = (obj instanceof SeekBar)?(SeekBar) obj : null;
                     if(seekBar!=null){
                         // A setProgress call from code reports fromUser as false, so these resets
-                        // send no gain through onProgressChanged2.
+                        // send no gain through onBarProgressChanged.
                         seekBar.setProgress(40);
                         if(firstFreq<0){
                             firstFreq = (int)seekBar.getTag();
@@ -527,7 +526,7 @@ public class ToneTestFragment extends BaseFragment {
                 sendCommand(5);
             }
         }
-        private void onProgressChanged2(SeekBar seekBar,int progress,boolean fromUser){
+        private void onBarProgressChanged(SeekBar seekBar,int progress,boolean fromUser){
             if(finished)return;
             // Only drags by the user change the gain.
             if(!fromUser)return;
@@ -601,7 +600,7 @@ public class ToneTestFragment extends BaseFragment {
             SeekBar.OnSeekBarChangeListener onSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
-                    BarTestStep.this.onProgressChanged2(seekBar,progress,fromUser);
+                    BarTestStep.this.onBarProgressChanged(seekBar,progress,fromUser);
                 }
 
                 @Override
@@ -641,7 +640,7 @@ public class ToneTestFragment extends BaseFragment {
 
                 //准备第i条游标的"ok"按钮
                 //如果有"下一个"游标,将对应游标记录为"ok"的TAG
-                obj = (Button)barView.findViewById(R.id.ok);
+                obj = barView.findViewById(R.id.ok);
                 if(obj!=null){
                     // The plain tag is the button's own bar id, so handleClick can disable this
                     // bar.
@@ -721,8 +720,7 @@ public class ToneTestFragment extends BaseFragment {
             for(int i:arr) {
                 freqs.add(i);
             }
-            ToneTestFragment fg = fragment;
-            Bundle args = fg.getArguments();
+            Bundle args = fragment.getArguments();
             int type = Integer.MIN_VALUE;
             if(args!=null){
                 type = args.getInt("type",type);
@@ -876,12 +874,12 @@ public class ToneTestFragment extends BaseFragment {
             ToneTestFragment fragment = getFragment();
             return fragment == null?null:fragment.sendToEngine(command,data);
         }
-        int findViewIdByName(String id){
+        int findViewIdByName(String name){
             ToneTestFragment fragment = getFragment();
             if(fragment==null) return 0;
             Context context = fragment.getContext();
             if(context == null) return 0;
-            return fragment.getResources().getIdentifier(id, "id", context.getPackageName());
+            return fragment.getResources().getIdentifier(name, "id", context.getPackageName());
         }
         View createView(LayoutInflater inflater, ViewGroup viewGroup){
             return null;
@@ -906,9 +904,9 @@ public class ToneTestFragment extends BaseFragment {
             // Without a fragment the runnable is dropped.
             if(fragment!=null)fragment.runOnActivity(runnable);
         }
-        Bundle obtainBundle(int nextStepIfModeDependent){
+        Bundle obtainBundle(int action){
             ToneTestFragment fragment = getFragment();
-            return fragment==null?null:fragment.createActionBundle(nextStepIfModeDependent);
+            return fragment==null?null:fragment.createActionBundle(action);
         }
         void onEngineEvent(int eventType, Bundle data){
             // Player event 2 reaches the activity at most once per step, built by obtainBundle(1).
