@@ -147,35 +147,35 @@ public class MeterFragment extends BaseFragment {
                 lastLevel = _level;
                 valueText.setText(String.valueOf(_level));
 
-                int _bs = R.drawable.shape_meter_off;
-                int _tc = R.color.test_text;
-                int _ts = R.string.test_meter_noisy;
+                int _background = R.drawable.shape_meter_off;
+                int _textColor = R.color.test_text;
+                int _textRes = R.string.test_meter_noisy;
 
                 // Below 70 shows the quiet text and the highlighted confirm button; 70 and above
                 // keeps the noisy style.
                 if (_level < 70) {
-                    _ts = R.string.test_meter_quite;
-                    _tc = R.color.test_text_highlight;
-                    _bs = R.drawable.shape_meter;
+                    _textRes = R.string.test_meter_quite;
+                    _textColor = R.color.test_text_highlight;
+                    _background = R.drawable.shape_meter;
                 }
 
                 // The last-applied ids start at 0, which no resource id has, so the first pass
                 // sets all three.
-                if (lastTextRes != _ts) {
-                    meterText.setText(_ts);
+                if (lastTextRes != _textRes) {
+                    meterText.setText(_textRes);
                 }
-                if (lastBackground != _bs) {
-                    confirmButton.setBackgroundResource(_bs);
+                if (lastBackground != _background) {
+                    confirmButton.setBackgroundResource(_background);
                 }
-                if (lastColor != _tc) {
+                if (lastColor != _textColor) {
                     if (activity != null) {
-                        confirmButton.setTextColor(ContextCompat.getColor(activity, _tc));
+                        confirmButton.setTextColor(ContextCompat.getColor(activity, _textColor));
                     }
                 }
 
-                lastTextRes = _ts;
-                lastBackground = _bs;
-                lastColor = _tc;
+                lastTextRes = _textRes;
+                lastBackground = _background;
+                lastColor = _textColor;
             }
         };
 
