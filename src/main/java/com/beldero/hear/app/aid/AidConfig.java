@@ -30,7 +30,7 @@ public final class AidConfig {
         return "https://support.example/tutorial";
     }
 
-    public static boolean isPresetTwo(int which) {
+    public static boolean isPreset(int which) {
         return preset == which;
     }
 

@@ -57,7 +57,7 @@ public class HomeFragment extends BaseFragment {
             }
         }
         int _disables[] = null;
-        if (AidConfig.isPresetTwo(2)) {
+        if (AidConfig.isPreset(2)) {
             _disables = new int[]{
                 R.id.home_tone_bar,
                 R.id.home_tone_triple
@@ -65,7 +65,7 @@ public class HomeFragment extends BaseFragment {
         }
         // This is checked after preset 2, so if both presets match, this list wins. If neither
         // matches, all four entries stay visible.
-        if (AidConfig.isPresetTwo(3)) {
+        if (AidConfig.isPreset(3)) {
             _disables = new int[]{
                 R.id.home_photo,
                 R.id.home_tone_true_false
