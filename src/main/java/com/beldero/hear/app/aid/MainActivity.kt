@@ -54,7 +54,7 @@ class MainActivity : BaseBluetoothActivity() {
     private var pairAvailable: Boolean = false // 是否可配對
     private var deviceConnected = false
     private var isTesting: Boolean = false // 已有測試結果
-    private var destroyed3 = false // 此Activity不再繼續執行事件
+    private var destroyed = false // 此Activity不再繼續執行事件
     private var updateDialog: Dialog? = null
     private var storeUpdates: JSONArray? = null
     private var contentRoot: ViewGroup? = null
@@ -81,7 +81,7 @@ class MainActivity : BaseBluetoothActivity() {
         }
     }
     private fun showUpdateDialog() {
-        if (destroyed3) {
+        if (destroyed) {
             return
         }
 
@@ -133,7 +133,7 @@ class MainActivity : BaseBluetoothActivity() {
     }
 
     private fun handleServerResponse(customizedVariable: Bundle?, response: Response?) {
-        if (destroyed3) return
+        if (destroyed) return
         customizedVariable ?: return
 
         when (customizedVariable.getInt("action", 0)) {
@@ -170,7 +170,7 @@ class MainActivity : BaseBluetoothActivity() {
                 updates ?: return
                 logDebug("onResponse: msg=${response?.message()}")
                 for (index in 0 until updates.length()) {
-                    if (destroyed3) break
+                    if (destroyed) break
                     val storeInfo: JSONObject = updates.getJSONObject(index) ?: continue
                     val logoUrl: String = storeInfo.optString("LogoUrl")
                     if (!URLUtil.isNetworkUrl(logoUrl)) {
@@ -211,14 +211,14 @@ class MainActivity : BaseBluetoothActivity() {
                     return
                 }
                 openPreferences("settings").edit().putBoolean("agreePolicy", true).apply()
-                getPropertyKey(3)
+                showPage(3)
                 return
             }
             R.id.remind_next -> {
                 val choice: CheckBox = findViewById(ViewIds.remind_choice)
                 if (choice.isChecked)
                     openPreferences("settings").edit().putBoolean("remind", false).apply()
-                getPropertyKey(1)
+                showPage(1)
                 return
             }
             R.id.option_func -> run {
@@ -248,7 +248,7 @@ class MainActivity : BaseBluetoothActivity() {
                     intent.putExtra("mac", receiver.getString("data"))
                 }
                 if(startActivityForResultSafe(intent, 3))
-                    setActive(false)
+                    switchMusicEq(false)
             }
         }
     }
@@ -257,8 +257,8 @@ class MainActivity : BaseBluetoothActivity() {
      * @param customizedVariable 自定義參數
      * @return 回傳自訂的 Request 物件，若回傳 null 表示取消本次網路請求
      */
-    private fun updateSampleRate(customizedVariable: Bundle?): Request? {
-        if (destroyed3) return null
+    private fun createRequest(customizedVariable: Bundle?): Request? {
+        if (destroyed) return null
         customizedVariable?.let {
             return when (it.getInt("action", 0)) {
                 1 -> Request.Builder().url(it.getString("url") ?: return null).build()
@@ -275,7 +275,7 @@ class MainActivity : BaseBluetoothActivity() {
         return null
     }
 
-    private fun setActive(op: Boolean) {
+    private fun switchMusicEq(op: Boolean) {
         val data = Bundle()
         data.putBoolean("data", op)
         logDebug("switchMusicEQ: op=$op , how=${sendCommandWithData(4, data)}")
@@ -285,12 +285,12 @@ class MainActivity : BaseBluetoothActivity() {
         return BaseUtil.getPrefs(applicationContext, prefsName)
     }
 
-    private fun getPropertyKey(keyCode: Int) {
+    private fun showPage(page: Int) {
         findViewById<View>(ViewIds.main_policy).visibility = View.GONE
         findViewById<View>(ViewIds.main_splash).visibility = View.GONE
         findViewById<View>(ViewIds.main_remind).visibility = View.GONE
         findViewById<View>(ViewIds.main_option).visibility = View.GONE
-        when (keyCode) {
+        when (page) {
             1 -> {
                 findViewById<View>(ViewIds.main_option).visibility = View.VISIBLE
                 setTitle(R.string.title_app_alias)
@@ -324,8 +324,8 @@ class MainActivity : BaseBluetoothActivity() {
             3 -> {
                 findViewById<TextView?>(R.id.splash_app_ver)?.text = getString(R.string.splash_app_version, "1.0.22")
                 handler.postDelayed({
-                    if (destroyed3) return@postDelayed
-                    getPropertyKey(if (openPreferences("settings").getBoolean("remind", true)) 4 else 1)
+                    if (destroyed) return@postDelayed
+                    showPage(if (openPreferences("settings").getBoolean("remind", true)) 4 else 1)
                 }, 3000)
                 findViewById<View>(ViewIds.main_splash).visibility = View.VISIBLE
             }
@@ -350,9 +350,9 @@ class MainActivity : BaseBluetoothActivity() {
      * 依裝置連線狀態更新選單的選中狀態及裝置狀態顯示。
      */
     private fun refreshDeviceState() {
-        if (destroyed3) return
+        if (destroyed) return
         runOnUiThread(Runnable {
-            if (destroyed3) return@Runnable
+            if (destroyed) return@Runnable
             findViewById<RadioButton>(ViewIds.option_func).isChecked = deviceConnected
             findViewById<RadioButton>(ViewIds.option_pair).isChecked = !deviceConnected && pairAvailable
             findViewById<RadioButton>(ViewIds.option_test).isChecked = deviceConnected && !isTesting
@@ -387,16 +387,16 @@ class MainActivity : BaseBluetoothActivity() {
             getProperties()?.putLong("testTime", testTime)
             showLastTestTime(testTime)
         }
-        getPropertyKey(if (openPreferences("settings").getBoolean("agreePolicy", false)) 3 else 2)
+        showPage(if (openPreferences("settings").getBoolean("agreePolicy", false)) 3 else 2)
     }
 
     override fun onChannelEvent(keyCode: Int, data: Bundle?) {
         super.onChannelEvent(keyCode, data)
-        if (destroyed3) return
+        if (destroyed) return
         if (keyCode == -34 && data != null) {
-            val oldState = data.getInt("state", 0)
-            deviceConnected = 2 == oldState
-            if (oldState == 2 || oldState == 0) {
+            val linkState = data.getInt("state", 0)
+            deviceConnected = 2 == linkState
+            if (linkState == 2 || linkState == 0) {
                 logDebug("onDevice: call reOptUi")
                 refreshDeviceState()
             }
@@ -413,7 +413,7 @@ class MainActivity : BaseBluetoothActivity() {
                 }
             }
             3 -> logDebug("callInline")
-            2 -> getPropertyKey(2) // 隱私權條款
+            2 -> showPage(2) // 隱私權條款
             4 -> {
                 if (BaseUtil.isNetworkAvailable(applicationContext)) {
                     val verInfo = Bundle()
@@ -440,20 +440,20 @@ class MainActivity : BaseBluetoothActivity() {
             7 -> {
                 val fakeResult = JSONArray()
                 for (index in 0..9) {
-                    val versionCode = when ((index + 1) % 3) {
+                    val logoUrl = when ((index + 1) % 3) {
                         1 -> "https://www.google.com/images/branding/googlelogo/2x/googlelogo_color_92x30dp.png"
                         2 -> "https://s1.yimg.com/rz/d/yahoo_frontpage_zh-Hant-TW_s_f_p_bestfit_frontpage_2x.png"
                         else -> "https://i2.bahamut.com.tw/baha_logo5.png"
                     }
-                    fakeResult.put(JSONObject().put("LogoUrl", versionCode).put("Store", "Index=$index").put("ForceUpdate", false).put("ServierVer", "1.0.22").put("Url", "https://www.google.com"))
+                    fakeResult.put(JSONObject().put("LogoUrl", logoUrl).put("Store", "Index=$index").put("ForceUpdate", false).put("ServierVer", "1.0.22").put("Url", "https://www.google.com"))
                 }
                 // 模擬網路回應
                 ThreadPool.executor.execute(Runnable {
-                    val tmp = Response.Builder().code(200).protocol(Protocol.HTTP_2).request(Request.Builder().url("http://store-check.example/api/hs/PostJudgeStoreAppVer").build()).message("Simulate Web-Server response").body(ResponseBody.create(null, fakeResult.toString())).build()
+                    val response = Response.Builder().code(200).protocol(Protocol.HTTP_2).request(Request.Builder().url("http://store-check.example/api/hs/PostJudgeStoreAppVer").build()).message("Simulate Web-Server response").body(ResponseBody.create(null, fakeResult.toString())).build()
                     val userVar = Bundle()
                     userVar.putInt("action", 2)
-                    handleServerResponse(userVar, tmp)
-                    BaseUtil.closeQuietly(tmp)
+                    handleServerResponse(userVar, response)
+                    BaseUtil.closeQuietly(response)
                 })
             }
             8 -> {
@@ -477,7 +477,7 @@ class MainActivity : BaseBluetoothActivity() {
         logDebug("onActivityResult: requestCode=$requestCode")
         when (requestCode) {
             3 -> {
-                setActive(true)
+                switchMusicEq(true)
                 if (data == null) return
                 if (resultCode != RESULT_OK) return
                 val timestamp = data.getLongExtra("timestamp", Long.MIN_VALUE)
@@ -508,7 +508,7 @@ class MainActivity : BaseBluetoothActivity() {
             }
 
             override fun buildRequest(customizedVariable: Bundle?): Request? {
-                return updateSampleRate(customizedVariable)
+                return createRequest(customizedVariable)
             }
         })
         val clickListener = View.OnClickListener { view -> handleClick(view) }
@@ -522,8 +522,8 @@ class MainActivity : BaseBluetoothActivity() {
     }
 
     override fun onDestroy() {
-        if (destroyed3) return // not allow multi-calling
-        destroyed3 = true
+        if (destroyed) return // not allow multi-calling
+        destroyed = true
         logDebug("onDestroy")
         handler.removeCallbacksAndMessages(null)
         cloudClient.reset()
