@@ -306,8 +306,8 @@ public class Activity extends ChannelPageActivity {
             return;
         }
 
-        ArrayList<Bundle> bundle = results.getParcelableArrayList("data");
-        if (bundle == null || bundle.isEmpty()) {
+        ArrayList<Bundle> items = results.getParcelableArrayList("data");
+        if (items == null || items.isEmpty()) {
             return;
         }
 
@@ -315,7 +315,7 @@ public class Activity extends ChannelPageActivity {
         ArrayList<Bundle> rightEars = new ArrayList<>();
 
         // 左右耳
-        for (Bundle item : bundle) {
+        for (Bundle item : items) {
             if (item == null) {
                 continue;
             }
@@ -343,12 +343,12 @@ public class Activity extends ChannelPageActivity {
             int leftFreq = left.getInt("freq");
             // The left and right gains are averaged for each frequency, for example 40 and 60 give
             // 50.
-            double leftGain = left.getDouble("gain") + rightEars.get(i).getDouble("gain");
-            leftGain /= 2;
+            double gain = left.getDouble("gain") + rightEars.get(i).getDouble("gain");
+            gain /= 2;
 
             Bundle eqItem = new Bundle();
             eqItem.putInt("freq", leftFreq);
-            eqItem.putDouble("gain", leftGain);
+            eqItem.putDouble("gain", gain);
             eqItems.add(eqItem);
         }
 
@@ -357,11 +357,11 @@ public class Activity extends ChannelPageActivity {
             ArrayList<ToneSettings> settings = new ArrayList<>();
             int[] eachFrequencies = AidConfig.getFrequencies(each);
             // A grid frequency that gets no interpolated gain is sent as 0.0.
-            SparseArray<Double> frequencies = FittingCalculator.interpolateGains(eqItems, eachFrequencies);
+            SparseArray<Double> gains = FittingCalculator.interpolateGains(eqItems, eachFrequencies);
             for (int frequency : eachFrequencies) {
                 settings.add(ToneSettingsImpl.create()
                         .setIndex(frequency)
-                        .setGain(frequencies.get(frequency, Double.valueOf(0.0)).doubleValue()));
+                        .setGain(gains.get(frequency, Double.valueOf(0.0)).doubleValue()));
             }
 
             Bundle setData = new Bundle();
@@ -389,10 +389,10 @@ public class Activity extends ChannelPageActivity {
         Bundle status = (Bundle) findProperty("haModeLevelStatus");
         int curLevels = status == null ? 0 : status.getInt("levelCount", 0);
 
-        int[] freq8 = AidConfig.getFrequencies(3);
+        int[] bandFrequencies = AidConfig.getFrequencies(3);
         BandInterpolator converter = getConverter();
         Bundle arguments = new Bundle();
-        arguments.putIntArray("freq", freq8);
+        arguments.putIntArray("freq", bandFrequencies);
         arguments.putInt("prodVer", prodVer);
         arguments.putInt("ver", 2);
         arguments.putInt("levelCount", curLevels);
@@ -427,18 +427,18 @@ public class Activity extends ChannelPageActivity {
         // The cached property is updated only when the send returns 1 or 3. On any other result it
         // keeps its old values.
         if (sentEq == 0x01 || sentEq == 0x03) {
-            Bundle infoStatQueried = (Bundle) findProperty("haUserEqAndPreGain");
-            if (infoStatQueried != null) {
-                infoStatQueried.putInt("userPreGainLeft", leftPreGain);
-                infoStatQueried.putInt("userPreGainRight", rightPreGain);
+            Bundle cached = (Bundle) findProperty("haUserEqAndPreGain");
+            if (cached != null) {
+                cached.putInt("userPreGainLeft", leftPreGain);
+                cached.putInt("userPreGainRight", rightPreGain);
 
                 // This edits the cached lists in place. A null or size-mismatched list leaves the
                 // cache untouched.
-                if (copyFineEq(leftFineEq, infoStatQueried.getParcelableArrayList("eqLeft"))) {
+                if (copyFineEq(leftFineEq, cached.getParcelableArrayList("eqLeft"))) {
                     logDebug("save: modify left-fine-eq");
                 }
 
-                if (copyFineEq(rightFineEq, infoStatQueried.getParcelableArrayList("eqRight"))) {
+                if (copyFineEq(rightFineEq, cached.getParcelableArrayList("eqRight"))) {
                     logDebug("save: modify right-fine-eq");
                 }
 
@@ -451,10 +451,10 @@ public class Activity extends ChannelPageActivity {
         levelArgs.putInt("levelRight", rightLevel);
         int sentUserLevel = sendCommandWithData(0x24, levelArgs);
         if (sentUserLevel == 0x01 || sentUserLevel == 0x03) {
-            Bundle infoStatQueried = (Bundle) findProperty("haModeLevelStatus");
-            if (infoStatQueried != null) {
-                infoStatQueried.putInt("levelLeft", leftLevel);
-                infoStatQueried.putInt("levelRight", rightLevel);
+            Bundle cached = (Bundle) findProperty("haModeLevelStatus");
+            if (cached != null) {
+                cached.putInt("levelLeft", leftLevel);
+                cached.putInt("levelRight", rightLevel);
 
                 logDebug("save: modify level");
             }
@@ -473,9 +473,9 @@ public class Activity extends ChannelPageActivity {
             modeArgs.putInt("data", currentProgram);
             int sentMode = sendCommandWithData(0x23, modeArgs);
             if (sentMode == 0x01 || sentMode == 0x03) {
-                Bundle infoStatQueried = (Bundle) findProperty("haModeLevelStatus");
-                if (infoStatQueried != null) {
-                    infoStatQueried.putInt("modeIndex", currentProgram);
+                Bundle cached = (Bundle) findProperty("haModeLevelStatus");
+                if (cached != null) {
+                    cached.putInt("modeIndex", currentProgram);
                     logDebug("save: modify mode-index");
                 }
             }
