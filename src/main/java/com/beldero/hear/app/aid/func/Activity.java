@@ -200,8 +200,8 @@ public final class Activity extends ChannelPageActivity {
         if (id == R.id.seek_bar) {
             final Object tag = seekBar.getTag();
             if (!(tag instanceof Integer)) return;
-            final int lrId = (int) tag;
-            final TextView textView = (TextView) findViewByPath(new int[]{lrId, R.id.text_top});
+            final int bandId = (int) tag;
+            final TextView textView = (TextView) findViewByPath(new int[]{bandId, R.id.text_top});
             if (textView != null) {
                 // Band progress 0..31 maps to gain -16..15. The tag is the band container id set
                 // in initListeners and is used to find that band's top label.
@@ -306,8 +306,8 @@ public final class Activity extends ChannelPageActivity {
         if (what == 1 || what == 4) {
             data = (Bundle) findProperty(key);
         }
-        float enable_alpha = 0.3f;
-        float alpha = data == null ? enable_alpha : 1.0f;
+        float disabled_alpha = 0.3f;
+        float alpha = data == null ? disabled_alpha : 1.0f;
         if ("haLowCutGain".equals(key)) {
             SeekBar lowCutBar = (SeekBar) findViewById(R.id.more_low_cut_seek_bar);
             if (lowCutBar == null) return;
@@ -357,7 +357,7 @@ public final class Activity extends ChannelPageActivity {
                     inrBar.setProgress(level);
                     // The INR level bar is usable only while INR is on.
                     inrBar.setEnabled(checked);
-                    inrBar.setAlpha(checked ? 1.0f : enable_alpha);
+                    inrBar.setAlpha(checked ? 1.0f : disabled_alpha);
                 }
             }
         }
@@ -1169,8 +1169,8 @@ public final class Activity extends ChannelPageActivity {
             // running alongside this command.
             stopPoll(read);
         }
-        final int how = super.sendCommandWithData(what, data);
-        logDebug("transmit: how=" + how);
+        final int result = super.sendCommandWithData(what, data);
+        logDebug("transmit: how=" + result);
         if (!polling) {
             // Repeated after the send. At most one restart message 1000 is then queued, and only
             // if polling is allowed at this moment; onPollMessage turns it into startPoll one
@@ -1183,7 +1183,7 @@ public final class Activity extends ChannelPageActivity {
                 logDebug("transmit: restart-poll after 1000ms");
             }
         }
-        return how;
+        return result;
     }
 
     @Override
