@@ -607,10 +607,10 @@ class TransChannel implements Resettable
 		{
 			return val;
 		}
-		boolean sp = BaseUtil.isValidCommand(cmd);
+		boolean queueable = BaseUtil.isValidCommand(cmd);
 		// Commands that pass isValidCommand wait in the queue while type 6 is unsupported. All
 		// other commands are sent directly.
-		if (sp && !isSupported(6))
+		if (queueable && !isSupported(6))
 		{
 			if (enqueue(cmd, data))
 			{
