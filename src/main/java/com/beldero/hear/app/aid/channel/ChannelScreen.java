@@ -24,12 +24,12 @@ public class ChannelScreen extends BaseFragment
 		return true;
 	}
 
-	private void writeCloseAllow(boolean val)
+	private void writeCloseAllow(boolean allowed)
 	{
 		if (activity instanceof BaseBluetoothActivity)
 		{
 			BaseBluetoothActivity b = (BaseBluetoothActivity) activity;
-			b.setCloseAllowed(val);
+			b.setCloseAllowed(allowed);
 		}
 	}
 
@@ -38,22 +38,22 @@ public class ChannelScreen extends BaseFragment
 	 * is restored when starting fails.
 	 *
 	 * @param intent the Intent to start.
-	 * @param cmd the request code.
+	 * @param requestCode the request code.
 	 *
 	 * @return true if the activity was started.
 	 */
 	@Override
-	protected boolean startActivityForResultSafe(Intent intent, int cmd)
+	protected boolean startActivityForResultSafe(Intent intent, int requestCode)
 	{
 		// The previous flag is read before it is cleared, so a failed start restores that value
 		// rather than true.
-		boolean val = getCloseAllow();
+		boolean previous = getCloseAllow();
 		writeCloseAllow(false);
-		if (super.startActivityForResultSafe(intent, cmd))
+		if (super.startActivityForResultSafe(intent, requestCode))
 		{
 			return true;
 		}
-		writeCloseAllow(val);
+		writeCloseAllow(previous);
 		return false;
 	}
 }
