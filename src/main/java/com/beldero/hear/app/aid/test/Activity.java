@@ -229,7 +229,7 @@ public class Activity extends ChannelPageActivity {
         return (BaseFragment) fragmentManager.findFragmentByTag(tag);
     }
 
-    private void updateSampleRate(Bundle args) {
+    private void storeCalibration(Bundle args) {
         if (destroyed) {
             return;
         }
@@ -251,7 +251,7 @@ public class Activity extends ChannelPageActivity {
     }
 
     // 加载窗口
-    private void setActive(boolean p) {
+    private void showLoading(boolean show) {
         // Any previous dialog is dismissed first, so at most one loading dialog exists.
         if (loadingDialog != null) {
             loadingDialog.dismiss();
@@ -259,7 +259,7 @@ public class Activity extends ChannelPageActivity {
 
         loadingDialog = null;
 
-        if (!p) {
+        if (!show) {
             return;
         }
 
@@ -306,8 +306,8 @@ public class Activity extends ChannelPageActivity {
             return;
         }
 
-        ArrayList<Bundle> bundle = results.getParcelableArrayList("data");
-        if (bundle == null || bundle.isEmpty()) {
+        ArrayList<Bundle> items = results.getParcelableArrayList("data");
+        if (items == null || items.isEmpty()) {
             return;
         }
 
@@ -315,7 +315,7 @@ public class Activity extends ChannelPageActivity {
         ArrayList<Bundle> rightEars = new ArrayList<>();
 
         // 左右耳
-        for (Bundle item : bundle) {
+        for (Bundle item : items) {
             if (item == null) {
                 continue;
             }
@@ -343,12 +343,12 @@ public class Activity extends ChannelPageActivity {
             int leftFreq = left.getInt("freq");
             // The left and right gains are averaged for each frequency, for example 40 and 60 give
             // 50.
-            double leftGain = left.getDouble("gain") + rightEars.get(i).getDouble("gain");
-            leftGain /= 2;
+            double gain = left.getDouble("gain") + rightEars.get(i).getDouble("gain");
+            gain /= 2;
 
             Bundle eqItem = new Bundle();
             eqItem.putInt("freq", leftFreq);
-            eqItem.putDouble("gain", leftGain);
+            eqItem.putDouble("gain", gain);
             eqItems.add(eqItem);
         }
 
@@ -357,11 +357,11 @@ public class Activity extends ChannelPageActivity {
             ArrayList<ToneSettings> settings = new ArrayList<>();
             int[] eachFrequencies = AidConfig.getFrequencies(each);
             // A grid frequency that gets no interpolated gain is sent as 0.0.
-            SparseArray<Double> frequencies = FittingCalculator.interpolateGains(eqItems, eachFrequencies);
+            SparseArray<Double> gains = FittingCalculator.interpolateGains(eqItems, eachFrequencies);
             for (int frequency : eachFrequencies) {
                 settings.add(ToneSettingsImpl.create()
                         .setIndex(frequency)
-                        .setGain(frequencies.get(frequency, Double.valueOf(0.0)).doubleValue()));
+                        .setGain(gains.get(frequency, Double.valueOf(0.0)).doubleValue()));
             }
 
             Bundle setData = new Bundle();
@@ -389,10 +389,10 @@ public class Activity extends ChannelPageActivity {
         Bundle status = (Bundle) findProperty("haModeLevelStatus");
         int curLevels = status == null ? 0 : status.getInt("levelCount", 0);
 
-        int[] freq8 = AidConfig.getFrequencies(3);
+        int[] bandFrequencies = AidConfig.getFrequencies(3);
         BandInterpolator converter = getConverter();
         Bundle arguments = new Bundle();
-        arguments.putIntArray("freq", freq8);
+        arguments.putIntArray("freq", bandFrequencies);
         arguments.putInt("prodVer", prodVer);
         arguments.putInt("ver", 2);
         arguments.putInt("levelCount", curLevels);
@@ -423,22 +423,22 @@ public class Activity extends ChannelPageActivity {
         eqArgs.putParcelableArrayList("eqLeft", leftFineEq);
         eqArgs.putInt("userPreGainRight", rightPreGain);
         eqArgs.putParcelableArrayList("eqRight", rightFineEq);
-        int sentUserLevel1 = sendCommandWithData(43, eqArgs);
+        int sentEq = sendCommandWithData(43, eqArgs);
         // The cached property is updated only when the send returns 1 or 3. On any other result it
         // keeps its old values.
-        if (sentUserLevel1 == 0x01 || sentUserLevel1 == 0x03) {
-            Bundle infoStatQueried = (Bundle) findProperty("haUserEqAndPreGain");
-            if (infoStatQueried != null) {
-                infoStatQueried.putInt("userPreGainLeft", leftPreGain);
-                infoStatQueried.putInt("userPreGainRight", rightPreGain);
+        if (sentEq == 0x01 || sentEq == 0x03) {
+            Bundle cached = (Bundle) findProperty("haUserEqAndPreGain");
+            if (cached != null) {
+                cached.putInt("userPreGainLeft", leftPreGain);
+                cached.putInt("userPreGainRight", rightPreGain);
 
                 // This edits the cached lists in place. A null or size-mismatched list leaves the
                 // cache untouched.
-                if (copyFineEq(leftFineEq, infoStatQueried.getParcelableArrayList("eqLeft"))) {
+                if (copyFineEq(leftFineEq, cached.getParcelableArrayList("eqLeft"))) {
                     logDebug("save: modify left-fine-eq");
                 }
 
-                if (copyFineEq(rightFineEq, infoStatQueried.getParcelableArrayList("eqRight"))) {
+                if (copyFineEq(rightFineEq, cached.getParcelableArrayList("eqRight"))) {
                     logDebug("save: modify right-fine-eq");
                 }
 
@@ -451,10 +451,10 @@ public class Activity extends ChannelPageActivity {
         levelArgs.putInt("levelRight", rightLevel);
         int sentUserLevel = sendCommandWithData(0x24, levelArgs);
         if (sentUserLevel == 0x01 || sentUserLevel == 0x03) {
-            Bundle infoStatQueried = (Bundle) findProperty("haModeLevelStatus");
-            if (infoStatQueried != null) {
-                infoStatQueried.putInt("levelLeft", leftLevel);
-                infoStatQueried.putInt("levelRight", rightLevel);
+            Bundle cached = (Bundle) findProperty("haModeLevelStatus");
+            if (cached != null) {
+                cached.putInt("levelLeft", leftLevel);
+                cached.putInt("levelRight", rightLevel);
 
                 logDebug("save: modify level");
             }
@@ -473,9 +473,9 @@ public class Activity extends ChannelPageActivity {
             modeArgs.putInt("data", currentProgram);
             int sentMode = sendCommandWithData(0x23, modeArgs);
             if (sentMode == 0x01 || sentMode == 0x03) {
-                Bundle infoStatQueried = (Bundle) findProperty("haModeLevelStatus");
-                if (infoStatQueried != null) {
-                    infoStatQueried.putInt("modeIndex", currentProgram);
+                Bundle cached = (Bundle) findProperty("haModeLevelStatus");
+                if (cached != null) {
+                    cached.putInt("modeIndex", currentProgram);
                     logDebug("save: modify mode-index");
                 }
             }
@@ -491,8 +491,8 @@ public class Activity extends ChannelPageActivity {
     }
 
     // 设置同步
-    private void getPropertyKey(int key) {
-        if (key == 0x01) {
+    private void syncVolume(int target) {
+        if (target == 0x01) {
             AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if (am == null) {
                 return;
@@ -506,7 +506,7 @@ public class Activity extends ChannelPageActivity {
             return;
         }
 
-        if (key == 0x02) {
+        if (target == 0x02) {
             if (!isFeatureSupported(2)) {
                 logDebug("syncVolume: unable bt-spp");
                 return;
@@ -528,7 +528,7 @@ public class Activity extends ChannelPageActivity {
             int volumeLevel = 0x10;
             int volumeLevelSuggest = 0x08;
 
-            // These values come from the calibration result kept by updateSampleRate. The defaults
+            // These values come from the calibration result kept by storeCalibration. The defaults
             // apply until one arrives.
             if (args != null) {
                 volumeLevel = args.getInt("volumeLevel", volumeLevel);
@@ -616,7 +616,7 @@ public class Activity extends ChannelPageActivity {
      * Returns a new bundle each time, so callers can add keys to it. It is empty until calibration
      * args have arrived, and only the listed keys are copied.
      */
-    private Bundle refreshState() {
+    private Bundle buildToneArgs() {
         Bundle bundle = new Bundle();
         if (args == null) {
             return bundle;
@@ -759,17 +759,17 @@ public class Activity extends ChannelPageActivity {
                         // The finally block always schedules the dismissal 3 s later, even if a
                         // volume sync throws.
                         try {
-                            setActive(true);
+                            showLoading(true);
                             // 对方音量
-                            getPropertyKey(2);
+                            syncVolume(2);
                             // 手机音量
-                            getPropertyKey(1);
+                            syncVolume(1);
                         } finally {
                             postDelayed(new Runnable() {
 
                                 @Override
                                 public void run() {
-                                    setActive(false);
+                                    showLoading(false);
                                 }
 
                             }, 3000);
@@ -789,11 +789,11 @@ public class Activity extends ChannelPageActivity {
             }
 
             if (action == 1) {
-                setActive(true);
+                showLoading(true);
             }
 
             if (action == 2) {
-                setActive(false);
+                showLoading(false);
             }
         }
 
@@ -803,7 +803,7 @@ public class Activity extends ChannelPageActivity {
                 // The noise screen is pushed before the tone test, which receives the measured
                 // gain as "noise".
                 pushScreen(noiseTestTag);
-                Bundle bundle = refreshState();
+                Bundle bundle = buildToneArgs();
                 bundle.putInt("type", testType);
                 bundle.putDouble("noise", args.getDouble("gain"));
                 showScreen(toneTestTag, bundle);
@@ -822,11 +822,11 @@ public class Activity extends ChannelPageActivity {
             }
 
             if (action == 4) {
-                setActive(true);
+                showLoading(true);
             }
 
             if (action == 5) {
-                setActive(false);
+                showLoading(false);
             }
 
             if (action == 1) {
@@ -982,12 +982,12 @@ public class Activity extends ChannelPageActivity {
         Bundle macArgs = new Bundle();
         macArgs.putString("mac", mac);
         testSession = new CalibrationRequest();
-        // Calibration results arrive through this callback and are filtered by updateSampleRate.
+        // Calibration results arrive through this callback and are filtered by storeCalibration.
         testSession.setListener(new BundleCallback() {
 
             @Override
             public void onValue(Bundle bundle) {
-                updateSampleRate(bundle);
+                storeCalibration(bundle);
             }
 
         });
@@ -1052,7 +1052,7 @@ public class Activity extends ChannelPageActivity {
             if (meter) {
                 showScreenNoArgs(noiseTestTag);
             } else {
-                Bundle args = refreshState();
+                Bundle args = buildToneArgs();
                 args.putInt("type", testType);
                 showScreen(toneTestTag, args);
             }
