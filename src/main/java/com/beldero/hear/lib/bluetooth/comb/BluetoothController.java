@@ -1139,7 +1139,7 @@ public class BluetoothController implements BtChannel, Resettable {
 	}
 	
 	public Bundle fetchBundle(int flag) {
-		return apply(flag, (Bundle) null);
+		return apply(flag, null);
 	}
 	
 	/**

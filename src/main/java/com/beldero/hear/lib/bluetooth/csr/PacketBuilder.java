@@ -42,7 +42,7 @@ class PacketBuilder
 
     public static byte[] buildFrame(int cmd, int seq) throws PacketException
     {
-        return buildFrame(cmd, seq, (byte[]) null);
+        return buildFrame(cmd, seq, null);
     }
 
     public static byte[] buildFrame(int cmd, int seq, byte[] payload) throws PacketException

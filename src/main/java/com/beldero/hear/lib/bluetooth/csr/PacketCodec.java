@@ -26,7 +26,7 @@ class PacketCodec
         byte count = bytes[1];
 
         // safe
-        if (((int) count) < 1) return null;
+        if (count < 1) return null;
 
         int type;
         int index;

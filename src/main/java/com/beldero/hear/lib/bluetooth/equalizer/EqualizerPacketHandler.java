@@ -99,7 +99,7 @@ class EqualizerPacketHandler extends TransportBase {
         long checksum = 256 - array[offset + 84];
         short[] coefficients = new short[6 * 7];
         for (int i = 0; i < coefficients.length; i++) {
-            checksum -= (long) (array[offset + (i * 2)] + array[(offset + (i * 2)) + 1]);
+            checksum -= array[offset + (i * 2)] + array[(offset + (i * 2)) + 1];
             // These are big-endian shorts with a signed high byte and an unsigned low byte, e.g.
             // 0x01,0x80 gives 384 and 0xFF,0x00 gives -256.
             coefficients[i] = (short) (((short) (array[offset + (i * 2)] << 8)) + (array[(offset + (i * 2)) + 1] & 255));
@@ -151,16 +151,16 @@ class EqualizerPacketHandler extends TransportBase {
         for (int Breal = lastBand; Breal > -1; Breal--) {
             BiquadSection coefficient = biquadSections[Breal];
             for (int j = 1; j < 3; j++) {
-                double fraction = (long) (coefficients[pos] & 65535);
-                double whole = (long) coefficients[pos - 1];
+                double fraction = coefficients[pos] & 65535;
+                double whole = coefficients[pos - 1];
                 pos -= 2;
                 // The value is (whole + fraction/2^16) / 2^14, so whole 16384 with fraction 0
                 // gives 1.0.
                 coefficient.setDenominator(j, (whole + fraction / Math.pow(2.0d, 16.0d)) / Math.pow(2.0d, 14.0d));
             }
             for (int j = 1; j < 3; j++) {
-                double fraction = (long) (coefficients[pos] & 65535);
-                double whole = (long) coefficients[pos - 1];
+                double fraction = coefficients[pos] & 65535;
+                double whole = coefficients[pos - 1];
                 pos -= 2;
                 coefficient.setNumerator(j, (whole + fraction / Math.pow(2.0d, 16.0d)) / Math.pow(2.0d, 14.0d));
             }
@@ -370,10 +370,10 @@ class EqualizerPacketHandler extends TransportBase {
         // At most five bands are encoded, and later list entries are dropped.
         df.bandCount = list.size() > 5 ? 5 : list.size();
         for (int i = 0; i < df.bandCount; i++) {
-            ToneSettings tone = (ToneSettings) list.get(i);
-            double real_F = (double) tone.getIndex();
-            double real_G = (double) tone.getGain();
-            double real_Q = (double) tone.getVolume();
+            ToneSettings tone = list.get(i);
+            double real_F = tone.getIndex();
+            double real_G = tone.getGain();
+            double real_Q = tone.getVolume();
             logInfo("serialEQ: real F=" + real_F);
             logInfo("serialEQ: real G=" + real_G);
             logInfo("serialEQ: real Q=" + real_Q);
@@ -406,7 +406,7 @@ class EqualizerPacketHandler extends TransportBase {
         eqData[4] = (byte) (SET_EQ_PH ? 21 : 19);
         // The sum uses signed bytes. 256 - sum % 256 still gives the right byte for a negative
         // sum, e.g. -10 yields 266, stored as 10.
-        long checksum = (long) ((((eqData[1] + eqData[2]) + eqData[3]) + eqData[4]));
+        long checksum = eqData[1] + eqData[2] + eqData[3] + eqData[4];
         for (int i = 0; i < iirCoeff.packedCoeffs.length; i++) {
             short x = iirCoeff.packedCoeffs[i];
             byte B1 = (byte) (x & 255);
@@ -414,9 +414,9 @@ class EqualizerPacketHandler extends TransportBase {
             int pos = (i * 2) + 5;
             eqData[pos] = A1;
             eqData[1 + pos] = B1;
-            checksum += (long) (A1 + B1);
+            checksum += A1 + B1;
         }
-        eqData[eqData.length - 1] = (byte) ((int) (256 - (checksum % 256)));
+        eqData[eqData.length - 1] = (byte) (256 - (checksum % 256));
         return eqData;
     }
 
@@ -452,7 +452,7 @@ class EqualizerPacketHandler extends TransportBase {
         byte[] data = newPacket(1 + (4 + 1));
         data[2] = (byte) 2;
         data[3] = (byte) 20;
-        data[4] = (byte) buffer[start + 3];
+        data[4] = buffer[start + 3];
         // 234 - data[4] makes bytes 2..5 sum to 256, e.g. 2 + 20 + 24 + 210 for an echoed 24.
         data[5] = (byte) (234 - data[4]);
         sendPacket(data);
@@ -508,7 +508,7 @@ class EqualizerPacketHandler extends TransportBase {
             }
             // Replies are matched to requests in send order, and a reply with nothing pending is
             // rejected.
-            Integer poped = (Integer) this.pendingStateQueries.poll();
+            Integer poped = this.pendingStateQueries.poll();
             if (poped == null) {
                 return false;
             }
@@ -526,7 +526,7 @@ class EqualizerPacketHandler extends TransportBase {
             if (size != 86) {
                 return false;
             }
-            Integer pop = (Integer) this.pendingEqReads.poll();
+            Integer pop = this.pendingEqReads.poll();
             if (pop == null) {
                 return false;
             }
@@ -581,7 +581,7 @@ class EqualizerPacketHandler extends TransportBase {
                     result = true;
                 }
                 if (!(!result || this.pendingGainQueries.isEmpty())) {
-                    Integer pop = (Integer) this.pendingGainQueries.poll();
+                    Integer pop = this.pendingGainQueries.poll();
                     if (pop != null) {
                         Bundle bundle5 = new Bundle();
                         bundle5.putInt("cmd", pop.intValue());
@@ -805,7 +805,7 @@ class EqualizerPacketHandler extends TransportBase {
 
     @Override
     public boolean put(int command,Bundle data) {
-        return queueCommand(command,(Bundle) data);
+        return queueCommand(command, data);
     }
 
     @Override

@@ -163,12 +163,12 @@ final class FilterCoeffWrapper {
                 // gives -8192, stored as 57344 with fraction 0.
                 double number = Math.pow(2.0d, 14.0d) * cpOfSection[i].getNumerator(j);
                 long number_int = (long) Math.floor(number);
-                long number_frac = (long) (Math.pow(2.0d, 16.0d) * (number - (double) number_int));
+                long number_frac = (long) (Math.pow(2.0d, 16.0d) * (number - number_int));
                 if (number_int < 0) {
                     number_int += (long) Math.pow(2.0d, 16.0d);
                 }
                 if (this.debugEnabled) {
-                    Log.d("FilterCoeffWrap", "count:" + ((int) count));
+                    Log.d("FilterCoeffWrap", "count:" + count);
                 }
                 this.packedCoeffs[count] = (short) number_int;
                 count = (short) (count + 1);
@@ -186,10 +186,10 @@ final class FilterCoeffWrapper {
                 long int_value = (long) Math.floor(value);
                 long frac_value = (long) ((value - int_value) * Math.pow(2.0d, 16.0d));
                 if (int_value < 0) {
-                    int_value = (long) (((double) int_value) + Math.pow(2.0d, 16.0d));
+                    int_value = (long) (int_value + Math.pow(2.0d, 16.0d));
                 }
                 if (this.debugEnabled) {
-                    Log.d("FilterCoeffWrap", "count:" + ((int) count));
+                    Log.d("FilterCoeffWrap", "count:" + count);
                 }
                 this.packedCoeffs[count] = (short) int_value;
                 count = (short) (count + 1);
@@ -233,10 +233,10 @@ final class FilterCoeffWrapper {
         long int_value2 = (long) Math.floor(value2);
         long frac_value2 = (long) ((value2 - int_value2) * Math.pow(2.0d, 16.0d));
         if (int_value2 < 0) {
-            int_value2 = (long) (((double) int_value2) + Math.pow(2.0d, 16.0d));
+            int_value2 = (long) (int_value2 + Math.pow(2.0d, 16.0d));
         }
         if (this.debugEnabled) {
-            Log.d("FilterCoeffWrap", "count:" + ((int) count));
+            Log.d("FilterCoeffWrap", "count:" + count);
         }
         // At 4.0 or more, the scaled integer part reaches 65536 and no longer fits 16 bits, so
         // both shorts are written as all ones.

@@ -33,7 +33,7 @@ class ProtocolCodec extends TransportBase {
 
     @Override
     public boolean put(int cmd, Bundle args) {
-        return dispatch(cmd, (Bundle) args);
+        return dispatch(cmd, args);
     }
 
     private static ArrayList<ToneSettings> parseBands(int index2, byte[] compressed) {
@@ -485,7 +485,7 @@ class ProtocolCodec extends TransportBase {
         }
 
         if (cmd == 42) {
-            return sendFrame(dest, 241, (byte[]) null);
+            return sendFrame(dest, 241, null);
         }
         if (cmd == 37) {
             byte[] payload = args != null ? args.getByteArray("data") : null;
@@ -731,7 +731,7 @@ class ProtocolCodec extends TransportBase {
         }
 
         if (cmd == 47) {
-            return sendFrame(dest, args != null && args.getBoolean("data") ? 162 : 163, (byte[]) null);
+            return sendFrame(dest, args != null && args.getBoolean("data") ? 162 : 163, null);
         }
 
         if (cmd == 7) {

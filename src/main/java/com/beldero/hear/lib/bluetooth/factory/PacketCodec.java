@@ -104,7 +104,7 @@ public final class PacketCodec {
         else {
             // The bandwidth is frequency divided by the ratio parseIndicate stores in volume: 1000
             // Hz with volume 2.0 gives 0.5 kHz.
-            bw = (double) tn.getIndex()/tn.getVolume();
+            bw = tn.getIndex()/tn.getVolume();
         }
         return bw/1000.0; // to kHz
     }
@@ -478,7 +478,7 @@ public final class PacketCodec {
                 // legacyGainScale gives 0.5.
                 bws[p] = (float) BaseUtil.roundDouble(
                         legacyGainScale? freqs[p]/2.0F:
-                                (double) freqs[p] / band.getVolume(), 2);
+                                freqs[p] / band.getVolume(), 2);
                 p++;
             }
             ArrayList<byte[]> packets = new ArrayList<>();

@@ -81,7 +81,7 @@ class RawSession extends AbstractAirohaTransport {
 
     @Override
     public Bundle apply(int cmd, Bundle data) {
-        return findReply(cmd, (Bundle) data);
+        return findReply(cmd, data);
     }
 
     @Override

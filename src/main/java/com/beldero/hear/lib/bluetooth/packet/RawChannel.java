@@ -35,7 +35,7 @@ class RawChannel extends AbstractAirohaTransport
     @Override
     public Bundle apply(int what, Bundle obj)
     {
-        return findReply(what, (Bundle) obj);
+        return findReply(what, obj);
     }
 
     /**

@@ -276,7 +276,7 @@ public abstract class AbstractAirohaTransport implements BtLink {
 
     @Override
     public Bundle apply(int tag, Bundle data) {
-        return findReply(tag, (Bundle) data);
+        return findReply(tag, data);
     }
 
     @Override
