@@ -1,20 +1,20 @@
 package com.beldero.hear.lib.bluetooth.equalizer;
 
 final class DecibelConverter {
-    public double[] amplitudes;
-    protected int bandCount;
     public double[] frequencies;
+    protected int bandCount;
+    public double[] gains;
     public double gainDb;
     public double gainLevel;
     public double gainLinear;
     private static DecibelConverter instance = null;
     public double[] qValues;
-    public double referenceLevel;
+    public double sampleRate;
     public int order;
 
     private DecibelConverter() {
-        this.amplitudes = new double[5];
         this.frequencies = new double[5];
+        this.gains = new double[5];
         this.qValues = new double[5];
     }
 

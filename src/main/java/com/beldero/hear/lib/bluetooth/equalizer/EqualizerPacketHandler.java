@@ -165,8 +165,8 @@ class EqualizerPacketHandler extends TransportBase {
                 coefficient.setNumerator(j, (whole + fraction / Math.pow(2.0d, 16.0d)) / Math.pow(2.0d, 14.0d));
             }
         }
-        double real_F;
-        double calc_Q;
+        double GGainDb;
+        double calc_G;
         // -3 selects the phone rate here, while buildEqPacket uses 3 for the same choice.
         boolean phone = pendingKey == -3;
         double SampleRate = ValueClamp.sampleRateFor(phone);
@@ -175,20 +175,20 @@ class EqualizerPacketHandler extends TransportBase {
             BiquadSection coefficient2 = biquadSections[band];
             double calc_F = Math.sqrt((1.0d + coefficient2.getDenominator(1) + coefficient2.getDenominator(2)) / ((1.0d - coefficient2.getDenominator(1)) + coefficient2.getDenominator(2)));
             if (coefficient2.getNumerator(1) == 0.0d) {
-                calc_Q = ((1.0d - coefficient2.getNumerator(2)) * (1.0d + coefficient2.getDenominator(2))) / ((1.0d + coefficient2.getNumerator(2)) * (1.0d - coefficient2.getDenominator(2)));
+                calc_G = ((1.0d - coefficient2.getNumerator(2)) * (1.0d + coefficient2.getDenominator(2))) / ((1.0d + coefficient2.getNumerator(2)) * (1.0d - coefficient2.getDenominator(2)));
             } else {
-                calc_Q = ((coefficient2.getNumerator(1) * (1.0d + coefficient2.getDenominator(2))) - (2.0d * coefficient2.getDenominator(1))) / (coefficient2.getNumerator(1) * (coefficient2.getDenominator(2) - 1.0d));
+                calc_G = ((coefficient2.getNumerator(1) * (1.0d + coefficient2.getDenominator(2))) - (2.0d * coefficient2.getDenominator(1))) / (coefficient2.getNumerator(1) * (coefficient2.getDenominator(2) - 1.0d));
             }
             double Qreal = Math.sqrt((1.0d + coefficient2.getDenominator(1) + coefficient2.getDenominator(2)) * (1.0d - coefficient2.getDenominator(1) + coefficient2.getDenominator(2))) / ((1.0d - coefficient2.getDenominator(2)) * 2.0d);
             // normalized is atan(calc_F)/π, a fraction of SampleRate, so calc_F 1.0 gives 0.25 and
             // F is a quarter of SampleRate.
             double normalized = (Math.atan(calc_F) * 2.0d) / 6.2831853071796d;
             double squared = calc_F * calc_F;
-            coefficient2.setGain(((calc_Q * calc_F) / Qreal + 1.0d + squared) / (calc_F / Qreal + 1.0d + squared));
+            coefficient2.setGain(((calc_G * calc_F) / Qreal + 1.0d + squared) / (calc_F / Qreal + 1.0d + squared));
             // Each band's gain is divided out, so GGain ends as the part not carried by the bands.
             GGain /= coefficient2.getGain();
             int F = (int) Math.round(normalized * SampleRate);
-            double G = df.toDecibels(calc_Q);
+            double G = df.toDecibels(calc_G);
             logInfo("extractEQ: real F=" + F);
             logInfo("extractEQ: real G=" + G);
             logInfo("extractEQ: real Q=" + Qreal);
@@ -211,15 +211,15 @@ class EqualizerPacketHandler extends TransportBase {
         double GGain4 = df.toDecibels(GGain);
         if (Double.isInfinite(GGain4)) {
             logInfo("extractEQ: GGain=" + GGain4);
-            real_F = 0.0d;
+            GGainDb = 0.0d;
         } else {
-            real_F = GGain4;
+            GGainDb = GGain4;
         }
-        if (Double.isNaN(real_F)) {
-            logInfo("extractEQ: GGain=" + real_F);
-            real_F = 0.0d;
+        if (Double.isNaN(GGainDb)) {
+            logInfo("extractEQ: GGain=" + GGainDb);
+            GGainDb = 0.0d;
         }
-        double GGain5 = ValueClamp.clampDecibels(real_F);
+        double GGain5 = ValueClamp.clampDecibels(GGainDb);
         logInfo("extractEQ: GGain=" + GGain5);
         // Collections.sort is stable, so bands with equal index keep decode order. ear is then
         // renumbered 0..n-1 in frequency order, replacing the decode position.
@@ -365,7 +365,7 @@ class EqualizerPacketHandler extends TransportBase {
         DecibelConverter df = DecibelConverter.getInstance();
         int SampleRate = ValueClamp.sampleRateFor(SET_EQ_PH);
         df.gainLevel = peakGain;
-        df.referenceLevel = SampleRate;
+        df.sampleRate = SampleRate;
         df.order = 20;
         // At most five bands are encoded, and later list entries are dropped.
         df.bandCount = list.size() > 5 ? 5 : list.size();
@@ -380,10 +380,8 @@ class EqualizerPacketHandler extends TransportBase {
             double rcal_F = ValueClamp.clampSampleRate(real_F, SET_EQ_PH);
             double calc_G = ValueClamp.clampDecibels(real_G);
             double calc_Q = ValueClamp.clampValue(calc_G > 0.0d ? real_Q * 2.0d : calc_G < 0.0d ? real_Q / 2.0d : real_Q);
-            // amplitudes receives the frequency and frequencies the gain in dB. designBiquad below
-            // reads them in that sense.
-            df.amplitudes[i] = rcal_F;
-            df.frequencies[i] = calc_G;
+            df.frequencies[i] = rcal_F;
+            df.gains[i] = calc_G;
             df.qValues[i] = calc_Q;
             logInfo("serialEQ: format F=" + rcal_F);
             logInfo("serialEQ: format G=" + calc_G);
@@ -392,7 +390,7 @@ class EqualizerPacketHandler extends TransportBase {
         FilterCoeffWrapper iirCoeff = FilterCoeffWrapper.getInstance();
         iirCoeff.initialize();
         for (int n = 0; n < df.bandCount; n++) {
-            iirCoeff.designBiquad(n, df.fromDecibels(df.frequencies[n]), df.amplitudes[n], df.qValues[n], df.referenceLevel);
+            iirCoeff.designBiquad(n, df.fromDecibels(df.gains[n]), df.frequencies[n], df.qValues[n], df.sampleRate);
             iirCoeff.shiftCoefficients(n, 30);
         }
         iirCoeff.packCoefficients();

@@ -35,7 +35,7 @@ final class FilterCoeffWrapper {
         return (value - floor) * 2.0d < 1.0d ? floor : floor + 1.0d;
     }
 
-    public int designBiquad(int index, double q, double frequency, double gain, double sampleRate) {
+    public int designBiquad(int index, double gain, double frequency, double q, double sampleRate) {
         // Returns 0 and leaves the section untouched when the frequency is above half the sample
         // rate, e.g. above 22050 at 44100.
         double tgtFreq = sampleRate / 2.0d - frequency;
@@ -43,11 +43,10 @@ final class FilterCoeffWrapper {
             return 0;
         }
         // initialize() must run first, because sections is null until then.
-        BiquadSection[] _sections = this.sections;
-        _sections[index].order = 2;
-        // A q of exactly 1.0 gives a pass-through section with unity gain, leading coefficients of
-        // 1 and order 0.
-        if (q == 1.0d) {
+        this.sections[index].order = 2;
+        // A linear gain of exactly 1.0 (0 dB) gives a pass-through section with unity gain, leading
+        // coefficients of 1 and order 0.
+        if (gain == 1.0d) {
             this.sections[index].setOrder(0);
             this.sections[index].setGain(1.0d);
             this.sections[index].setDenominator(0, 1.0d);
@@ -62,12 +61,12 @@ final class FilterCoeffWrapper {
         // tan.
         double curFreq = 6.2831853071796d * frequency / sampleRate / 2.0d;
         double tanVal = Math.tan(curFreq);
-        this.sections[index].setNumerator(0, (((q * tanVal) / gain) + 1.0d) + (tanVal * tanVal));
+        this.sections[index].setNumerator(0, (((gain * tanVal) / q) + 1.0d) + (tanVal * tanVal));
         this.sections[index].setNumerator(1, ((tanVal * tanVal) - 1.0d) * 2.0d);
-        this.sections[index].setNumerator(2, ((1.0d - ((q * tanVal) / gain)) + (tanVal * tanVal)));
-        this.sections[index].setDenominator(0, (((tanVal / gain) + 1.0d) + (tanVal * tanVal)));
+        this.sections[index].setNumerator(2, ((1.0d - ((gain * tanVal) / q)) + (tanVal * tanVal)));
+        this.sections[index].setDenominator(0, (((tanVal / q) + 1.0d) + (tanVal * tanVal)));
         this.sections[index].setDenominator(1, ((tanVal * tanVal) - 1.0d) * 2.0d);
-        this.sections[index].setDenominator(2, ((1.0d - (tanVal / gain)) + (tanVal * tanVal)));
+        this.sections[index].setDenominator(2, ((1.0d - (tanVal / q)) + (tanVal * tanVal)));
         // Each coefficient set is divided by its own leading term, so both index-0 values end up
         // as 1. The ratio of the two leading terms becomes the section gain.
         double numeratorValue = this.sections[index].getNumerator(0);
@@ -148,9 +147,9 @@ final class FilterCoeffWrapper {
         // bandCount must be 0..5, because the working arrays hold five entries.
         for (int i = 0; i < this.converter.bandCount; i++) {
             cpOfSection[i] = this.sections[i];
-            // Sort keys are the band frequencies passed through fromDecibels, which also
+            // Sort keys are the band gains passed through fromDecibels, which also
             // overwrites converter.gainLinear.
-            filters[i] = this.converter.fromDecibels(this.converter.frequencies[i]);
+            filters[i] = this.converter.fromDecibels(this.converter.gains[i]);
         }
         sortSections(filters, cpOfSection, this.converter.bandCount);
         short count = 0;
