@@ -192,9 +192,9 @@ class EqualizerPacketHandler extends TransportBase {
             logInfo("extractEQ: real F=" + F);
             logInfo("extractEQ: real G=" + G);
             logInfo("extractEQ: real Q=" + Qreal);
-            int F2 = ValueClamp.clampSampleRate(F, phone);
+            int F2 = ValueClamp.clampFrequency(F, phone);
             double G2 = ValueClamp.clampDecibels(G);
-            double Q = ValueClamp.clampValue(Qreal);
+            double Q = ValueClamp.clampQ(Qreal);
             logInfo("extractEQ: format F=" + F2);
             logInfo("extractEQ: format G=" + G2);
             logInfo("extractEQ: format Q=" + Q);
@@ -332,18 +332,18 @@ class EqualizerPacketHandler extends TransportBase {
         if (temp.isEmpty()) {
             return null;
         }
-        boolean SET_EQ_PH;
+        boolean phone;
         if (pendingKey == 3) {
-            SET_EQ_PH = true;
+            phone = true;
         } else {
-            SET_EQ_PH = false;
+            phone = false;
         }
-        logInfo("serialEQ: phoneFlag=" + SET_EQ_PH);
+        logInfo("serialEQ: phoneFlag=" + phone);
         ArrayList<ToneSettings> list = new ArrayList<>();
         for (ToneSettings item : temp) {
             if (item != null) {
                 ToneSettings copy = item.copy();
-                copy.setIndex(ValueClamp.clampSampleRate(copy.getIndex(), SET_EQ_PH));
+                copy.setIndex(ValueClamp.clampFrequency(copy.getIndex(), phone));
                 list.add(copy);
             }
         }
@@ -363,7 +363,7 @@ class EqualizerPacketHandler extends TransportBase {
         peakGain = ValueClamp.clampDecibels(peakGain);
         logInfo("serialEQ: globalGain=" + peakGain);
         DecibelConverter df = DecibelConverter.getInstance();
-        int SampleRate = ValueClamp.sampleRateFor(SET_EQ_PH);
+        int SampleRate = ValueClamp.sampleRateFor(phone);
         df.gainLevel = peakGain;
         df.sampleRate = SampleRate;
         df.order = 20;
@@ -377,13 +377,13 @@ class EqualizerPacketHandler extends TransportBase {
             logInfo("serialEQ: real F=" + real_F);
             logInfo("serialEQ: real G=" + real_G);
             logInfo("serialEQ: real Q=" + real_Q);
-            double rcal_F = ValueClamp.clampSampleRate(real_F, SET_EQ_PH);
+            double calc_F = ValueClamp.clampFrequency(real_F, phone);
             double calc_G = ValueClamp.clampDecibels(real_G);
-            double calc_Q = ValueClamp.clampValue(calc_G > 0.0d ? real_Q * 2.0d : calc_G < 0.0d ? real_Q / 2.0d : real_Q);
-            df.frequencies[i] = rcal_F;
+            double calc_Q = ValueClamp.clampQ(calc_G > 0.0d ? real_Q * 2.0d : calc_G < 0.0d ? real_Q / 2.0d : real_Q);
+            df.frequencies[i] = calc_F;
             df.gains[i] = calc_G;
             df.qValues[i] = calc_Q;
-            logInfo("serialEQ: format F=" + rcal_F);
+            logInfo("serialEQ: format F=" + calc_F);
             logInfo("serialEQ: format G=" + calc_G);
             logInfo("serialEQ: format Q=" + calc_Q);
         }
@@ -401,7 +401,7 @@ class EqualizerPacketHandler extends TransportBase {
         eqData[1] = (byte) 0;
         eqData[2] = (byte) 86;
         eqData[3] = (byte) 48;
-        eqData[4] = (byte) (SET_EQ_PH ? 21 : 19);
+        eqData[4] = (byte) (phone ? 21 : 19);
         // The sum uses signed bytes. 256 - sum % 256 still gives the right byte for a negative
         // sum, e.g. -10 yields 266, stored as 10.
         long checksum = eqData[1] + eqData[2] + eqData[3] + eqData[4];

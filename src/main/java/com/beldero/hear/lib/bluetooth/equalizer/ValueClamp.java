@@ -1,7 +1,7 @@
 package com.beldero.hear.lib.bluetooth.equalizer;
 
 final class ValueClamp {
-    static double clampValue(double value) {
+    static double clampQ(double value) {
         if (Double.isNaN(value)) {
             return 0.0d;
         }
@@ -9,15 +9,15 @@ final class ValueClamp {
         return Math.max(0.1d, Math.min(1000.0d, value));
     }
 
-    static int clampSampleRate(double value, boolean highRes) {
+    static int clampFrequency(double value, boolean phone) {
         // Each upper limit stays within half of sampleRateFor: 3900 is below 4000, and 22050 is
         // 44100/2.
-        double high = highRes ? 3900.0d : 22050.0d;
+        double high = phone ? 3900.0d : 22050.0d;
         return (int) Math.max(1.0d, Math.min(high, value));
     }
 
-    static int sampleRateFor(boolean highRes) {
-        return highRes ? 8000 : 44100;
+    static int sampleRateFor(boolean phone) {
+        return phone ? 8000 : 44100;
     }
 
     static double clampDecibels(double value) {
