@@ -627,7 +627,7 @@ class EqualizerPacketHandler extends TransportBase {
         // Bytes 4..11 become 16 uppercase hex digits, e.g. 0x1D,0x0A gives "1D0A" followed by the
         // remaining digits.
         for (int i = 4; i < 12; i++) {
-            tempStr = tempStr + String.format("%02X", new Object[]{Byte.valueOf(buffer[start + i])});
+            tempStr = tempStr + String.format("%02X", buffer[start + i]);
         }
         Bundle bundle = new Bundle();
         bundle.putString("data", tempStr);
@@ -709,8 +709,8 @@ class EqualizerPacketHandler extends TransportBase {
 
     private void reportVersion(byte[] buffer, int start) {
         // Byte 5 is printed as a signed decimal and byte 6 as hex, e.g. 3 and 0x1A give "v3.1A".
-        String v = "v" + String.format(Locale.getDefault(), "%d", new Object[]{Byte.valueOf(buffer[start + 5])});
-        v = (v + ".") + String.format("%02X", new Object[]{Byte.valueOf(buffer[start + 6])});
+        String v = "v" + String.format(Locale.getDefault(), "%d", buffer[start + 5]);
+        v = (v + ".") + String.format("%02X", buffer[start + 6]);
         Bundle bundle = new Bundle();
         bundle.putString("data", v);
         reportEvent(Integer.MAX_VALUE - 10, bundle);
@@ -724,7 +724,7 @@ class EqualizerPacketHandler extends TransportBase {
         }
         // For example, 0x1D,0x00 gives "1D00". Only the first two digits are tested, and an
         // unknown prefix produces no event.
-        String tempStr = String.format("%02X", new Object[]{Byte.valueOf(buffer[start + 4])}) + String.format("%02X", new Object[]{Byte.valueOf(buffer[start + 5])});
+        String tempStr = String.format("%02X", buffer[start + 4]) + String.format("%02X", buffer[start + 5]);
         if (isKnownModel(tempStr)) {
             Bundle bundle = new Bundle();
             bundle.putString("data", tempStr);

@@ -174,10 +174,10 @@ final class FilterCoeffWrapper {
                 this.packedCoeffs[count] = (short) number_frac;
                 count = (short) (count + 1);
                 if (this.debugEnabled) {
-                    Log.d("FilterCoeffWrap", String.format("%d", new Object[]{Long.valueOf(number_int)}));
+                    Log.d("FilterCoeffWrap", String.format("%d", number_int));
                 }
                 if (this.debugEnabled) {
-                    Log.d("FilterCoeffWrap", String.format("%d", new Object[]{Long.valueOf(number_frac)}));
+                    Log.d("FilterCoeffWrap", String.format("%d", number_frac));
                 }
             }
             for (int j2 = 2; j2 > 0; j2--) {
@@ -195,10 +195,10 @@ final class FilterCoeffWrapper {
                 this.packedCoeffs[count] = (short) frac_value;
                 count = (short) (count + 1);
                 if (this.debugEnabled) {
-                    Log.d("FilterCoeffWrap", String.format("%d", new Object[]{Long.valueOf(int_value)}));
+                    Log.d("FilterCoeffWrap", String.format("%d", int_value));
                 }
                 if (this.debugEnabled) {
-                    Log.d("FilterCoeffWrap", String.format("%d", new Object[]{Long.valueOf(frac_value)}));
+                    Log.d("FilterCoeffWrap", String.format("%d", frac_value));
                 }
             }
             // The gain is read from sections in their original order. The product is the same as
@@ -208,22 +208,14 @@ final class FilterCoeffWrapper {
         // Each unused band becomes eight zero shorts, so the gain pair always lands at indices 40
         // and 41.
         for (int i2 = this.converter.bandCount; i2 < 5; i2++) {
-            short s = (short) (count + 1);
-            this.packedCoeffs[count] = 0;
-            short s2 = (short) (s + 1);
-            this.packedCoeffs[s] = 0;
-            short s3 = (short) (s2 + 1);
-            this.packedCoeffs[s2] = 0;
-            short s4 = (short) (s3 + 1);
-            this.packedCoeffs[s3] = 0;
-            short s5 = (short) (s4 + 1);
-            this.packedCoeffs[s4] = 0;
-            short s6 = (short) (s5 + 1);
-            this.packedCoeffs[s5] = 0;
-            short s7 = (short) (s6 + 1);
-            this.packedCoeffs[s6] = 0;
-            count = (short) (s7 + 1);
-            this.packedCoeffs[s7] = 0;
+            this.packedCoeffs[count++] = 0;
+            this.packedCoeffs[count++] = 0;
+            this.packedCoeffs[count++] = 0;
+            this.packedCoeffs[count++] = 0;
+            this.packedCoeffs[count++] = 0;
+            this.packedCoeffs[count++] = 0;
+            this.packedCoeffs[count++] = 0;
+            this.packedCoeffs[count++] = 0;
         }
         // The total gain is rounded to a multiple of 2^-30 before being split like the
         // coefficients.
@@ -241,16 +233,16 @@ final class FilterCoeffWrapper {
         // both shorts are written as all ones.
         if (clipEnabled && mul_db >= 4.0d) {
             this.packedCoeffs[count] = -1;
-            this.packedCoeffs[(short) (count + 1)] = -1;
+            this.packedCoeffs[count + 1] = -1;
         } else {
             this.packedCoeffs[count] = (short) int_value2;
-            this.packedCoeffs[(short) (count + 1)] = (short) frac_value2;
+            this.packedCoeffs[count + 1] = (short) frac_value2;
         }
         if (this.debugEnabled) {
-            Log.d("FilterCoeffWrap", String.format("%d", new Object[]{Long.valueOf(int_value2)}));
+            Log.d("FilterCoeffWrap", String.format("%d", int_value2));
         }
         if (this.debugEnabled) {
-            Log.d("FilterCoeffWrap", String.format("%d", new Object[]{Long.valueOf(frac_value2)}));
+            Log.d("FilterCoeffWrap", String.format("%d", frac_value2));
         }
         return 1;
     }
