@@ -48,11 +48,11 @@ class EqualizerPacketHandler extends TransportBase {
         this.sectionIndex = (byte) 0;
         this.channelIndex = (byte) 0;
         this.queueLock = new Object();
-        this.pendingFirmwareQueries = new ArrayDeque();
-        this.pendingEqReads = new ArrayDeque();
-        this.pendingStateQueries = new ArrayDeque();
-        this.pendingGainQueries = new ArrayDeque();
-        this.pendingModeQueries = new ArrayDeque();
+        this.pendingFirmwareQueries = new ArrayDeque<>();
+        this.pendingEqReads = new ArrayDeque<>();
+        this.pendingStateQueries = new ArrayDeque<>();
+        this.pendingGainQueries = new ArrayDeque<>();
+        this.pendingModeQueries = new ArrayDeque<>();
     }
 
     // Every group of 8 all-zero coefficients stands for one unused band
@@ -170,7 +170,7 @@ class EqualizerPacketHandler extends TransportBase {
         // -3 selects the phone rate here, while buildEqPacket uses 3 for the same choice.
         boolean phone = pendingKey == -3;
         double SampleRate = ValueClamp.sampleRateFor(phone);
-        ArrayList<ToneSettings> list = new ArrayList();
+        ArrayList<ToneSettings> list = new ArrayList<>();
         for (int band = lastBand; band > -1; band--) {
             BiquadSection coefficient2 = biquadSections[band];
             double calc_F = Math.sqrt((1.0d + coefficient2.getDenominator(1) + coefficient2.getDenominator(2)) / ((1.0d - coefficient2.getDenominator(1)) + coefficient2.getDenominator(2)));
@@ -776,8 +776,9 @@ class EqualizerPacketHandler extends TransportBase {
 
     static {
         // The order is ascending by index, and equal indices compare as 0.
-        bandOrder = new Comparator() {
-            public int compareIndex(ToneSettings o1, ToneSettings o2) {
+        bandOrder = new Comparator<ToneSettings>() {
+            @Override
+            public int compare(ToneSettings o1, ToneSettings o2) {
                 int index1 = o1.getIndex();
                 int index2 = o2.getIndex();
                 if (index1 < index2) {
@@ -787,11 +788,6 @@ class EqualizerPacketHandler extends TransportBase {
                     return 1;
                 }
                 return 0;
-            }
-
-            @Override
-            public int compare(Object o1, Object o2) {
-                return compareIndex((ToneSettings) o1, (ToneSettings) o2);
             }
         };
     }
