@@ -74,7 +74,7 @@ public class CsrTransport extends BtTransport {
 
         PacketReader packetReader = frames.get(0);
         // This flag marks acknowledgements, as in onFrames, which routes such frames to handleAck.
-        if (!packetReader.isErrorFlagSet()) {
+        if (!packetReader.isAcknowledgement()) {
             return Integer.MIN_VALUE;
         }
 
@@ -459,7 +459,7 @@ public class CsrTransport extends BtTransport {
         if (reader == null) {
             return;
         }
-        if (!reader.isErrorFlagSet()) {
+        if (!reader.isAcknowledgement()) {
             return;
         }
 
@@ -1242,7 +1242,7 @@ public class CsrTransport extends BtTransport {
             if (reader == null) {
                 continue;
             }
-            if (reader.isErrorFlagSet()) {
+            if (reader.isAcknowledgement()) {
                 handleAck(reader);
             } else {
                 handleEvent(reader);

@@ -60,15 +60,15 @@ class PacketReader
         }
     }
 
-    public boolean isErrorFlagSet()
+    public boolean isAcknowledgement()
     {
-        // Bit 15 of the second header word is the error flag; getSequence() masks it off.
+        // Bit 15 of the second header word is the acknowledgement flag; getSequence() masks it off.
         return (this.sequence & 0x8000) != 0;
     }
 
     public boolean isCommandId(int id)
     {
-        // Compares the raw second header word, error bit included.
+        // Compares the raw second header word, acknowledgement bit included.
         return this.isCommandPacket() && this.sequence == id;
     }
 
@@ -113,7 +113,7 @@ class PacketReader
         }
     }
 
-    public boolean hasBitSet(int index)
+    public boolean isNonZeroByte(int index)
     {
         return this.byteAt(index) != 0;
     }
@@ -124,7 +124,7 @@ class PacketReader
         {
             return null;
         }
-        else if (!this.isErrorFlagSet())
+        else if (!this.isAcknowledgement())
         {
             return null;
         }
@@ -141,7 +141,7 @@ class PacketReader
 
     public boolean hasFlagOne()
     {
-        return this.hasBitSet(1);
+        return this.isNonZeroByte(1);
     }
 
     public int getType()
