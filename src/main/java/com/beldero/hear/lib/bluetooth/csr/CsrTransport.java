@@ -25,7 +25,7 @@ public class CsrTransport extends BtTransport {
     private int apiVersion;
     private boolean channelAware;
     private boolean featureSent;
-    private boolean closed2;
+    private boolean released;
     private byte[] eqChunkBuffer = null;
     private byte[] bandChunkBuffer = null;
 
@@ -278,7 +278,7 @@ public class CsrTransport extends BtTransport {
      * Nothing is forwarded once reset has run.
      */
     private void sendEvent(Bundle bundle) {
-        if (closed2) {
+        if (released) {
             return;
         }
         notifyListener(-36, bundle);
@@ -867,14 +867,12 @@ public class CsrTransport extends BtTransport {
             }
             if (type == 3) {
                 double raw = paramValue;
-                Double.isNaN(raw);
                 setting.setVolume(Math.min(8.0d, Math.max(0.25d, raw / 4096.0d)));
             }
             if (type == 2) {
                 // The cast to short restores the sign written by fillParam, so 0xFE98 reads as
                 // -360, i.e. -6 dB.
                 double raw = (short) paramValue;
-                Double.isNaN(raw);
                 setting.setGain(Math.min(12.0d, Math.max(-36.0d, raw / 60.0d)));
             }
         }
@@ -1058,14 +1056,13 @@ public class CsrTransport extends BtTransport {
             payload = new byte[5 + (triples * 4)];
             int off = 0;
             payload[off] = (byte) (triples >> 8);
-            int off2 = off + 1;
-            payload[off2] = (byte) (triples & 255);
+            payload[off + 1] = (byte) (triples & 255);
             payload[payload.length - 3] = 0;
             payload[payload.length - 2] = 0;
             payload[payload.length - 1] = (byte) (apply ? 1 : 0);
-            off = off2;
-            // off points at the byte before each entry. Each pass writes off+1 to off+4 (off3 + 2
-            // equals the old off + 4), leaving off advanced by 4.
+            off = off + 1;
+            // off points at the byte before each entry. Each pass writes off+1 to off+4, leaving off
+            // advanced by 4.
             for (int i = 0; i < filtered.size(); i++) {
                 ToneSettings item = filtered.get(i);
                 int band = item.getEar();
@@ -1077,11 +1074,10 @@ public class CsrTransport extends BtTransport {
                     paramId = applyChannelBits(channel, paramId);
                     log("transmit: eq paramId=" + PacketBuilder.toHexShort(paramId) + " paramValue=" + PacketBuilder.toHexShort(factor));
                     payload[off + 1] = (byte) (paramId >> 8);
-                    int off3 = off + 2;
-                    payload[off3] = (byte) (paramId & 255);
+                    payload[off + 2] = (byte) (paramId & 255);
                     payload[off + 3] = (byte) (factor >> 8);
                     off = off + 4;
-                    payload[off3 + 2] = (byte) (factor & 255);
+                    payload[off] = (byte) (factor & 255);
                 }
             }
             seq = CommandVersion.mapCommandForVersion(2, apiVersion);
@@ -1271,15 +1267,15 @@ public class CsrTransport extends BtTransport {
     }
 
     /**
-     * Runs only once: closed2 is never cleared in this class, so after reset sendEvent drops every
+     * Runs only once: released is never cleared in this class, so after reset sendEvent drops every
      * event. Partial chunk buffers are discarded.
      */
     @Override
     public void reset() {
-        if (closed2) {
+        if (released) {
             return;
         }
-        closed2 = true;
+        released = true;
         eqChunkBuffer = null;
         bandChunkBuffer = null;
         super.reset();
