@@ -18,7 +18,7 @@ import java.util.ArrayList;
 class RawSession extends AbstractAirohaTransport {
 
     /**
-     * Set once by reset() and never cleared; once set, identify, send, consume and encode do
+     * Set once by reset() and never cleared; once set, identify, receive, consume and encode do
      * nothing.
      */
     private boolean closed;
@@ -85,8 +85,8 @@ class RawSession extends AbstractAirohaTransport {
     }
 
     @Override
-    public Void send(byte[] buffer, int offset, int count) {
-        super.send(buffer, offset, count);
+    public Void receive(byte[] buffer, int offset, int count) {
+        super.receive(buffer, offset, count);
         if (closed) return null;
 
         if (buffer == null) return null;
@@ -148,7 +148,7 @@ class RawSession extends AbstractAirohaTransport {
 
     @Override
     public Void decode(byte[] buffer, int offset, int count) {
-        return send(buffer, offset, count);
+        return receive(buffer, offset, count);
     }
 
     @Override

@@ -43,11 +43,11 @@ class RawChannel extends AbstractAirohaTransport
      * reported as EVENT_PKT_RAW. A packet without KEY_CMD is stored under Integer.MIN_VALUE.
      */
     @Override
-    public Void send(byte[] buffer, int offset, int len)
+    public Void receive(byte[] buffer, int offset, int len)
     {
         // The base class sees the bytes even after reset, because this call comes before the
         // closed check.
-        super.send(buffer, offset, len);
+        super.receive(buffer, offset, len);
 
         // stopped ?
         if (closed)
@@ -138,12 +138,12 @@ class RawChannel extends AbstractAirohaTransport
     }
 
     /**
-     * Inbound bytes take the same path as send(), so they reach the reply store too.
+     * Inbound bytes go through receive(), so they reach the reply store.
      */
     @Override
     public Void decode(byte[] buffer, int offset, int len)
     {
-        return send(buffer, offset, len);
+        return receive(buffer, offset, len);
     }
 
     @Override

@@ -291,7 +291,7 @@ public abstract class AbstractAirohaTransport implements BtLink {
 
     @Override
     public Void decode(byte[] data, int offset, int limit) {
-        return send(data, offset, limit);
+        return receive(data, offset, limit);
     }
 
     protected void enqueue(Bundle bundle) {
@@ -442,7 +442,7 @@ public abstract class AbstractAirohaTransport implements BtLink {
         this.callback = callback;
     }
 
-    public Void send(byte[] data, int offset, int limit) {
+    public Void receive(byte[] data, int offset, int limit) {
         return null;
     }
 }
