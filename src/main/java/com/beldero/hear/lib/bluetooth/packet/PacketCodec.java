@@ -62,47 +62,47 @@ public final class PacketCodec {
 
         log("parse: " + BaseUtil.toHexString(command, offset, length, " "));
 
-        int digits = command.length - offset;
-        if (digits < 6) return null;
+        int pos = command.length - offset;
+        if (pos < 6) return null;
 
         //the payload starts after the 6-byte header
-        digits = 6 + offset;
+        pos = 6 + offset;
 
         //the second byte is either 0x5b or 0x5d
         byte type = command[1 + offset];
         if (type != 0x5b && type != 0x5d) return null;
 
         //b2&b3 are the payload length, low byte first
-        final int length1 = combine(command[3 + offset], command[2 + offset]);
+        final int payloadLength = combine(command[3 + offset], command[2 + offset]);
         // A length below 2 cannot even hold the command id word.
-        if (length1 < 2) return null;
+        if (payloadLength < 2) return null;
 
         //b4&b5 are the command id, low byte first
         final int cmd = combine(command[5 + offset], command[4 + offset]);
 
-        if (offset + length < digits + 1) return null;
+        if (offset + length < pos + 1) return null;
 
-        byte status = command[digits];
+        byte status = command[pos];
         log("parse: status=" + status);
 
-        // digits now points to the first byte after the status byte.
-        digits += 1;
+        // pos now points to the first byte after the status byte.
+        pos += 1;
 
         // Version reply: status must be 0. The next byte is logged, the byte after gives the
-        // version length, and the text follows. Example: verLen 3 needs three bytes from digits+3.
+        // version length, and the text follows. Example: verLen 3 needs three bytes from pos+3.
         if (cmd == 0x1c07) {
-            if (command.length < digits + 3) return null;
+            if (command.length < pos + 3) return null;
             if (status != 0) return null;
 
-            log("parse: agentOrClient=" + command[digits + 1]);
+            log("parse: agentOrClient=" + command[pos + 1]);
 
-            final byte verLen = command[digits + 2];
+            final byte verLen = command[pos + 2];
             log("parse: verLen=" + verLen);
             // verLen is a signed byte, so 0x80 and above are negative and rejected.
             if (verLen < 1) return null;
-            if (command.length - (digits + 3) < verLen) return null;
+            if (command.length - (pos + 3) < verLen) return null;
 
-            final String version = BaseUtil.bytesToString(command, digits + 3, verLen);
+            final String version = BaseUtil.bytesToString(command, pos + 3, verLen);
             log("parse: ver=" + version);
 
             final Bundle data = commandBundle(-8);
@@ -111,26 +111,26 @@ public final class PacketCodec {
             return data;
 
         } else if (cmd == 0x0c02) {
-            if (command.length < digits + 1) return null;
+            if (command.length < pos + 1) return null;
 
-            log("parse: battery level=" + (command[digits] & 0xffff));
+            log("parse: battery level=" + (command[pos] & 0xffff));
             // Read unsigned, then clamped: 0xC8 gives 200, stored as 100.
-            int batteryLevel = ByteUtil.toUnsigned(command[digits]);
+            int batteryLevel = ByteUtil.toUnsigned(command[pos]);
             final Bundle data = commandBundle(-10);
             data.putInt("data", Math.max(0, Math.min(100, batteryLevel)));
 
             return data;
 
         } else if (cmd == 0x0cd6) {
-            if (command.length < digits + 2) return null;
+            if (command.length < pos + 2) return null;
 
-            log("parse: test battery lv=" + (command[digits] & 0xffff));
-            log("parse: test battery lv=" + ByteUtil.toUnsigned(command[digits]));
-            int val = combine(command[digits + 1], command[digits]);
+            log("parse: test battery lv=" + (command[pos] & 0xffff));
+            log("parse: test battery lv=" + ByteUtil.toUnsigned(command[pos]));
+            int val = combine(command[pos + 1], command[pos]);
             log("parse: test battery level=" + val);
 
-            byte aServerOrClientRequest = command[digits];
-            byte aBatteryLevel = command[digits + 1];
+            byte aServerOrClientRequest = command[pos];
+            byte aBatteryLevel = command[pos + 1];
             log("parse: agentOrClient=" + aServerOrClientRequest + ", battery=" + aBatteryLevel);
 
             final Bundle data = commandBundle(-10);
@@ -140,11 +140,11 @@ public final class PacketCodec {
             return data;
 
         } else if (cmd == 0x0cd3) {
-            if (command.length < digits + 1) return null;
+            if (command.length < pos + 1) return null;
 
             final Bundle data = commandBundle(-14);
             // Only an exact 1 counts as true.
-            data.putBoolean("data", command[digits] == 1);
+            data.putBoolean("data", command[pos] == 1);
 
             return data;
         }
@@ -155,7 +155,7 @@ public final class PacketCodec {
         if (cmd == 0x1507) {
             // Five 16-bit words, low byte first, need 10 bytes after status. Example: 02 01 gives
             // 258.
-            if (digits + 10 > command.length) return null;
+            if (pos + 10 > command.length) return null;
 
             final Bundle data = newResponse(-18, how);
             final String[] keys = {
@@ -165,32 +165,32 @@ public final class PacketCodec {
                     "fwMinor",
                     "storageVer"};
             for (final String key : keys) {
-                int temp = combine(command[digits + 1], command[digits]);
-                digits += 2;
+                int temp = combine(command[pos + 1], command[pos]);
+                pos += 2;
                 log("parse: " + key + "=" + temp);
                 data.putInt(key, temp);
             }
 
             return data;
         } else if (cmd == 0x1506) {
-            if (digits + 1 > command.length) return null;
+            if (pos + 1 > command.length) return null;
 
             final Bundle data = newResponse(31, how);
             // Stored as a signed byte, so 0xFF arrives as -1.
-            data.putInt("data", command[digits]);
+            data.putInt("data", command[pos]);
 
             return data;
         } else if (cmd == 0x1503) {
-            if (digits > command.length) return null;
+            if (pos > command.length) return null;
             return newResponse(32, how);
         } else if (cmd == 0x1502) {
-            if (digits + 1 > command.length) return null;
+            if (pos + 1 > command.length) return null;
 
             // count is signed; below 1 the response carries no list.
-            final int count = command[digits];
+            final int count = command[pos];
 
             //each entry has type, index and a two-byte value
-            final int end = digits + 1 + count * 4;
+            final int end = pos + 1 + count * 4;
             if (command.length < end) return null;
 
             final Bundle data = newResponse(-19, how);
@@ -198,7 +198,7 @@ public final class PacketCodec {
 
             final ArrayList<Bundle> list = new ArrayList<>();
             // ind starts on the count byte; each pre-increment steps to the next field.
-            int ind = digits;
+            int ind = pos;
             while (ind < end && list.size() < count) {
                 final Bundle filter = new Bundle();
                 filter.putInt("type", command[++ind]);
@@ -211,16 +211,16 @@ public final class PacketCodec {
             data.putParcelableArrayList("data", list);
             return data;
         } else if (cmd == 0x1501) {
-            if (digits > command.length) return null;
+            if (pos > command.length) return null;
             return newResponse(28, how);
         } else if (cmd == 0x1500) {
-            if (digits > command.length) return null;
+            if (pos > command.length) return null;
             return newResponse(29, how);
         } else if (cmd == 0x1504) {
-            if (digits > command.length) return null;
+            if (pos > command.length) return null;
             return newResponse(33, how);
         } else if (cmd == 0x1505) {
-            if (digits > command.length) return null;
+            if (pos > command.length) return null;
             return newResponse(34, how);
         }
 
@@ -259,7 +259,7 @@ public final class PacketCodec {
      * build a frame: 0x05, the type byte, the payload length (+2) and the
      * command id, both low byte first; the payload follows.
      */
-    private static byte[] buildFrame(int cmd, byte ac, int length) {
+    private static byte[] buildFrame(int cmd, byte type, int length) {
         // The payload bytes stay zero for the caller to fill.
         byte[] result = new byte[6 + length];
 
@@ -274,7 +274,7 @@ public final class PacketCodec {
         result[3] = ByteUtil.highByte(total);
 
         //fill the frame type
-        result[1] = ac;
+        result[1] = type;
 
         result[4] = ByteUtil.lowByte(cmd);
         result[5] = ByteUtil.highByte(cmd);
@@ -597,8 +597,8 @@ public final class PacketCodec {
             if (buffer[offset] != 0x05) break;
 
             //the second byte is either 0x5b or 0x5d
-            byte ae = buffer[offset + 1];
-            if (ae != 0x5b && ae != 0x5d) break;
+            byte type = buffer[offset + 1];
+            if (type != 0x5b && type != 0x5d) break;
 
             //payload length word, low byte first
             final int length = ByteUtil.combineBytes(buffer[offset + 3], buffer[offset + 2]);
@@ -628,8 +628,8 @@ public final class PacketCodec {
     /**
      * build a standard request frame (type 0x5a) with the given payload length
      */
-    private static byte[] buildRequest(int sub, int length) {
-        return buildFrame(sub, (byte) 0x5a, length);
+    private static byte[] buildRequest(int cmd, int length) {
+        return buildFrame(cmd, (byte) 0x5a, length);
     }
 
     /**
