@@ -36,7 +36,7 @@ class ProtocolCodec extends TransportBase {
         return dispatch(cmd, args);
     }
 
-    private static ArrayList<ToneSettings> parseBands(int index2, byte[] compressed) {
+    private static ArrayList<ToneSettings> parseBands(int side, byte[] compressed) {
         if (compressed == null) return null;
         if (compressed.length != 20) return null;
 
@@ -50,7 +50,7 @@ class ProtocolCodec extends TransportBase {
             int db = GainUtil.toBalance(dbs[i], false);
             ToneSettings ts = ToneSettingsImpl
                     .create()
-                    .setFrequency(index2)
+                    .setFrequency(side)
                     .setGain(db);
             settings.add(ts);
         }
@@ -73,48 +73,48 @@ class ProtocolCodec extends TransportBase {
         if (magic != 170) {
             return false;
         }
-        int pos2 = pos + 1;
-        int msg_size = ByteUtils.readWord(data, pos2);
-        int pos3 = pos2 + 4;
+        int sizePos = pos + 1;
+        int msg_size = ByteUtils.readWord(data, sizePos);
+        int lengthPos = sizePos + 4;
         if (msg_size < 0 || data.length - pos < msg_size + 4) {
             return false;
         }
         logMessage("" + msg_size);
-        int remain_size = ByteUtils.maskByte(data[pos3], 255);
-        if (remain_size < 0) {
+        int vendorLength = ByteUtils.maskByte(data[lengthPos], 255);
+        if (vendorLength < 0) {
             return false;
         }
-        logMessage("" + remain_size);
-        int pos4 = pos3 + 1;
-        int cmd = ByteUtils.readWordBigEndian(data, pos4);
+        logMessage("" + vendorLength);
+        int cmdPos = lengthPos + 1;
+        int cmd = ByteUtils.readWordBigEndian(data, cmdPos);
         logMessage("" + cmd);
-        int pos5 = pos4 + 2;
-        int remain_size2 = remain_size - 2;
-        if (remain_size2 < 0 || remain_size2 > data.length - pos5) {
+        int payloadPos = cmdPos + 2;
+        int payloadSize = vendorLength - 2;
+        if (payloadSize < 0 || payloadSize > data.length - payloadPos) {
             return false;
         }
-        logMessage("doD2Hr: data length=" + remain_size2);
-        byte[] payload = new byte[remain_size2];
-        System.arraycopy(data, pos5, payload, 0, remain_size2);
+        logMessage("doD2Hr: data length=" + payloadSize);
+        byte[] payload = new byte[payloadSize];
+        System.arraycopy(data, payloadPos, payload, 0, payloadSize);
         if (cmd == 14) {
-            int entity_len = payloadLength(cmd, false);
-            if (remain_size2 < entity_len) {
+            int entitySize = payloadLength(cmd, false);
+            if (payloadSize < entitySize) {
                 return false;
             }
             Bundle args = new Bundle();
             byte[] bandBuffer = new byte[20];
-            int index2 = 1;
+            int side = 1;
             int[] sides = new int[]{1, 2};
             int offset = 0;
             for (int i = 0; i < sides.length; i++) {
                 System.arraycopy(payload, offset, bandBuffer, 0, bandBuffer.length);
-                ArrayList<ToneSettings> eq = parseBands(index2, bandBuffer);
+                ArrayList<ToneSettings> eq = parseBands(side, bandBuffer);
                 if (eq == null || eq.isEmpty()) {
                     return false;
                 }
-                args.putParcelableArrayList(index2 == 1 ? "eqLeft" : "eqRight", eq);
+                args.putParcelableArrayList(side == 1 ? "eqLeft" : "eqRight", eq);
                 offset += bandBuffer.length;
-                index2++;
+                side++;
             }
             for (String key : new String[]{"userPreGainLeft", "userPreGainRight"}) {
                 int s = ByteUtils.readWordBigEndian(payload, offset);
@@ -122,9 +122,9 @@ class ProtocolCodec extends TransportBase {
                 offset += 2;
             }
             int mode = ByteUtils.readWordBigEndian(payload, offset);
-            args.putBoolean("mode", mode == 65535 ? true : false);
+            args.putBoolean("mode", mode == 65535);
             offset += 2;
-            if (offset != remain_size2) {
+            if (offset != payloadSize) {
                 logMessage("doD2Hr: detect position error at GET_HA_USER_EQ_AND_PRE_GAIN");
                 return false;
             }
@@ -133,7 +133,7 @@ class ProtocolCodec extends TransportBase {
         }
         if (cmd == 1 || cmd == 3) {
             int entitySize = payloadLength(cmd, false);
-            if (remain_size2 < entitySize) {
+            if (payloadSize < entitySize) {
                 return false;
             }
             ArrayList<ToneSettings> eq = parseBands(cmd == 1 ? 1 : 2, payload);
@@ -155,8 +155,8 @@ class ProtocolCodec extends TransportBase {
             sendVendorCommand(transport, deviceInfo);
             return true;
         } else if (cmd == 5) {
-            int entity_len2 = payloadLength(cmd, false);
-            if (remain_size2 < entity_len2) {
+            int entitySize = payloadLength(cmd, false);
+            if (payloadSize < entitySize) {
                 return false;
             }
 
@@ -188,7 +188,7 @@ class ProtocolCodec extends TransportBase {
             args.putInt("nrVadLevel", slope);
             offset += 2;
 
-            if (remain_size2 >= 14) {
+            if (payloadSize >= 14) {
                 b = ByteUtils.readWordBigEndian(payload, offset) == 1;
                 args.putBoolean("inr", b);
                 offset += 2;
@@ -198,8 +198,8 @@ class ProtocolCodec extends TransportBase {
             sendVendorCommand(transport, args);
             return true;
         } else if (cmd == 7) {
-            int entity_len3 = payloadLength(cmd, false);
-            if (remain_size2 < entity_len3) {
+            int entitySize = payloadLength(cmd, false);
+            if (payloadSize < entitySize) {
                 return false;
             }
 
@@ -215,13 +215,13 @@ class ProtocolCodec extends TransportBase {
                 int code = ByteUtils.readWordBigEndian(payload, offset);
                 offset += 2;
 
-                int s2 = code & 127;
+                int flags = code & 127;
                 Bundle mode = new Bundle();
-                mode.putBoolean("mfaLeft", (s2 & 1) == 1);
-                mode.putBoolean("mfaRight", (2 & s2) == 2);
-                mode.putBoolean("lowCutLeft", (4 & s2) == 4);
-                mode.putBoolean("lowCutRight", (8 & s2) == 8);
-                mode.putInt("nrVadLevel", GainUtil.clampSlope((s2 & 112) >> 4, false));
+                mode.putBoolean("mfaLeft", (flags & 1) == 1);
+                mode.putBoolean("mfaRight", (2 & flags) == 2);
+                mode.putBoolean("lowCutLeft", (4 & flags) == 4);
+                mode.putBoolean("lowCutRight", (8 & flags) == 8);
+                mode.putInt("nrVadLevel", GainUtil.clampSlope((flags & 112) >> 4, false));
                 modes.add(mode);
             }
             Bundle args = new Bundle();
@@ -254,13 +254,13 @@ class ProtocolCodec extends TransportBase {
             args.putBoolean("afc", b);
             offset += 2;
 
-            if (remain_size2 >= 24) {
+            if (payloadSize >= 24) {
                 b = ByteUtils.readWordBigEndian(payload, offset) == 1;
                 args.putBoolean("inr", b);
                 offset += 2;
             }
 
-            if (remain_size2 >= 28) {
+            if (payloadSize >= 28) {
                 double gainLeft = GainUtil.readGainDb(payload, offset);
                 args.putDouble("afcExtraLeft", gainLeft);
                 offset += 2;
@@ -269,7 +269,7 @@ class ProtocolCodec extends TransportBase {
                 offset += 2;
             }
 
-            if (remain_size2 >= 32) {
+            if (payloadSize >= 32) {
                 b = ByteUtils.readWordBigEndian(payload, offset) != 0;
                 args.putBoolean("", b);
                 offset += 2;
@@ -282,8 +282,8 @@ class ProtocolCodec extends TransportBase {
             sendVendorCommand(transport, args);
             return true;
         } else if (cmd == 21) {
-            int entity_len4 = payloadLength(cmd, false);
-            if (remain_size2 < entity_len4) {
+            int entitySize = payloadLength(cmd, false);
+            if (payloadSize < entitySize) {
                 return false;
             }
             int[] left = new int[]{ByteUtils.readWordBigEndian(payload, 0), ByteUtils.readWordBigEndian(payload, 2)};
@@ -300,8 +300,8 @@ class ProtocolCodec extends TransportBase {
             sendVendorCommand(transport, args);
             return true;
         } else if (cmd == 10) {
-            int entity_len5 = payloadLength(cmd, false);
-            if (remain_size2 < entity_len5) {
+            int entitySize = payloadLength(cmd, false);
+            if (payloadSize < entitySize) {
                 return false;
             }
             Bundle args = new Bundle();
@@ -316,8 +316,8 @@ class ProtocolCodec extends TransportBase {
             sendVendorCommand(transport, args);
             return true;
         } else if (cmd == 12) {
-            int entity_len6 = payloadLength(cmd, false);
-            if (remain_size2 < entity_len6) {
+            int entitySize = payloadLength(cmd, false);
+            if (payloadSize < entitySize) {
                 return false;
             }
             int s = ByteUtils.readWordBigEndian(payload, 0);
@@ -328,9 +328,9 @@ class ProtocolCodec extends TransportBase {
             sendVendorCommand(transport, args);
             return true;
         } else if (cmd == 37) {
-            int entity_len7 = payloadLength(cmd, false);
+            int entitySize = payloadLength(cmd, false);
 
-            if (remain_size2 < entity_len7) {
+            if (payloadSize < entitySize) {
                 return false;
             }
             Bundle args = new Bundle();
@@ -341,9 +341,9 @@ class ProtocolCodec extends TransportBase {
             sendVendorCommand(transport, args);
             return true;
         } else if (cmd == 164) {
-            int entity_len8 = payloadLength(cmd, false);
+            int entitySize = payloadLength(cmd, false);
 
-            if (remain_size2 < entity_len8) {
+            if (payloadSize < entitySize) {
                 return false;
             }
             Bundle args = new Bundle();
@@ -356,23 +356,23 @@ class ProtocolCodec extends TransportBase {
         } else if (cmd == 38) {
             int entitySize = payloadLength(cmd, false);
 
-            if (remain_size2 < entitySize) {
+            if (payloadSize < entitySize) {
                 return false;
             }
             boolean b = ByteUtils.readWordBigEndian(payload, 0) == 1;
-            int s = ByteUtils.readWordBigEndian(payload, 2);
-            int s2 = ByteUtils.readWordBigEndian(payload, 4);
-            int s3 = ByteUtils.readWordBigEndian(payload, 6);
+            int sense = ByteUtils.readWordBigEndian(payload, 2);
+            int level = ByteUtils.readWordBigEndian(payload, 4);
+            int freq = ByteUtils.readWordBigEndian(payload, 6);
 
-            s3 = GainUtil.clampByType(s3, 1);
-            s = GainUtil.clampByType(s, 3);
-            s2 = GainUtil.clampByType(s2, 2);
+            freq = GainUtil.clampByType(freq, 1);
+            sense = GainUtil.clampByType(sense, 3);
+            level = GainUtil.clampByType(level, 2);
 
             Bundle args = new Bundle();
             args.putBoolean("inr", b);
-            args.putInt("inrFreq", s3);
-            args.putInt("inrSense", s);
-            args.putInt("inrLevel", s2);
+            args.putInt("inrFreq", freq);
+            args.putInt("inrSense", sense);
+            args.putInt("inrLevel", level);
 
             args.putInt("cmd", -33);
             sendVendorCommand(transport, args);
@@ -634,13 +634,13 @@ class ProtocolCodec extends TransportBase {
             if (gain_right == Integer.MIN_VALUE) {
                 return false;
             }
-            byte[] world = new byte[payloadLength(cmd, true)];
+            byte[] payload = new byte[payloadLength(cmd, true)];
 
             gain_left = GainUtil.toGainField(gain_left, true);
-            ByteUtils.writeShort(world, 0, gain_left);
+            ByteUtils.writeShort(payload, 0, gain_left);
             gain_right = GainUtil.toGainField(gain_right, true);
-            ByteUtils.writeShort(world, 2, gain_right);
-            return sendFrame(dest, 11, world);
+            ByteUtils.writeShort(payload, 2, gain_right);
+            return sendFrame(dest, 11, payload);
         }
 
         if (cmd == 38) {
@@ -993,24 +993,24 @@ class ProtocolCodec extends TransportBase {
     }
 
     private static byte[] buildCommand(int event_cmd, byte[] event_data) {
-        byte[] ocd_mode = new byte[event_data != null ? event_data.length + 2 : 2];
-        ByteUtils.writeShort(ocd_mode, 0, event_cmd);
+        byte[] vendorPayload = new byte[event_data != null ? event_data.length + 2 : 2];
+        ByteUtils.writeShort(vendorPayload, 0, event_cmd);
         if (event_data != null) {
-            System.arraycopy(event_data, 0, ocd_mode, 2, event_data.length);
+            System.arraycopy(event_data, 0, vendorPayload, 2, event_data.length);
         }
-        return wrapFrame(ocd_mode);
+        return wrapFrame(vendorPayload);
     }
 
     private static byte[] wrapFrame(byte[] vendorPayload) {
-        int world_size = vendorPayload != null ? vendorPayload.length + 0 : 0;
-        int frame_size = world_size + 3;
+        int payloadSize = vendorPayload != null ? vendorPayload.length : 0;
+        int frame_size = payloadSize + 3;
 
         byte[] packed = new byte[frame_size + 4];
         packed[0] = -86;
         ByteUtils.writeShort(packed, 1, frame_size);
         packed[3] = 54; // 0x36
         packed[4] = (byte) 0;
-        packed[5] = (byte) world_size;
+        packed[5] = (byte) payloadSize;
         int sum = 0;
         for (int i = 0; i < 6; i++) {
             sum += packed[i];
