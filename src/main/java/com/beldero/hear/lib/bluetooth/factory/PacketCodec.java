@@ -21,7 +21,7 @@ import java.util.Locale;
  */
 public final class PacketCodec {
     /** bandwidth 換算開關：true 為 freq/2，false 為 freq/h。 */
-    public static boolean legacyGainScale = true;
+    public static boolean legacyBandwidthScale = true;
 
     // 頻率下限（Hz）：type < 2、type < 5、其他
     private static final double LPF_FREQ_MIN = 25.0;
@@ -97,7 +97,7 @@ public final class PacketCodec {
      */
     private static double bandwidthKhz(ToneSettings tn) {
         double bw;
-        if (legacyGainScale) {
+        if (legacyBandwidthScale) {
             // The bandwidth is half the frequency: 1000 Hz gives 500, then 0.5 kHz.
             bw = tn.getIndex()/2.0;
         }
@@ -209,19 +209,19 @@ public final class PacketCodec {
     // ============ 對外 factory，呼叫端只拿 byte[] ============
 
     /** 查詢類指令，不帶資料。 */
-    public static byte[] buildQuery(int dev_int) {
-        return buildCommand(dev_int, null);
+    public static byte[] buildQuery(int cmd) {
+        return buildCommand(cmd, null);
     }
 
     /**
      * 把裝置指令碼轉成最終寫入的 byte[]。bundle 僅 set 類指令需要；query 可傳 null。
      *
-     * @param dev_int 裝置指令碼
+     * @param cmd 裝置指令碼
      * @param bundle set 類時帶的資料；query 傳 null
      * @return 最終要寫入裝置的 HCI 封包，或 null 若組不出合法封包
      */
-    public static byte[] buildCommand(int dev_int, Bundle bundle) {
-        switch (dev_int) {
+    public static byte[] buildCommand(int cmd, Bundle bundle) {
+        switch (cmd) {
             case 2: {
                 return buildEqPacket(bundle);
             }
@@ -259,8 +259,7 @@ public final class PacketCodec {
             case 14: {
                 // The first four bytes equal the newPacket(6) header, and the length 0x02 covers
                 // the two trailing bytes.
-                byte[] result = { 0x01, 0x00, (byte) 0xFC, 0x02, ByteUtil.intToByte(176), (byte) 0x48 };
-                return result;
+                return new byte[] { 0x01, 0x00, (byte) 0xFC, 0x02, ByteUtil.intToByte(176), (byte) 0x48 };
             }
         }
         return null;
@@ -347,13 +346,13 @@ public final class PacketCodec {
     private static ArrayList<ToneSettings>  extractBands(Bundle bundle) {
         if (bundle == null || !bundle.containsKey("data"))
             return null;
-        ArrayList<ToneSettings> bands_ = bundle.getParcelableArrayList("data");
+        ArrayList<ToneSettings> given = bundle.getParcelableArrayList("data");
         // Exactly five entries are required both before and after dropping nulls, so any null
         // entry rejects the bundle.
-        if (bands_ == null || bands_.size() != 5)
+        if (given == null || given.size() != 5)
             return null;
         ArrayList<ToneSettings> bands = new ArrayList<>();
-        for (ToneSettings band : bands_) {
+        for (ToneSettings band : given) {
             if (band != null)
                 bands.add(band);
         }
@@ -429,22 +428,18 @@ public final class PacketCodec {
         // With low_only set, only the middle rate of each set is returned.
         if (peq) { // Vendor PEQ params
             if (low_only) {
-                double[] fs = { 44.1};
-                return fs;
+                return new double[] { 44.1};
             }
             else {
-                double[] fs = { 32.0, 44.1, 48.0};
-                return fs;
+                return new double[] { 32.0, 44.1, 48.0};
             }
         }
         else { // Vendor filter params
             if (low_only) {
-                double[] fs = { 5.5125};
-                return fs;
+                return new double[] { 5.5125};
             }
             else {
-                double[] fs = { 4.0, 5.5125, 6.0};
-                return fs;
+                return new double[] { 4.0, 5.5125, 6.0};
             }
         }
     }
@@ -475,9 +470,9 @@ public final class PacketCodec {
                 freqs[p] = (float) cutoffFor(p, band.getIndex());
                 caps[p] = (float) clampCutoffToRange(p, band.getIndex(), band.getGain());
                 // Bandwidth is in kHz, rounded to two decimals. A 1.0 kHz cutoff with
-                // legacyGainScale gives 0.5.
+                // legacyBandwidthScale gives 0.5.
                 bws[p] = (float) BaseUtil.roundDouble(
-                        legacyGainScale? freqs[p]/2.0F:
+                        legacyBandwidthScale? freqs[p]/2.0F:
                                 freqs[p] / band.getVolume(), 2);
                 p++;
             }
@@ -884,7 +879,7 @@ public final class PacketCodec {
 
             // The version fields are the first two bytes unsigned and then two combined byte
             // pairs, formatted as a.b.c.d with the default locale.
-            int verise   = ByteUtil.toUnsigned(packet[offset]);
+            int version = ByteUtil.toUnsigned(packet[offset]);
             int release = ByteUtil.toUnsigned(packet[offset + 1]);
             int build = ByteUtil.combineBytes(packet[offset + 2], packet[offset + 3]);
             int feature = ByteUtil.combineBytes(packet[offset + 4], packet[offset + 5]);
@@ -893,7 +888,7 @@ public final class PacketCodec {
             if (ogf == 0x4B) channel = 0;
             if (ogf == 0x47) channel = 2;
 
-            String fwVer = String.format(Locale.getDefault(), "%d.%d.%d.%d", verise, release, build, feature);
+            String fwVer = String.format(Locale.getDefault(), "%d.%d.%d.%d", version, release, build, feature);
             logDebug("parseIndicate: fwVer=" + fwVer + " channel=" + channel);
             Bundle ver = bundleWithCmd(-8);
             ver.putString("data", fwVer);
@@ -910,21 +905,21 @@ public final class PacketCodec {
                 return null;
 
             ArrayList<ToneSettings> bands = new ArrayList<>();
-            byte[] arg0 = new byte[4];
+            byte[] field = new byte[4];
             for (int i = 0; i < 5; i++) {
                 // 每段頻率、頻寬、增益各 4 bytes，三組依序相隔 20 bytes
-                System.arraycopy(packet, offset, arg0, 0, arg0.length);
+                System.arraycopy(packet, offset, field, 0, field.length);
                 // Frequency and bandwidth are multiplied by 1000 to store them in Hz. Gain is kept
                 // as read.
-                float frq = (float) (1000.0 * com.airoha.a.a.a.b.a_2.a(arg0));
-                System.arraycopy(packet, offset + 20, arg0, 0, arg0.length);
-                float bw = (float) (1000.0 * com.airoha.a.a.a.b.a_2.a(arg0));
-                System.arraycopy(packet, offset + 40, arg0, 0, arg0.length);
-                float gain = com.airoha.a.a.a.b.a_2.a(arg0);
+                float frq = (float) (1000.0 * com.airoha.a.a.a.b.a_2.a(field));
+                System.arraycopy(packet, offset + 20, field, 0, field.length);
+                float bw = (float) (1000.0 * com.airoha.a.a.a.b.a_2.a(field));
+                System.arraycopy(packet, offset + 40, field, 0, field.length);
+                float gain = com.airoha.a.a.a.b.a_2.a(field);
 
                 // Volume holds the frequency-to-bandwidth ratio, and bandwidthKhz divides by it
-                // again when legacyGainScale is false. Example: 1.0 kHz and 0.5 kHz are stored as
-                // index2 1000 and volume 2.0. A zero bandwidth gives an infinite volume.
+                // again when legacyBandwidthScale is false. Example: 1.0 kHz and 0.5 kHz are stored
+                // as index2 1000 and volume 2.0. A zero bandwidth gives an infinite volume.
                 bands.add(ToneSettingsImpl.create().setIndex((int) frq).setVolume(frq / bw).setGain(gain));
                 offset += 4;
             }
