@@ -297,15 +297,14 @@ public final class PacketCodec {
             if (3/*header*/ + size != length)
                 return null;
 
-            byte opcode0 = packet[offset + 3];
-            if (opcode0 == (byte) 0xE8 && packet[offset + 4] == 0x4A)
+            byte ocf = packet[offset + 3];
+            if (ocf == (byte) 0xE8 && packet[offset + 4] == 0x4A)
                 return null;
 
-            byte cmd = opcode0;
             byte ogf = packet[offset + 4];
             // Frames with opcode 0x10 or 0x11 are never parsed.
-            if (cmd == 0x11
-             || cmd == 0x10)
+            if (ocf == 0x11
+             || ocf == 0x10)
                 return null;
 
             // A 5-byte payload (an 8-byte frame) carries key codes. They are only logged and never
