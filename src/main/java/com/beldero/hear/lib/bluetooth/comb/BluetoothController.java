@@ -551,7 +551,7 @@ public class BluetoothController implements BtChannel, Resettable {
 		// The last connected device is used, and it stays null when none is connected.
 		for (BluetoothDevice d1: p.getConnectedDevices()) {
 			d = d1;
-		};
+		}
 		boolean doFlag = false;
 		if (profileType == BluetoothProfile.A2DP) {
 			doFlag = true;
@@ -710,9 +710,9 @@ public class BluetoothController implements BtChannel, Resettable {
 		if (d == null) {
 			return false; // 无设备目标
 		}
-		BluetoothSocket s1 = null;
-		InputStream i0 = null;
-		OutputStream o0 = null;
+		BluetoothSocket candidate = null;
+		InputStream in = null;
+		OutputStream out = null;
 		boolean linked = false;
 		
 		// 展开多个 uuid
@@ -745,7 +745,7 @@ public class BluetoothController implements BtChannel, Resettable {
 		
 		serviceUuid = null;
 		
-		for (UUID d0: list) {
+		for (UUID uuid: list) {
 			if (!working) {
 				break; // 提前处理跳出
 			}
@@ -753,29 +753,29 @@ public class BluetoothController implements BtChannel, Resettable {
 				adapter.cancelDiscovery();
 			}
 			try {
-				s1 = d.createRfcommSocketToServiceRecord(d0);
+				candidate = d.createRfcommSocketToServiceRecord(uuid);
 				// The first uuid that connects wins. A failure closes only that attempt's socket
 				// and moves on to the next uuid.
-				s1.connect();
-				i0 = s1.getInputStream();
-				o0 = s1.getOutputStream();
+				candidate.connect();
+				in = candidate.getInputStream();
+				out = candidate.getOutputStream();
 				linked = true;
-				serviceUuid = d0; // 赋值
+				serviceUuid = uuid; // 赋值
 				break; // 找到有 SPP 的 服务
 			} catch (IOException e) {
 				e.printStackTrace();
-				logMessage("link: close socket=" + BaseUtil.closeQuietly(s1));
+				logMessage("link: close socket=" + BaseUtil.closeQuietly(candidate));
 			}
-		};
+		}
 		
 		logMessage("link: how=" + linked);
 		
 		// The fields are only set on success. After a total failure they stay null from
 		// closeStreams, and serviceUuid stays null too, so getSupportedVendors returns null.
 		if (linked) {
-			socket = s1;
-			outStream = o0;
-			inStream = i0;
+			socket = candidate;
+			outStream = out;
+			inStream = in;
 		}
 		return linked;
 	}
@@ -1003,28 +1003,26 @@ public class BluetoothController implements BtChannel, Resettable {
 		if (d == null) {
 			return;
 		}
-		UUID uuid2;
-		ParcelUuid uuid1;
+		UUID uuid;
 		ParcelUuid[] uuids = d.getUuids();
 		
 		if (uuids != null) {
-			for (ParcelUuid uuid0: uuids) {
-				uuid1 = uuid0;
-				if (uuid1 == null) {
+			for (ParcelUuid parcelUuid: uuids) {
+				if (parcelUuid == null) {
 					continue;
 				}
-				uuid2 = uuid1.getUuid();
-				if (uuid2 == null) {
+				uuid = parcelUuid.getUuid();
+				if (uuid == null) {
 					continue;
 				}
-				logMessage("callOn: UUID=" + uuid2);
-				if (uuidSpp.equals(uuid2)) {
+				logMessage("callOn: UUID=" + uuid);
+				if (uuidSpp.equals(uuid)) {
 					logMessage("callOn: uuid = spp");
 				}
-				if (uuidGaia.equals(uuid2)) {
+				if (uuidGaia.equals(uuid)) {
 					logMessage("callOn: uuid = gaia");
 				}
-				if (uuidAiroha.equals(uuid2)) {
+				if (uuidAiroha.equals(uuid)) {
 					logMessage("callOn: uuid = airoha");
 				}
 			}
@@ -1063,9 +1061,9 @@ public class BluetoothController implements BtChannel, Resettable {
 			return false;
 		}
 		if (mode == 1) {
-			boolean r2 = adapter.isEnabled();
-			logMessage("isAble: bt=" + r2);
-			return r2;
+			boolean enabled = adapter.isEnabled();
+			logMessage("isAble: bt=" + enabled);
+			return enabled;
 		}
 		if (mode == 2) {
 			// Usable SPP needs a working link, both streams, a socket and an identified vendor.
@@ -1103,11 +1101,11 @@ public class BluetoothController implements BtChannel, Resettable {
 	}
 	
 	@Override
-	public boolean writeAt(byte[] bytes, int cmd) {
+	public boolean writeAt(byte[] bytes, int len) {
 		if (bytes == null || !isMode(2)) {
 			return false;
 		}
-		if (sppLink != null && sppLink.writeAt(bytes, cmd)) {
+		if (sppLink != null && sppLink.writeAt(bytes, len)) {
 			return true;
 		}
 		return false;
@@ -1417,27 +1415,27 @@ public class BluetoothController implements BtChannel, Resettable {
 	 */
 	private boolean closeStreams() {
 		
-		boolean s1, s2, s3;
+		boolean inClosed, outClosed, socketClosed;
 		
-		s1 = inStream == null || BaseUtil.closeQuietly(inStream);
-		logMessage("close: _in=" + s1);
-		s2 = outStream == null || BaseUtil.closeQuietly(outStream);
-		logMessage("close: _out=" + s2);
-		s3 = socket == null || BaseUtil.closeQuietly(socket);
-		logMessage("close: _socket=" + s3);
+		inClosed = inStream == null || BaseUtil.closeQuietly(inStream);
+		logMessage("close: _in=" + inClosed);
+		outClosed = outStream == null || BaseUtil.closeQuietly(outStream);
+		logMessage("close: _out=" + outClosed);
+		socketClosed = socket == null || BaseUtil.closeQuietly(socket);
+		logMessage("close: _socket=" + socketClosed);
 		
-		if (s1) {
+		if (inClosed) {
 			inStream = null;
 		}
-		if (s2) {
+		if (outClosed) {
 			outStream = null;
 		}
-		if (s3) {
+		if (socketClosed) {
 			socket = null;
 		}
 		// Each field is nulled only if its own close succeeded. The return value reflects the
 		// socket alone.
-		return s3;
+		return socketClosed;
 	}
 	
 	/**
@@ -1470,8 +1468,7 @@ public class BluetoothController implements BtChannel, Resettable {
 				logMessage("list: not contains csr");
 				return null; // 屏蔽该类型处理
 			}
-			ArrayList<Integer> list = keys;
-			Collections.sort(list, new Comparator<Integer>() {
+			Collections.sort(keys, new Comparator<Integer>() {
 				@Override
 				public int compare(Integer lhs, Integer rhs) {
 					return Boolean.compare(rhs.intValue() == 1, lhs.intValue() == 1);
@@ -1483,8 +1480,7 @@ public class BluetoothController implements BtChannel, Resettable {
 				logMessage("list: not contains airoha");
 				return null; // 屏蔽该类型处理
 			}
-			ArrayList<Integer> list = keys;
-			Collections.sort(list, new Comparator<Integer>() {
+			Collections.sort(keys, new Comparator<Integer>() {
 				@Override
 				public int compare(Integer lhs, Integer rhs) {
 					if (lhs == 3) {
@@ -1564,7 +1560,7 @@ public class BluetoothController implements BtChannel, Resettable {
 			}
 			b0.reset();
 			b0 = null;
-		};
+		}
 		
 		// When no probe matched, b0 is null here. The wake transport (type 5) is then used only if
 		// that setting is on; otherwise sppLink stays null and identification fails.
@@ -1809,7 +1805,7 @@ public class BluetoothController implements BtChannel, Resettable {
 			if (doFlag) { // 设备为空时从 A2DP 已连接设备中获取
 				for (BluetoothDevice d0: a2dpProfile.getConnectedDevices()) {
 					d = d0;
-				};
+				}
 				logMessage("linkSpp: retry get Device=" + d);
 			}
 			checkDeviceUuids(d);
