@@ -116,17 +116,17 @@ public class HeadsetDetector implements Resettable {
         // Create service listener
         BluetoothProfile.ServiceListener listener = new BluetoothProfile.ServiceListener() {
             @Override
-            public void onServiceConnected(int i, BluetoothProfile profile) {
+            public void onServiceConnected(int profile, BluetoothProfile proxy) {
                 // A proxy that arrives after reset is closed at once.
                 if (closed) {
-                    BluetoothAdapter.getDefaultAdapter().closeProfileProxy(i, profile);
+                    BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
                     return;
                 }
                 // Profile proxies arrive asynchronously, so a2dp and headset stay null until then.
                 // With several connected devices the last one listed is kept. An empty list keeps
                 // the previous device.
-                if (i == BluetoothProfile.A2DP) {
-                    a2dp = (BluetoothA2dp) profile;
+                if (profile == BluetoothProfile.A2DP) {
+                    a2dp = (BluetoothA2dp) proxy;
                     if (a2dp == null) return;
                     List<BluetoothDevice> devices = a2dp.getConnectedDevices();
                     if (devices == null) return;
@@ -135,8 +135,8 @@ public class HeadsetDetector implements Resettable {
                         a2dpDevice = device;
                     }
                 }
-                if (i == BluetoothProfile.HEADSET) {
-                    headset = (BluetoothHeadset) profile;
+                if (profile == BluetoothProfile.HEADSET) {
+                    headset = (BluetoothHeadset) proxy;
                     if (headset == null) return;
                     List<BluetoothDevice> devices = headset.getConnectedDevices();
                     if (devices == null) return;
@@ -148,12 +148,12 @@ public class HeadsetDetector implements Resettable {
             }
 
             @Override
-            public void onServiceDisconnected(int i) {
-                if (i == BluetoothProfile.A2DP) {
+            public void onServiceDisconnected(int profile) {
+                if (profile == BluetoothProfile.A2DP) {
                     a2dp = null;
                     a2dpDevice = null;
                 }
-                if (i == BluetoothProfile.HEADSET) {
+                if (profile == BluetoothProfile.HEADSET) {
                     headset = null;
                     headsetDevice = null;
                 }

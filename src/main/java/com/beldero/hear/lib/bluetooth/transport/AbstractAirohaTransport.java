@@ -101,20 +101,20 @@ public abstract class AbstractAirohaTransport implements BtLink {
         // returns false.
         bluetoothAdapter.getProfileProxy(this.context, new BluetoothProfile.ServiceListener() {
             @Override
-            public void onServiceConnected(int s, BluetoothProfile bluetoothProfile) {
+            public void onServiceConnected(int profile, BluetoothProfile bluetoothProfile) {
                 // A proxy that arrives after reset is closed at once.
                 if (released) {
-                    BluetoothAdapter.getDefaultAdapter().closeProfileProxy(s, bluetoothProfile);
+                    BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, bluetoothProfile);
                     return;
                 }
-                if (s == BluetoothProfile.A2DP) {
+                if (profile == BluetoothProfile.A2DP) {
                     a2dpProfile = (BluetoothA2dp) bluetoothProfile;
                 }
             }
 
             @Override
-            public void onServiceDisconnected(int i) {
-                if (i == BluetoothProfile.A2DP) {
+            public void onServiceDisconnected(int profile) {
+                if (profile == BluetoothProfile.A2DP) {
                     a2dpProfile = null;
                 }
             }
