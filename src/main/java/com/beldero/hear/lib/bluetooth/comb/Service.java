@@ -205,9 +205,9 @@ public class Service extends android.app.Service implements BtSession
     }
 
     @Override
-    public Bundle lookup(int resId)
+    public Bundle lookup(int cmd)
     {
-        return fetchBundle(resId);
+        return fetchBundle(cmd);
     }
 
     @Override
@@ -233,9 +233,9 @@ public class Service extends android.app.Service implements BtSession
     }
 
     @Override
-    public boolean release(int resId)
+    public boolean release(int cmd)
     {
-        return (this.core != null) && this.core.release(resId);
+        return (this.core != null) && this.core.release(cmd);
     }
 
     public Bundle fetchBundle(int key)
