@@ -49,12 +49,13 @@ public class MchpTransport extends BtTransport {
             return Integer.MIN_VALUE;
         }
 
-        if ((packet = EqualizerPacketHandler.buildCommand(-8)) == null) {
+        packet = EqualizerPacketHandler.buildCommand(-8);
+        if (packet == null) {
             return Integer.MIN_VALUE;
         }
 
-        BlockStream blockIO;
-        (blockIO = new BlockStream(this.input, this.output)).write(packet);
+        BlockStream blockIO = new BlockStream(this.input, this.output);
+        blockIO.write(packet);
         blockIO.sleep(100);
 
         ArrayList<byte[]> dataPackets = new ArrayList<>();
@@ -74,11 +75,11 @@ public class MchpTransport extends BtTransport {
         }
 
         packet = new byte[total_len];
-        int view = 0;
+        int pos = 0;
 
         for (byte[] dataPacket : dataPackets) {
-            System.arraycopy(dataPacket, 0, packet, view, dataPacket.length);
-            view += dataPacket.length;
+            System.arraycopy(dataPacket, 0, packet, pos, dataPacket.length);
+            pos += dataPacket.length;
         }
 
         // -86 is the signed byte form of 0xAA.
