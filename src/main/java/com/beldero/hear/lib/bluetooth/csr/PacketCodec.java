@@ -193,7 +193,7 @@ class PacketCodec
         }
 
         // bool null ?
-        if (cmd == ConstDef.CMD_bool)
+        if (cmd == ConstDef.CMD_FLAGS)
         {
             // null or empty input gives two zero bytes.
             boolean[] bools = (arg == null) ? null : arg.getBooleanArray(ConstDef.KEY_DATA);
@@ -219,7 +219,7 @@ class PacketCodec
         }
 
         // fixed payload
-        if (cmd == ConstDef.CMD_BOOL)
+        if (cmd == ConstDef.CMD_EMPTY_INDEX_LIST)
         {
             return new byte[]{
                     0,
@@ -283,9 +283,9 @@ class PacketCodec
         static final int CMD_NR = 0x21;
         static final int CMD_BS = 0x22;
 
-        static final int CMD_bool = 0x1D;
+        static final int CMD_FLAGS = 0x1D;
 
-        static final int CMD_BOOL = 0x1E;
+        static final int CMD_EMPTY_INDEX_LIST = 0x1E;
         static final int CMD_INDEX_LIST = -19;
         static final int CMD_VALUE_LIST = 0x1C;
 
