@@ -1112,14 +1112,14 @@ public class BluetoothController implements BtChannel, Resettable {
 	}
 	
 	@Override
-	public Bundle lookup(int flag) {
-		return fetchBundle(flag);
+	public Bundle lookup(int cmd) {
+		return fetchBundle(cmd);
 	}
 	
 	@Override
-	public boolean put(int flag, Bundle res) {
+	public boolean put(int cmd, Bundle res) {
 		if (isMode(2)) {
-			if (sppLink != null && sppLink.put(flag, res)) {
+			if (sppLink != null && sppLink.put(cmd, res)) {
 				return true;
 			}
 		}
@@ -1127,17 +1127,17 @@ public class BluetoothController implements BtChannel, Resettable {
 	}
 	
 	@Override
-	public boolean release(int flag) {
+	public boolean release(int cmd) {
 		if (isMode(2)) {
-			if (sppLink != null && sppLink.release(flag)) {
+			if (sppLink != null && sppLink.release(cmd)) {
 				return true;
 			}
 		}
 		return false;
 	}
 	
-	public Bundle fetchBundle(int flag) {
-		return apply(flag, null);
+	public Bundle fetchBundle(int cmd) {
+		return apply(cmd, null);
 	}
 	
 	/**

@@ -506,18 +506,18 @@ class EqualizerPacketHandler extends TransportBase {
             }
             // Replies are matched to requests in send order, and a reply with nothing pending is
             // rejected.
-            Integer poped = this.pendingStateQueries.poll();
-            if (poped == null) {
+            Integer pending = this.pendingStateQueries.poll();
+            if (pending == null) {
                 return false;
             }
             Bundle bundle1 = new Bundle();
-            bundle1.putInt("cmd", poped.intValue());
-            boolean z = false;
+            bundle1.putInt("cmd", pending.intValue());
+            boolean state = false;
             // state is true only when byte 5 is 0.
             if (buffer[start + 5] == 0) {
-                z = true;
+                state = true;
             }
-            bundle1.putBoolean("state", z);
+            bundle1.putBoolean("state", state);
             dispatchBundle(bundle1);
             return true;
         } else if (cmd == 11779) {
