@@ -69,12 +69,12 @@ class PacketBuilder
             throw new PacketException(PacketException.Reason.ILLEGAL_ARGUMENTS_PAYLOAD_LENGTH_TOO_LONG);
         }
 
-        int offsetLength = 8;
+        int headerLength = 8;
         // Flag bit 0 adds one checksum byte. Example: length 2 with flags 1 gives 8 + 2 + 1 = 11
         // bytes.
-        int finalLength = flags & 1;
-        byte[] bytes = new byte[length + offsetLength + finalLength]; //set length of byte array
-        byte offsetChecksum = 0;
+        int checksumLength = flags & 1;
+        byte[] bytes = new byte[length + headerLength + checksumLength]; //set length of byte array
+        byte checksum = 0;
         int offsetPayload = 8;
 
         bytes[0] = -1;
@@ -92,15 +92,15 @@ class PacketBuilder
             bytes[i + offsetPayload] = payload[i];
         }
 
-        if (finalLength != 0)
+        if (checksumLength != 0)
         {
             // XOR of every earlier byte, including the 0xFF start byte.
             for (int i = 0; i < bytes.length - 1; ++i)
             {
-                offsetChecksum ^= bytes[i];
+                checksum ^= bytes[i];
             }
 
-            bytes[bytes.length - 1] = offsetChecksum;
+            bytes[bytes.length - 1] = checksum;
         }
 
         return bytes;
