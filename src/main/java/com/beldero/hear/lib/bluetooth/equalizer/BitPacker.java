@@ -28,22 +28,22 @@ class BitPacker {
         buffer.order(ByteOrder.BIG_ENDIAN);
         ShortBuffer words = buffer.asShortBuffer();
         int acc = 0;
-        int rem2 = bitIndex;
+        int shift = bitIndex;
         for (int i = 0; i < values.length; i++) {
             // Values are not masked, so each one must be non-negative and fit in bitCount bits or
             // it spills into the next field. bitIndex shifts the first field up within the first
             // word.
-            acc |= values[i] << rem2;
-            rem2 += this.bitCount;
-            if (rem2 >= 16) {
+            acc |= values[i] << shift;
+            shift += this.bitCount;
+            if (shift >= 16) {
                 words.put((short) (0xffff & acc));
                 acc >>>= 16;
-                rem2 -= 16;
+                shift -= 16;
             }
         }
         // Flushes a partly filled last word; when the bits end exactly on a word boundary, nothing
         // extra is written.
-        if (rem2 > 0) {
+        if (shift > 0) {
             words.put((short) (acc & 0xffff));
         }
         return buffer.array();
