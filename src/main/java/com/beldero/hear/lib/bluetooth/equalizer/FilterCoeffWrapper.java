@@ -219,8 +219,8 @@ final class FilterCoeffWrapper {
         }
         // The total gain is rounded to a multiple of 2^-30 before being split like the
         // coefficients.
-        double mul_db = roundNearest(Math.pow(2.0d, 30.0d) * mul) / Math.pow(2.0d, 30.0d);
-        double value2 = Math.pow(2.0d, 14.0d) * mul_db;
+        double roundedMul = roundNearest(Math.pow(2.0d, 30.0d) * mul) / Math.pow(2.0d, 30.0d);
+        double value2 = Math.pow(2.0d, 14.0d) * roundedMul;
         long int_value2 = (long) Math.floor(value2);
         long frac_value2 = (long) ((value2 - int_value2) * Math.pow(2.0d, 16.0d));
         if (int_value2 < 0) {
@@ -231,7 +231,7 @@ final class FilterCoeffWrapper {
         }
         // At 4.0 or more, the scaled integer part reaches 65536 and no longer fits 16 bits, so
         // both shorts are written as all ones.
-        if (clipEnabled && mul_db >= 4.0d) {
+        if (clipEnabled && roundedMul >= 4.0d) {
             this.packedCoeffs[count] = -1;
             this.packedCoeffs[count + 1] = -1;
         } else {
