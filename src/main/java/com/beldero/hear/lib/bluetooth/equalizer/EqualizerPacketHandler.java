@@ -48,11 +48,11 @@ class EqualizerPacketHandler extends TransportBase {
         this.sectionIndex = (byte) 0;
         this.channelIndex = (byte) 0;
         this.queueLock = new Object();
-        this.pendingFirmwareQueries = new ArrayDeque();
-        this.pendingEqReads = new ArrayDeque();
-        this.pendingStateQueries = new ArrayDeque();
-        this.pendingGainQueries = new ArrayDeque();
-        this.pendingModeQueries = new ArrayDeque();
+        this.pendingFirmwareQueries = new ArrayDeque<>();
+        this.pendingEqReads = new ArrayDeque<>();
+        this.pendingStateQueries = new ArrayDeque<>();
+        this.pendingGainQueries = new ArrayDeque<>();
+        this.pendingModeQueries = new ArrayDeque<>();
     }
 
     // Every group of 8 all-zero coefficients stands for one unused band
@@ -99,7 +99,7 @@ class EqualizerPacketHandler extends TransportBase {
         long checksum = 256 - array[offset + 84];
         short[] coefficients = new short[6 * 7];
         for (int i = 0; i < coefficients.length; i++) {
-            checksum -= (long) (array[offset + (i * 2)] + array[(offset + (i * 2)) + 1]);
+            checksum -= array[offset + (i * 2)] + array[(offset + (i * 2)) + 1];
             // These are big-endian shorts with a signed high byte and an unsigned low byte, e.g.
             // 0x01,0x80 gives 384 and 0xFF,0x00 gives -256.
             coefficients[i] = (short) (((short) (array[offset + (i * 2)] << 8)) + (array[(offset + (i * 2)) + 1] & 255));
@@ -151,50 +151,50 @@ class EqualizerPacketHandler extends TransportBase {
         for (int Breal = lastBand; Breal > -1; Breal--) {
             BiquadSection coefficient = biquadSections[Breal];
             for (int j = 1; j < 3; j++) {
-                double fraction = (long) (coefficients[pos] & 65535);
-                double whole = (long) coefficients[pos - 1];
+                double fraction = coefficients[pos] & 65535;
+                double whole = coefficients[pos - 1];
                 pos -= 2;
                 // The value is (whole + fraction/2^16) / 2^14, so whole 16384 with fraction 0
                 // gives 1.0.
                 coefficient.setDenominator(j, (whole + fraction / Math.pow(2.0d, 16.0d)) / Math.pow(2.0d, 14.0d));
             }
             for (int j = 1; j < 3; j++) {
-                double fraction = (long) (coefficients[pos] & 65535);
-                double whole = (long) coefficients[pos - 1];
+                double fraction = coefficients[pos] & 65535;
+                double whole = coefficients[pos - 1];
                 pos -= 2;
                 coefficient.setNumerator(j, (whole + fraction / Math.pow(2.0d, 16.0d)) / Math.pow(2.0d, 14.0d));
             }
         }
-        double real_F;
-        double calc_Q;
+        double GGainDb;
+        double calc_G;
         // -3 selects the phone rate here, while buildEqPacket uses 3 for the same choice.
         boolean phone = pendingKey == -3;
         double SampleRate = ValueClamp.sampleRateFor(phone);
-        ArrayList<ToneSettings> list = new ArrayList();
+        ArrayList<ToneSettings> list = new ArrayList<>();
         for (int band = lastBand; band > -1; band--) {
             BiquadSection coefficient2 = biquadSections[band];
             double calc_F = Math.sqrt((1.0d + coefficient2.getDenominator(1) + coefficient2.getDenominator(2)) / ((1.0d - coefficient2.getDenominator(1)) + coefficient2.getDenominator(2)));
             if (coefficient2.getNumerator(1) == 0.0d) {
-                calc_Q = ((1.0d - coefficient2.getNumerator(2)) * (1.0d + coefficient2.getDenominator(2))) / ((1.0d + coefficient2.getNumerator(2)) * (1.0d - coefficient2.getDenominator(2)));
+                calc_G = ((1.0d - coefficient2.getNumerator(2)) * (1.0d + coefficient2.getDenominator(2))) / ((1.0d + coefficient2.getNumerator(2)) * (1.0d - coefficient2.getDenominator(2)));
             } else {
-                calc_Q = ((coefficient2.getNumerator(1) * (1.0d + coefficient2.getDenominator(2))) - (2.0d * coefficient2.getDenominator(1))) / (coefficient2.getNumerator(1) * (coefficient2.getDenominator(2) - 1.0d));
+                calc_G = ((coefficient2.getNumerator(1) * (1.0d + coefficient2.getDenominator(2))) - (2.0d * coefficient2.getDenominator(1))) / (coefficient2.getNumerator(1) * (coefficient2.getDenominator(2) - 1.0d));
             }
             double Qreal = Math.sqrt((1.0d + coefficient2.getDenominator(1) + coefficient2.getDenominator(2)) * (1.0d - coefficient2.getDenominator(1) + coefficient2.getDenominator(2))) / ((1.0d - coefficient2.getDenominator(2)) * 2.0d);
             // normalized is atan(calc_F)/π, a fraction of SampleRate, so calc_F 1.0 gives 0.25 and
             // F is a quarter of SampleRate.
             double normalized = (Math.atan(calc_F) * 2.0d) / 6.2831853071796d;
             double squared = calc_F * calc_F;
-            coefficient2.setGain(((calc_Q * calc_F) / Qreal + 1.0d + squared) / (calc_F / Qreal + 1.0d + squared));
+            coefficient2.setGain(((calc_G * calc_F) / Qreal + 1.0d + squared) / (calc_F / Qreal + 1.0d + squared));
             // Each band's gain is divided out, so GGain ends as the part not carried by the bands.
             GGain /= coefficient2.getGain();
             int F = (int) Math.round(normalized * SampleRate);
-            double G = df.toDecibels(calc_Q);
+            double G = df.toDecibels(calc_G);
             logInfo("extractEQ: real F=" + F);
             logInfo("extractEQ: real G=" + G);
             logInfo("extractEQ: real Q=" + Qreal);
-            int F2 = ValueClamp.clampSampleRate(F, phone);
+            int F2 = ValueClamp.clampFrequency(F, phone);
             double G2 = ValueClamp.clampDecibels(G);
-            double Q = ValueClamp.clampValue(Qreal);
+            double Q = ValueClamp.clampQ(Qreal);
             logInfo("extractEQ: format F=" + F2);
             logInfo("extractEQ: format G=" + G2);
             logInfo("extractEQ: format Q=" + Q);
@@ -211,15 +211,15 @@ class EqualizerPacketHandler extends TransportBase {
         double GGain4 = df.toDecibels(GGain);
         if (Double.isInfinite(GGain4)) {
             logInfo("extractEQ: GGain=" + GGain4);
-            real_F = 0.0d;
+            GGainDb = 0.0d;
         } else {
-            real_F = GGain4;
+            GGainDb = GGain4;
         }
-        if (Double.isNaN(real_F)) {
-            logInfo("extractEQ: GGain=" + real_F);
-            real_F = 0.0d;
+        if (Double.isNaN(GGainDb)) {
+            logInfo("extractEQ: GGain=" + GGainDb);
+            GGainDb = 0.0d;
         }
-        double GGain5 = ValueClamp.clampDecibels(real_F);
+        double GGain5 = ValueClamp.clampDecibels(GGainDb);
         logInfo("extractEQ: GGain=" + GGain5);
         // Collections.sort is stable, so bands with equal index keep decode order. ear is then
         // renumbered 0..n-1 in frequency order, replacing the decode position.
@@ -332,18 +332,18 @@ class EqualizerPacketHandler extends TransportBase {
         if (temp.isEmpty()) {
             return null;
         }
-        boolean SET_EQ_PH;
+        boolean phone;
         if (pendingKey == 3) {
-            SET_EQ_PH = true;
+            phone = true;
         } else {
-            SET_EQ_PH = false;
+            phone = false;
         }
-        logInfo("serialEQ: phoneFlag=" + SET_EQ_PH);
+        logInfo("serialEQ: phoneFlag=" + phone);
         ArrayList<ToneSettings> list = new ArrayList<>();
         for (ToneSettings item : temp) {
             if (item != null) {
                 ToneSettings copy = item.copy();
-                copy.setIndex(ValueClamp.clampSampleRate(copy.getIndex(), SET_EQ_PH));
+                copy.setIndex(ValueClamp.clampFrequency(copy.getIndex(), phone));
                 list.add(copy);
             }
         }
@@ -363,36 +363,34 @@ class EqualizerPacketHandler extends TransportBase {
         peakGain = ValueClamp.clampDecibels(peakGain);
         logInfo("serialEQ: globalGain=" + peakGain);
         DecibelConverter df = DecibelConverter.getInstance();
-        int SampleRate = ValueClamp.sampleRateFor(SET_EQ_PH);
+        int SampleRate = ValueClamp.sampleRateFor(phone);
         df.gainLevel = peakGain;
-        df.referenceLevel = SampleRate;
+        df.sampleRate = SampleRate;
         df.order = 20;
         // At most five bands are encoded, and later list entries are dropped.
         df.bandCount = list.size() > 5 ? 5 : list.size();
         for (int i = 0; i < df.bandCount; i++) {
-            ToneSettings tone = (ToneSettings) list.get(i);
-            double real_F = (double) tone.getIndex();
-            double real_G = (double) tone.getGain();
-            double real_Q = (double) tone.getVolume();
+            ToneSettings tone = list.get(i);
+            double real_F = tone.getIndex();
+            double real_G = tone.getGain();
+            double real_Q = tone.getVolume();
             logInfo("serialEQ: real F=" + real_F);
             logInfo("serialEQ: real G=" + real_G);
             logInfo("serialEQ: real Q=" + real_Q);
-            double rcal_F = ValueClamp.clampSampleRate(real_F, SET_EQ_PH);
+            double calc_F = ValueClamp.clampFrequency(real_F, phone);
             double calc_G = ValueClamp.clampDecibels(real_G);
-            double calc_Q = ValueClamp.clampValue(calc_G > 0.0d ? real_Q * 2.0d : calc_G < 0.0d ? real_Q / 2.0d : real_Q);
-            // amplitudes receives the frequency and frequencies the gain in dB. designBiquad below
-            // reads them in that sense.
-            df.amplitudes[i] = rcal_F;
-            df.frequencies[i] = calc_G;
+            double calc_Q = ValueClamp.clampQ(calc_G > 0.0d ? real_Q * 2.0d : calc_G < 0.0d ? real_Q / 2.0d : real_Q);
+            df.frequencies[i] = calc_F;
+            df.gains[i] = calc_G;
             df.qValues[i] = calc_Q;
-            logInfo("serialEQ: format F=" + rcal_F);
+            logInfo("serialEQ: format F=" + calc_F);
             logInfo("serialEQ: format G=" + calc_G);
             logInfo("serialEQ: format Q=" + calc_Q);
         }
         FilterCoeffWrapper iirCoeff = FilterCoeffWrapper.getInstance();
         iirCoeff.initialize();
         for (int n = 0; n < df.bandCount; n++) {
-            iirCoeff.designBiquad(n, df.fromDecibels(df.frequencies[n]), df.amplitudes[n], df.qValues[n], df.referenceLevel);
+            iirCoeff.designBiquad(n, df.fromDecibels(df.gains[n]), df.frequencies[n], df.qValues[n], df.sampleRate);
             iirCoeff.shiftCoefficients(n, 30);
         }
         iirCoeff.packCoefficients();
@@ -403,10 +401,10 @@ class EqualizerPacketHandler extends TransportBase {
         eqData[1] = (byte) 0;
         eqData[2] = (byte) 86;
         eqData[3] = (byte) 48;
-        eqData[4] = (byte) (SET_EQ_PH ? 21 : 19);
+        eqData[4] = (byte) (phone ? 21 : 19);
         // The sum uses signed bytes. 256 - sum % 256 still gives the right byte for a negative
         // sum, e.g. -10 yields 266, stored as 10.
-        long checksum = (long) ((((eqData[1] + eqData[2]) + eqData[3]) + eqData[4]));
+        long checksum = eqData[1] + eqData[2] + eqData[3] + eqData[4];
         for (int i = 0; i < iirCoeff.packedCoeffs.length; i++) {
             short x = iirCoeff.packedCoeffs[i];
             byte B1 = (byte) (x & 255);
@@ -414,9 +412,9 @@ class EqualizerPacketHandler extends TransportBase {
             int pos = (i * 2) + 5;
             eqData[pos] = A1;
             eqData[1 + pos] = B1;
-            checksum += (long) (A1 + B1);
+            checksum += A1 + B1;
         }
-        eqData[eqData.length - 1] = (byte) ((int) (256 - (checksum % 256)));
+        eqData[eqData.length - 1] = (byte) (256 - (checksum % 256));
         return eqData;
     }
 
@@ -452,7 +450,7 @@ class EqualizerPacketHandler extends TransportBase {
         byte[] data = newPacket(1 + (4 + 1));
         data[2] = (byte) 2;
         data[3] = (byte) 20;
-        data[4] = (byte) buffer[start + 3];
+        data[4] = buffer[start + 3];
         // 234 - data[4] makes bytes 2..5 sum to 256, e.g. 2 + 20 + 24 + 210 for an echoed 24.
         data[5] = (byte) (234 - data[4]);
         sendPacket(data);
@@ -508,25 +506,25 @@ class EqualizerPacketHandler extends TransportBase {
             }
             // Replies are matched to requests in send order, and a reply with nothing pending is
             // rejected.
-            Integer poped = (Integer) this.pendingStateQueries.poll();
-            if (poped == null) {
+            Integer pending = this.pendingStateQueries.poll();
+            if (pending == null) {
                 return false;
             }
             Bundle bundle1 = new Bundle();
-            bundle1.putInt("cmd", poped.intValue());
-            boolean z = false;
+            bundle1.putInt("cmd", pending.intValue());
+            boolean state = false;
             // state is true only when byte 5 is 0.
             if (buffer[start + 5] == 0) {
-                z = true;
+                state = true;
             }
-            bundle1.putBoolean("state", z);
+            bundle1.putBoolean("state", state);
             dispatchBundle(bundle1);
             return true;
         } else if (cmd == 11779) {
             if (size != 86) {
                 return false;
             }
-            Integer pop = (Integer) this.pendingEqReads.poll();
+            Integer pop = this.pendingEqReads.poll();
             if (pop == null) {
                 return false;
             }
@@ -581,7 +579,7 @@ class EqualizerPacketHandler extends TransportBase {
                     result = true;
                 }
                 if (!(!result || this.pendingGainQueries.isEmpty())) {
-                    Integer pop = (Integer) this.pendingGainQueries.poll();
+                    Integer pop = this.pendingGainQueries.poll();
                     if (pop != null) {
                         Bundle bundle5 = new Bundle();
                         bundle5.putInt("cmd", pop.intValue());
@@ -629,7 +627,7 @@ class EqualizerPacketHandler extends TransportBase {
         // Bytes 4..11 become 16 uppercase hex digits, e.g. 0x1D,0x0A gives "1D0A" followed by the
         // remaining digits.
         for (int i = 4; i < 12; i++) {
-            tempStr = tempStr + String.format("%02X", new Object[]{Byte.valueOf(buffer[start + i])});
+            tempStr = tempStr + String.format("%02X", buffer[start + i]);
         }
         Bundle bundle = new Bundle();
         bundle.putString("data", tempStr);
@@ -711,8 +709,8 @@ class EqualizerPacketHandler extends TransportBase {
 
     private void reportVersion(byte[] buffer, int start) {
         // Byte 5 is printed as a signed decimal and byte 6 as hex, e.g. 3 and 0x1A give "v3.1A".
-        String v = "v" + String.format(Locale.getDefault(), "%d", new Object[]{Byte.valueOf(buffer[start + 5])});
-        v = (v + ".") + String.format("%02X", new Object[]{Byte.valueOf(buffer[start + 6])});
+        String v = "v" + String.format(Locale.getDefault(), "%d", buffer[start + 5]);
+        v = (v + ".") + String.format("%02X", buffer[start + 6]);
         Bundle bundle = new Bundle();
         bundle.putString("data", v);
         reportEvent(Integer.MAX_VALUE - 10, bundle);
@@ -726,7 +724,7 @@ class EqualizerPacketHandler extends TransportBase {
         }
         // For example, 0x1D,0x00 gives "1D00". Only the first two digits are tested, and an
         // unknown prefix produces no event.
-        String tempStr = String.format("%02X", new Object[]{Byte.valueOf(buffer[start + 4])}) + String.format("%02X", new Object[]{Byte.valueOf(buffer[start + 5])});
+        String tempStr = String.format("%02X", buffer[start + 4]) + String.format("%02X", buffer[start + 5]);
         if (isKnownModel(tempStr)) {
             Bundle bundle = new Bundle();
             bundle.putString("data", tempStr);
@@ -778,8 +776,9 @@ class EqualizerPacketHandler extends TransportBase {
 
     static {
         // The order is ascending by index, and equal indices compare as 0.
-        bandOrder = new Comparator() {
-            public int compareIndex(ToneSettings o1, ToneSettings o2) {
+        bandOrder = new Comparator<ToneSettings>() {
+            @Override
+            public int compare(ToneSettings o1, ToneSettings o2) {
                 int index1 = o1.getIndex();
                 int index2 = o2.getIndex();
                 if (index1 < index2) {
@@ -789,11 +788,6 @@ class EqualizerPacketHandler extends TransportBase {
                     return 1;
                 }
                 return 0;
-            }
-
-            @Override
-            public int compare(Object o1, Object o2) {
-                return compareIndex((ToneSettings) o1, (ToneSettings) o2);
             }
         };
     }
@@ -805,7 +799,7 @@ class EqualizerPacketHandler extends TransportBase {
 
     @Override
     public boolean put(int command,Bundle data) {
-        return queueCommand(command,(Bundle) data);
+        return queueCommand(command, data);
     }
 
     @Override

@@ -35,7 +35,7 @@ final class FilterCoeffWrapper {
         return (value - floor) * 2.0d < 1.0d ? floor : floor + 1.0d;
     }
 
-    public int designBiquad(int index, double q, double frequency, double gain, double sampleRate) {
+    public int designBiquad(int index, double gain, double frequency, double q, double sampleRate) {
         // Returns 0 and leaves the section untouched when the frequency is above half the sample
         // rate, e.g. above 22050 at 44100.
         double tgtFreq = sampleRate / 2.0d - frequency;
@@ -43,11 +43,10 @@ final class FilterCoeffWrapper {
             return 0;
         }
         // initialize() must run first, because sections is null until then.
-        BiquadSection[] _sections = this.sections;
-        _sections[index].order = 2;
-        // A q of exactly 1.0 gives a pass-through section with unity gain, leading coefficients of
-        // 1 and order 0.
-        if (q == 1.0d) {
+        this.sections[index].order = 2;
+        // A linear gain of exactly 1.0 (0 dB) gives a pass-through section with unity gain, leading
+        // coefficients of 1 and order 0.
+        if (gain == 1.0d) {
             this.sections[index].setOrder(0);
             this.sections[index].setGain(1.0d);
             this.sections[index].setDenominator(0, 1.0d);
@@ -62,12 +61,12 @@ final class FilterCoeffWrapper {
         // tan.
         double curFreq = 6.2831853071796d * frequency / sampleRate / 2.0d;
         double tanVal = Math.tan(curFreq);
-        this.sections[index].setNumerator(0, (((q * tanVal) / gain) + 1.0d) + (tanVal * tanVal));
+        this.sections[index].setNumerator(0, (((gain * tanVal) / q) + 1.0d) + (tanVal * tanVal));
         this.sections[index].setNumerator(1, ((tanVal * tanVal) - 1.0d) * 2.0d);
-        this.sections[index].setNumerator(2, ((1.0d - ((q * tanVal) / gain)) + (tanVal * tanVal)));
-        this.sections[index].setDenominator(0, (((tanVal / gain) + 1.0d) + (tanVal * tanVal)));
+        this.sections[index].setNumerator(2, ((1.0d - ((gain * tanVal) / q)) + (tanVal * tanVal)));
+        this.sections[index].setDenominator(0, (((tanVal / q) + 1.0d) + (tanVal * tanVal)));
         this.sections[index].setDenominator(1, ((tanVal * tanVal) - 1.0d) * 2.0d);
-        this.sections[index].setDenominator(2, ((1.0d - (tanVal / gain)) + (tanVal * tanVal)));
+        this.sections[index].setDenominator(2, ((1.0d - (tanVal / q)) + (tanVal * tanVal)));
         // Each coefficient set is divided by its own leading term, so both index-0 values end up
         // as 1. The ratio of the two leading terms becomes the section gain.
         double numeratorValue = this.sections[index].getNumerator(0);
@@ -148,9 +147,9 @@ final class FilterCoeffWrapper {
         // bandCount must be 0..5, because the working arrays hold five entries.
         for (int i = 0; i < this.converter.bandCount; i++) {
             cpOfSection[i] = this.sections[i];
-            // Sort keys are the band frequencies passed through fromDecibels, which also
+            // Sort keys are the band gains passed through fromDecibels, which also
             // overwrites converter.gainLinear.
-            filters[i] = this.converter.fromDecibels(this.converter.frequencies[i]);
+            filters[i] = this.converter.fromDecibels(this.converter.gains[i]);
         }
         sortSections(filters, cpOfSection, this.converter.bandCount);
         short count = 0;
@@ -163,22 +162,22 @@ final class FilterCoeffWrapper {
                 // gives -8192, stored as 57344 with fraction 0.
                 double number = Math.pow(2.0d, 14.0d) * cpOfSection[i].getNumerator(j);
                 long number_int = (long) Math.floor(number);
-                long number_frac = (long) (Math.pow(2.0d, 16.0d) * (number - (double) number_int));
+                long number_frac = (long) (Math.pow(2.0d, 16.0d) * (number - number_int));
                 if (number_int < 0) {
                     number_int += (long) Math.pow(2.0d, 16.0d);
                 }
                 if (this.debugEnabled) {
-                    Log.d("FilterCoeffWrap", "count:" + ((int) count));
+                    Log.d("FilterCoeffWrap", "count:" + count);
                 }
                 this.packedCoeffs[count] = (short) number_int;
                 count = (short) (count + 1);
                 this.packedCoeffs[count] = (short) number_frac;
                 count = (short) (count + 1);
                 if (this.debugEnabled) {
-                    Log.d("FilterCoeffWrap", String.format("%d", new Object[]{Long.valueOf(number_int)}));
+                    Log.d("FilterCoeffWrap", String.format("%d", number_int));
                 }
                 if (this.debugEnabled) {
-                    Log.d("FilterCoeffWrap", String.format("%d", new Object[]{Long.valueOf(number_frac)}));
+                    Log.d("FilterCoeffWrap", String.format("%d", number_frac));
                 }
             }
             for (int j2 = 2; j2 > 0; j2--) {
@@ -186,20 +185,20 @@ final class FilterCoeffWrapper {
                 long int_value = (long) Math.floor(value);
                 long frac_value = (long) ((value - int_value) * Math.pow(2.0d, 16.0d));
                 if (int_value < 0) {
-                    int_value = (long) (((double) int_value) + Math.pow(2.0d, 16.0d));
+                    int_value = (long) (int_value + Math.pow(2.0d, 16.0d));
                 }
                 if (this.debugEnabled) {
-                    Log.d("FilterCoeffWrap", "count:" + ((int) count));
+                    Log.d("FilterCoeffWrap", "count:" + count);
                 }
                 this.packedCoeffs[count] = (short) int_value;
                 count = (short) (count + 1);
                 this.packedCoeffs[count] = (short) frac_value;
                 count = (short) (count + 1);
                 if (this.debugEnabled) {
-                    Log.d("FilterCoeffWrap", String.format("%d", new Object[]{Long.valueOf(int_value)}));
+                    Log.d("FilterCoeffWrap", String.format("%d", int_value));
                 }
                 if (this.debugEnabled) {
-                    Log.d("FilterCoeffWrap", String.format("%d", new Object[]{Long.valueOf(frac_value)}));
+                    Log.d("FilterCoeffWrap", String.format("%d", frac_value));
                 }
             }
             // The gain is read from sections in their original order. The product is the same as
@@ -209,49 +208,41 @@ final class FilterCoeffWrapper {
         // Each unused band becomes eight zero shorts, so the gain pair always lands at indices 40
         // and 41.
         for (int i2 = this.converter.bandCount; i2 < 5; i2++) {
-            short s = (short) (count + 1);
-            this.packedCoeffs[count] = 0;
-            short s2 = (short) (s + 1);
-            this.packedCoeffs[s] = 0;
-            short s3 = (short) (s2 + 1);
-            this.packedCoeffs[s2] = 0;
-            short s4 = (short) (s3 + 1);
-            this.packedCoeffs[s3] = 0;
-            short s5 = (short) (s4 + 1);
-            this.packedCoeffs[s4] = 0;
-            short s6 = (short) (s5 + 1);
-            this.packedCoeffs[s5] = 0;
-            short s7 = (short) (s6 + 1);
-            this.packedCoeffs[s6] = 0;
-            count = (short) (s7 + 1);
-            this.packedCoeffs[s7] = 0;
+            this.packedCoeffs[count++] = 0;
+            this.packedCoeffs[count++] = 0;
+            this.packedCoeffs[count++] = 0;
+            this.packedCoeffs[count++] = 0;
+            this.packedCoeffs[count++] = 0;
+            this.packedCoeffs[count++] = 0;
+            this.packedCoeffs[count++] = 0;
+            this.packedCoeffs[count++] = 0;
         }
         // The total gain is rounded to a multiple of 2^-30 before being split like the
         // coefficients.
-        double mul_db = roundNearest(Math.pow(2.0d, 30.0d) * mul) / Math.pow(2.0d, 30.0d);
-        double value2 = Math.pow(2.0d, 14.0d) * mul_db;
+        double roundedMul = roundNearest(Math.pow(2.0d, 30.0d) * mul) / Math.pow(2.0d, 30.0d);
+        double value2 = Math.pow(2.0d, 14.0d) * roundedMul;
         long int_value2 = (long) Math.floor(value2);
         long frac_value2 = (long) ((value2 - int_value2) * Math.pow(2.0d, 16.0d));
         if (int_value2 < 0) {
-            int_value2 = (long) (((double) int_value2) + Math.pow(2.0d, 16.0d));
+            int_value2 = (long) (int_value2 + Math.pow(2.0d, 16.0d));
         }
         if (this.debugEnabled) {
-            Log.d("FilterCoeffWrap", "count:" + ((int) count));
+            Log.d("FilterCoeffWrap", "count:" + count);
         }
         // At 4.0 or more, the scaled integer part reaches 65536 and no longer fits 16 bits, so
         // both shorts are written as all ones.
-        if (clipEnabled && mul_db >= 4.0d) {
+        if (clipEnabled && roundedMul >= 4.0d) {
             this.packedCoeffs[count] = -1;
-            this.packedCoeffs[(short) (count + 1)] = -1;
+            this.packedCoeffs[count + 1] = -1;
         } else {
             this.packedCoeffs[count] = (short) int_value2;
-            this.packedCoeffs[(short) (count + 1)] = (short) frac_value2;
+            this.packedCoeffs[count + 1] = (short) frac_value2;
         }
         if (this.debugEnabled) {
-            Log.d("FilterCoeffWrap", String.format("%d", new Object[]{Long.valueOf(int_value2)}));
+            Log.d("FilterCoeffWrap", String.format("%d", int_value2));
         }
         if (this.debugEnabled) {
-            Log.d("FilterCoeffWrap", String.format("%d", new Object[]{Long.valueOf(frac_value2)}));
+            Log.d("FilterCoeffWrap", String.format("%d", frac_value2));
         }
         return 1;
     }
