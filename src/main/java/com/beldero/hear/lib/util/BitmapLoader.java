@@ -12,29 +12,29 @@ import java.io.IOException;
 public class BitmapLoader {
 
   private static int readOrientation(String file) {
-    // 1 equals ORIENTATION_NORMAL, so a file whose EXIF can't be read loads without rotation.
-    int degree = 1;
+    // A file whose EXIF can't be read loads without rotation.
+    int orientation = ExifInterface.ORIENTATION_NORMAL;
     try {
       ExifInterface exif = new ExifInterface(file);
-      degree = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+      orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
     } catch (IOException e) {
       e.printStackTrace();
     }
-    return degree;
+    return orientation;
   }
 
   public static Bitmap load(String file, int sampleSize) {
-    int degree = readOrientation(file);
+    int orientation = readOrientation(file);
     int rotationInDegrees = 0;
     // Only the three pure rotations are mapped; mirrored or transposed orientations load
     // unrotated.
-    if (degree == ExifInterface.ORIENTATION_ROTATE_90) {
+    if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
       rotationInDegrees = 90;
     }
-    if (degree == ExifInterface.ORIENTATION_ROTATE_180) {
+    if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
       rotationInDegrees = 180;
     }
-    if (degree == ExifInterface.ORIENTATION_ROTATE_270) {
+    if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
       rotationInDegrees = 270;
     }
     Bitmap original = null;
