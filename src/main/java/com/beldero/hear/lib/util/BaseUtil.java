@@ -68,22 +68,20 @@ public final class BaseUtil {
     /**
      * Uses the platform minimum buffer for this format, in streaming mode.
      */
-    public static AudioTrack createAudioTrack(int sampleRate, int channelConfig, int codeType) {
-        int bs = AudioTrack.getMinBufferSize(sampleRate, channelConfig, codeType);
+    public static AudioTrack createAudioTrack(int sampleRate, int channelConfig, int encoding) {
+        int bufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, encoding);
 
         // The AudioAttributes constructor exists only from API 21, so older devices use the
         // stream-type one.
         if (Build.VERSION.SDK_INT < 21) {
-            return new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, codeType, bs, AudioTrack.MODE_STREAM);
+            return new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, encoding, bufferSize, AudioTrack.MODE_STREAM);
         }
 
         AudioAttributes attr = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
-        AudioFormat fmt = new AudioFormat.Builder().setEncoding(codeType).setChannelMask(channelConfig).setSampleRate(sampleRate)
+        AudioFormat fmt = new AudioFormat.Builder().setEncoding(encoding).setChannelMask(channelConfig).setSampleRate(sampleRate)
                 .build();
-        AudioTrack track = new AudioTrack(attr, fmt, bs, AudioTrack.MODE_STREAM, AudioManager.AUDIO_SESSION_ID_GENERATE);
-
-        return track;
+        return new AudioTrack(attr, fmt, bufferSize, AudioTrack.MODE_STREAM, AudioManager.AUDIO_SESSION_ID_GENERATE);
     }
 
     /**
@@ -216,8 +214,7 @@ public final class BaseUtil {
             }
         }
 
-        String s = sb.toString().trim();
-        return s;
+        return sb.toString().trim();
     }
 
     public static String toHexWithSeparator(byte[] src, String separator) {
@@ -358,9 +355,9 @@ public final class BaseUtil {
         return descriptor;
     }
 
-    public static AudioRecord createAudioRecord(int sampleRate, int channelConfig, int codeType) {
-        int bs = AudioRecord.getMinBufferSize(sampleRate, channelConfig, codeType);
-        return new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, codeType, bs);
+    public static AudioRecord createAudioRecord(int sampleRate, int channelConfig, int encoding) {
+        int bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, encoding);
+        return new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, encoding, bufferSize);
     }
 
     /**
