@@ -14,9 +14,9 @@ public final class GainUtil {
         if (extra.length < offset + 2) return 0D;
         // The integer byte is read signed and the fraction byte unsigned, as toGainCode packs
         // them. 0x0A, 0x40 gives 10.25, and 0x0A, 0x80 gives 10.5.
-        int inte = extra[offset];
-        int flo = extra[offset + 1] & 0xFF;
-        double value = inte + (flo / 256.0);
+        int whole = extra[offset];
+        int fraction = extra[offset + 1] & 0xFF;
+        double value = whole + (fraction / 256.0);
 
         double min = value;
         if (min > 124.0) {
@@ -48,9 +48,9 @@ public final class GainUtil {
         int integer = rounded.intValue();
         BigDecimal integerPart = new BigDecimal(integer);
         BigDecimal floatPart = rounded.subtract(integerPart);
-        BigDecimal flo = floatPart.multiply(new BigDecimal(256));
+        BigDecimal scaledFraction = floatPart.multiply(new BigDecimal(256));
         int code = integer << 8;
-        code |= flo.intValue();
+        code |= scaledFraction.intValue();
         return code;
     }
 
@@ -67,7 +67,7 @@ public final class GainUtil {
         return result;
     }
 
-    public static int clampMode(int mode, boolean is12Rules) {
+    public static int clampMode(int mode, boolean encode) {
         int val = mode;
         if (val < 0) return 0;
         if (val > 7) return 7;
@@ -96,8 +96,8 @@ public final class GainUtil {
      * The two branches are inverses in range. With the flag set, 3 gives 768 and -16 gives -4096.
      * Without it, 768 gives 3 and -300 gives -1, because division truncates toward zero.
      */
-    public static int toGainField(int value, boolean is12Rules) {
-        if (is12Rules) {
+    public static int toGainField(int value, boolean encode) {
+        if (encode) {
             int out = value;
             if (out > 15) out = 15;
             if (out < -16) out = -16;
@@ -131,9 +131,9 @@ public final class GainUtil {
      * With the flag set, -16..15 maps to 0..31 (0 gives 16). Without it, 0..31 maps back to
      * -16..15 (31 gives 15, 0 gives -16).
      */
-    public static int toBalance(int value, boolean is12Rules) {
+    public static int toBalance(int value, boolean encode) {
         int code = value;
-        if (is12Rules) {
+        if (encode) {
             if (code > 15) code = 15;
             if (code < -16) code = -16;
             return 16 + code;
@@ -145,14 +145,14 @@ public final class GainUtil {
         }
     }
 
-    public static int clampFilterMode(int value, boolean is12Rules) {
+    public static int clampFilterMode(int value, boolean encode) {
         int code = value;
         if (code > 7) code = 7;
         if (code < 0) code = 0;
         return code;
     }
 
-    public static int clampSlope(int value, boolean is12Rules) {
+    public static int clampSlope(int value, boolean encode) {
         int code = value;
         if (code > 7) code = 7;
         if (code < 0) code = 0;
