@@ -108,7 +108,7 @@ public final class FittingCalculator {
         int tableVersion = dataBundle.getInt("ver", 1);
         int targetFormula = dataBundle.getInt("factor", 30);
         int productVersion = dataBundle.getInt("prodVer", 1);
-        int clear = dataBundle.getInt("levelCount", 0);
+        int levelCount = dataBundle.getInt("levelCount", 0);
 
         ArrayList<Integer> targetFreq = new ArrayList<>();
         // The frequencies are 500, 1000, 2000 and 4000 Hz; only results at these feed the average.
@@ -146,11 +146,11 @@ public final class FittingCalculator {
                 // no results at 500-4000 Hz
                 return fitting;
             }
-            if (clear < 0) {
+            if (levelCount < 0) {
                 return fitting;
             }
-            int maxLevel = clear + 1;
-            // This only triggers when clear is Integer.MAX_VALUE and clear + 1 overflows.
+            int maxLevel = levelCount + 1;
+            // This only triggers when levelCount is Integer.MAX_VALUE and levelCount + 1 overflows.
             if (maxLevel <= 0) {
                 maxLevel = 1;
             }
@@ -192,17 +192,17 @@ public final class FittingCalculator {
                 // no results at 500-4000 Hz
                 return fitting;
             }
-            if (clear < 0) {
+            if (levelCount < 0) {
                 return fitting;
             }
-            int level = clear + 1;
+            int level = levelCount + 1;
             if (level <= 0) {
                 level = 1;
             }
             double avgGain = totalGain / count;
             int targetCat = category(avgGain, productVersion);
             // The level count caps the category: an average of 60 gives category 5 in the default
-            // table, but only 3 when clear is 2.
+            // table, but only 3 when levelCount is 2.
             targetCat = Math.min(level, targetCat);
             SparseArray<Double> relGains = new SparseArray<>();
             SparseArray<Double> targetGains = buildTargets(targetCat, productVersion);
@@ -529,7 +529,7 @@ public final class FittingCalculator {
         if (makeUpFreq.length % 3 != 0) {
             return;
         }
-        ArrayList<Double> sArr = new ArrayList<>();
+        ArrayList<Double> neighbours = new ArrayList<>();
         // The triples are processed in order, so a target filled earlier can serve as a neighbour
         // for a later triple.
         for (int i = 1; i < makeUpFreq.length; i += 3) {
@@ -538,25 +538,25 @@ public final class FittingCalculator {
             if (gains.indexOfKey(target) >= 0) {
                 continue;
             }
-            sArr.clear();
+            neighbours.clear();
             int lower = makeUpFreq[i - 1];
             int upper = makeUpFreq[i + 1];
             if (gains.indexOfKey(lower) >= 0) {
-                sArr.add(gains.get(lower));
+                neighbours.add(gains.get(lower));
             }
             if (gains.indexOfKey(upper) >= 0) {
-                sArr.add(gains.get(upper));
+                neighbours.add(gains.get(upper));
             }
             // With neither neighbour present, the target is left without a gain.
-            if (sArr.isEmpty()) {
+            if (neighbours.isEmpty()) {
                 continue;
             }
             double val = 0;
-            for (double v : sArr) {
+            for (double v : neighbours) {
                 val += v;
             }
             // With one neighbour present, the target copies that neighbour.
-            val /= sArr.size();
+            val /= neighbours.size();
             gains.put(target, val);
         }
     }
