@@ -373,7 +373,6 @@ public class ThresholdTest implements Resettable {
    */
   public int stepBack() {
     if (descending) {
-      int idx;
       if (dualEar) {
         freqIndex--;
 
@@ -417,10 +416,10 @@ public class ThresholdTest implements Resettable {
     boolean result = randomCount ? number == count : number == 1;
     log("reply: result=" + result);
 
-    boolean step = adaptive ? adjustAdaptive(result) : adjustStaircase(result);
-    log("reply: nextFreq=" + step);
+    boolean settled = adaptive ? adjustAdaptive(result) : adjustStaircase(result);
+    log("reply: nextFreq=" + settled);
     // True means this frequency is settled and the test moves to the next one.
-    if (step) {
+    if (settled) {
       advance();
     } else {
       askQuestion();
@@ -483,8 +482,7 @@ public class ThresholdTest implements Resettable {
     ArrayList<Integer> freqs = config.getIntegerArrayList("freq");
     if (freqs == null) {
       freqs = new ArrayList<>();
-      int[] result = BaseUtil.bandFrequencies;
-      for (int item : result) {
+      for (int item : BaseUtil.bandFrequencies) {
         freqs.add(item);
       }
     }
