@@ -45,9 +45,8 @@ public final class ToneGenerator implements Resettable {
 
     int endIdx = result.length - fadeOutLength;
 
-    double amp = amplitude;
-    double _foi = fadeOutLength;
-    double _fii = beginIdx;
+    double fadeOutSpan = fadeOutLength;
+    double fadeInSpan = beginIdx;
 
     // Period in samples: 1000 Hz gives 44.1. The phase comes from the sample position modulo this
     // period.
@@ -58,7 +57,7 @@ public final class ToneGenerator implements Resettable {
       double sample = amplitude * sine(angle);
 
       if (i < beginIdx) {
-        sample *= i / _fii;
+        sample *= i / fadeInSpan;
       }
 
       if (i > endIdx) {
@@ -67,7 +66,7 @@ public final class ToneGenerator implements Resettable {
           case 0x1:
             break;
           default:
-            sample *= (result.length - i) / _foi;
+            sample *= (result.length - i) / fadeOutSpan;
             break;
         }
         if (sample > 0) {
@@ -90,7 +89,7 @@ public final class ToneGenerator implements Resettable {
     return result;
   }
 
-  private short[] generateStereo(int channels) {
+  private short[] generateStereo(int ear) {
     if (stopped) {
       return null;
     }
@@ -101,9 +100,8 @@ public final class ToneGenerator implements Resettable {
 
     int endIdx = result.length - fadeOutLength;
 
-    double amp = amplitude;
-    double _foi = fadeOutLength;
-    double _fii = beginIdx;
+    double fadeOutSpan = fadeOutLength;
+    double fadeInSpan = beginIdx;
 
     double period = sampleRate / (double) frequency;
 
@@ -113,7 +111,7 @@ public final class ToneGenerator implements Resettable {
       double generated = amplitude * sine(angle);
 
       if (ii < beginIdx) {
-        generated *= ii / _fii;
+        generated *= ii / fadeInSpan;
       }
 
       if (i > endIdx) {
@@ -122,7 +120,7 @@ public final class ToneGenerator implements Resettable {
           case 0x1:
             break;
           default:
-            generated *= (result.length - ii) / _foi;
+            generated *= (result.length - ii) / fadeOutSpan;
             break;
         }
         if (generated > 0) {
@@ -139,9 +137,8 @@ public final class ToneGenerator implements Resettable {
       }
 
       double sample = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, generated));
-      // The value here is the ear: 1 fills only the first slot, 2 only the second, 0 both. Other
-      // values leave silence.
-      switch (channels) {
+      // Ear 1 fills only the first slot, 2 only the second, 0 both. Other values leave silence.
+      switch (ear) {
         case 0x1:
           result[ii] = (short) sample;
           break;
