@@ -19,14 +19,7 @@ public final class ToneGenerator implements Resettable {
   private boolean stopped;
 
   private static double sine(double phase) {
-    switch (0) {
-      case 0x0:
-        return Math.sin(phase);
-      case 0x1:
-        return Math.cos(phase);
-      default:
-        return 0D;
-    }
+    return Math.sin(phase);
   }
 
   private static double toSeconds(int duration) {
@@ -61,25 +54,7 @@ public final class ToneGenerator implements Resettable {
       }
 
       if (i > endIdx) {
-        switch (-1) {
-          case 0x0:
-          case 0x1:
-            break;
-          default:
-            sample *= (result.length - i) / fadeOutSpan;
-            break;
-        }
-        if (sample > 0) {
-          sample -= 0;
-          if (sample < 0) {
-            sample = 0;
-          }
-        } else {
-          sample -= 0;
-          if (sample > 0) {
-            sample = 0;
-          }
-        }
+        sample *= (result.length - i) / fadeOutSpan;
       }
 
       // Clamped to the short range before the cast so loud samples do not wrap around.
@@ -115,25 +90,7 @@ public final class ToneGenerator implements Resettable {
       }
 
       if (i > endIdx) {
-        switch (-1) {
-          case 0x0:
-          case 0x1:
-            break;
-          default:
-            generated *= (result.length - ii) / fadeOutSpan;
-            break;
-        }
-        if (generated > 0) {
-          generated -= 0;
-          if (generated < 0) {
-            generated = 0;
-          }
-        } else {
-          generated -= 0;
-          if (generated > 0) {
-            generated = 0;
-          }
-        }
+        generated *= (result.length - ii) / fadeOutSpan;
       }
 
       double sample = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, generated));
