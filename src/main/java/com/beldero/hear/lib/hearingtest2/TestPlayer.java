@@ -2,6 +2,7 @@ package com.beldero.hear.lib.hearingtest2;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
@@ -44,7 +45,7 @@ public class TestPlayer implements IndexedAccessor, Resettable {
     private int type = TestPlayer.TYPE_TONE;// 测试类型，支持串音、非串音，默认为非串音
 
     private double maxOutputGain = 96.0; // 输出的最大增益（用于转换音频数据）
-    private double _maxAmp = 32767.0; // 实际输出的最大幅度（用于转换音频数据）
+    private double maxAmp = 32767.0; // 实际输出的最大幅度（用于转换音频数据）
 
     private MediaPlayer silencePlayer;// 背景静音音乐播放器，用于获取音频焦点
     private Bundle trackArgs;// 轨道目标参数（音调配置，比如左耳、频率、强度、时间等）
@@ -99,7 +100,7 @@ public class TestPlayer implements IndexedAccessor, Resettable {
         trackArgs = new Bundle();
         adjustArgs = new SparseArray<>();
         toneBuilder = new ToneGenerator();
-        audioTrack = BaseUtil.createAudioTrack(44100, 12, 2);
+        audioTrack = BaseUtil.createAudioTrack(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
         audioFocus = new AudioFocusController((AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE));
 
         // The looped silence keeps audio playing so focus is held. With no asset the player stays
@@ -131,23 +132,23 @@ public class TestPlayer implements IndexedAccessor, Resettable {
         adjustArgs.put(8000, buildAdjustArgs(115.6, -20));
         adjustArgs.put(12000, buildAdjustArgs(90.1, -20));
 
-        double _extraGain = 0;
+        double extraGain = 0;
         if (params != null) {
             type = params.getInt("type", type);
             mode = params.getInt("mode", mode);
             // An absent key reads as 0.
-            _extraGain = params.getDouble("extraGain");
+            extraGain = params.getDouble("extraGain");
             // The supplied table replaces the defaults above entirely rather than merging with
             // them.
             if (params.containsKey("adjustHearTestArgs")) {
                 execute(TestPlayer.CMD_SYNC_HEARING_ADJUST_ARGS, params);
             }
         }
-        log("extraGain=" + _extraGain);
+        log("extraGain=" + extraGain);
         // extraGain shifts the amplitude ceiling relative to 32767 at maxOutputGain. CMD_APPLY
         // recomputes it.
-        _maxAmp = GainConverter.dbToGain(maxOutputGain + _extraGain, 32767.0, maxOutputGain);
-        log("_maxAmp=" + _maxAmp);
+        maxAmp = GainConverter.dbToGain(maxOutputGain + extraGain, 32767.0, maxOutputGain);
+        log("_maxAmp=" + maxAmp);
     }
 
     /**
@@ -158,18 +159,18 @@ public class TestPlayer implements IndexedAccessor, Resettable {
             return EVENT_WRITE_ERROR;
         }
 
-        int how = Integer.MIN_VALUE, count = raw.length;
-        for (; count > 0; count -= how) {
-            int _count = count > MUTE_SAMPLE ? MUTE_SAMPLE : count;
-            how = track.write(raw, raw.length - count, _count);
+        int written = Integer.MIN_VALUE, count = raw.length;
+        for (; count > 0; count -= written) {
+            int chunk = count > MUTE_SAMPLE ? MUTE_SAMPLE : count;
+            written = track.write(raw, raw.length - count, chunk);
 
             // break skips the count update, so count only reaches 0 when every chunk was accepted.
-            if (skipRequested || how < 0) {
+            if (skipRequested || written < 0) {
                 break;
             }
         }
 
-        if (how < 0) {
+        if (written < 0) {
             log("write: abnormal");
             return EVENT_WRITE_ERROR;
         }
@@ -187,10 +188,10 @@ public class TestPlayer implements IndexedAccessor, Resettable {
         Logger.log("TestPlayer", msg);
     }
 
-    private Bundle buildAdjustArgs(double _maxGain, double _dacGain) {
+    private Bundle buildAdjustArgs(double maxGain, double dacGain) {
         Bundle args = new Bundle();
-        args.putDouble("adjustGainDac", _dacGain);
-        args.putDouble("adjustGainMax", _maxGain);
+        args.putDouble("adjustGainDac", dacGain);
+        args.putDouble("adjustGainMax", maxGain);
         return args;
     }
 
@@ -236,12 +237,12 @@ public class TestPlayer implements IndexedAccessor, Resettable {
     /**
      * 设置是否阻塞线程
      */
-    private void setBlock(boolean how) {
-        log("setBlock: how=" + how);
-        blocked = how;
+    private void setBlock(boolean block) {
+        log("setBlock: how=" + block);
+        blocked = block;
         // An unpark issued before the thread parks is kept as a permit, so releasing a block just
         // before park does not strand the thread.
-        if (!how) {
+        if (!block) {
             LockSupport.unpark(trackThread);
         }
     }
@@ -249,31 +250,31 @@ public class TestPlayer implements IndexedAccessor, Resettable {
     /**
      * 更新轨道参数
      */
-    private boolean updateTrackArgs(Bundle _args, Bundle newArgs) {
+    private boolean updateTrackArgs(Bundle currentArgs, Bundle newArgs) {
         boolean dirty = false;
 
         if (newArgs.containsKey("volume")) {
-            _args.putFloat("volume", newArgs.getFloat("volume"));
+            currentArgs.putFloat("volume", newArgs.getFloat("volume"));
         } else {
-            _args.remove("volume");
+            currentArgs.remove("volume");
         }
 
-        if (_args.getInt("ear") != newArgs.getInt("ear")) {
-            _args.putInt("ear", newArgs.getInt("ear"));
+        if (currentArgs.getInt("ear") != newArgs.getInt("ear")) {
+            currentArgs.putInt("ear", newArgs.getInt("ear"));
         }
 
-        if (_args.getDouble("gain") != newArgs.getDouble("gain")) {
-            _args.putDouble("gain", newArgs.getDouble("gain"));
+        if (currentArgs.getDouble("gain") != newArgs.getDouble("gain")) {
+            currentArgs.putDouble("gain", newArgs.getDouble("gain"));
         }
 
-        if (_args.getInt("freq") != newArgs.getInt("freq")) {
-            _args.putInt("freq", newArgs.getInt("freq"));
+        if (currentArgs.getInt("freq") != newArgs.getInt("freq")) {
+            currentArgs.putInt("freq", newArgs.getInt("freq"));
             dirty = true;
         }
 
         // A tone without a count plays once, as buildSamples reads it.
-        if (_args.getInt("count") != newArgs.getInt("count", 1)) {
-            _args.putInt("count", newArgs.getInt("count", 1));
+        if (currentArgs.getInt("count") != newArgs.getInt("count", 1)) {
+            currentArgs.putInt("count", newArgs.getInt("count", 1));
             dirty = true;
         }
 
@@ -311,11 +312,11 @@ public class TestPlayer implements IndexedAccessor, Resettable {
             return null;
         }
 
-        // Gain is only logged here. The ramp is always built at maxOutputGain and _maxAmp, so
+        // Gain is only logged here. The ramp is always built at maxOutputGain and maxAmp, so
         // loudness comes from calcVolume or the "volume" key via setStereoVolume.
         final double gain = args.getDouble("gain");
-        final double _maxOutputGain = maxOutputGain(freq);
-        log("buildRaw: count=" + count + ", freq=" + freq + ", gain=" + gain + ", maxOutputGain=" + _maxOutputGain);
+        final double maxGain = maxOutputGain(freq);
+        log("buildRaw: count=" + count + ", freq=" + freq + ", gain=" + gain + ", maxOutputGain=" + maxGain);
         // The builder keeps its settings between calls, so start and end times are reset to 0 here
         // before the silence type overrides them with 100.
         toneBuilder
@@ -324,7 +325,7 @@ public class TestPlayer implements IndexedAccessor, Resettable {
                 .setDuration(1000)
                 .setFadeIn(0)
                 .setFadeOut(0)
-                .setAmplitude(_maxOutputGain, _maxAmp, _maxOutputGain);
+                .setAmplitude(maxGain, maxAmp, maxGain);
 
         if (type != TestPlayer.TYPE_TONE_SILENCE) {
             return toneBuilder.generate();
@@ -342,12 +343,12 @@ public class TestPlayer implements IndexedAccessor, Resettable {
         }
         // For example, a 1000-sample tone with count 3 gives 3000 samples, with copies starting at
         // 0, 1000 and 2000.
-        short[] rRaw = new short[raw.length * count];
-        for (int i = 0; i < rRaw.length; i += raw.length) {
-            System.arraycopy(raw, 0, rRaw, i, raw.length);
+        short[] repeated = new short[raw.length * count];
+        for (int i = 0; i < repeated.length; i += raw.length) {
+            System.arraycopy(raw, 0, repeated, i, raw.length);
         }
 
-        return rRaw;
+        return repeated;
     }
 
     /**
@@ -364,14 +365,14 @@ public class TestPlayer implements IndexedAccessor, Resettable {
         if (mode == TestPlayer.MODE_HEARING_AID) {
             // Frequencies missing from adjustArgs use 108 max and -20 DAC gain.
             double adjMaxGain = 108, dacGain = -20;
-            Bundle mTmp = adjustArgs.get(args.getInt("freq"));
-            if (mTmp != null) {
-                dacGain = mTmp.getDouble("adjustGainDac", -20);
-                adjMaxGain = mTmp.getDouble("adjustGainMax", 108);
+            Bundle adjust = adjustArgs.get(args.getInt("freq"));
+            if (adjust != null) {
+                dacGain = adjust.getDouble("adjustGainDac", -20);
+                adjMaxGain = adjust.getDouble("adjustGainMax", 108);
             }
             r = FittingCalculator.attenuation(gain, dacGain, adjMaxGain);
         } else {
-            r = (float) (GainConverter.dbToGain(gain, _maxAmp, maxOutputGain) / _maxAmp);
+            r = (float) (GainConverter.dbToGain(gain, maxAmp, maxOutputGain) / maxAmp);
         }
 
         // The field keeps the unclamped value and only drives the log. The return is clamped to
@@ -406,13 +407,13 @@ public class TestPlayer implements IndexedAccessor, Resettable {
             int ear = 1, evt;
             boolean dirty;
 
-            Bundle tmpArgs = new Bundle();
+            Bundle currentArgs = new Bundle();
             // Sentinel values no real request carries, so the first updateTrackArgs call sees freq
             // and count as changed and builds samples before anything is written.
-            tmpArgs.putInt("ear", Integer.MIN_VALUE);
-            tmpArgs.putInt("freq", Integer.MIN_VALUE);
-            tmpArgs.putInt("count", Integer.MIN_VALUE);
-            tmpArgs.putDouble("gain", Integer.MIN_VALUE);
+            currentArgs.putInt("ear", Integer.MIN_VALUE);
+            currentArgs.putInt("freq", Integer.MIN_VALUE);
+            currentArgs.putInt("count", Integer.MIN_VALUE);
+            currentArgs.putDouble("gain", Integer.MIN_VALUE);
 
             audioTrack.play();
             while (true) {
@@ -429,19 +430,19 @@ public class TestPlayer implements IndexedAccessor, Resettable {
                 // Copies under stateLock so a concurrent execute cannot change trackArgs partway
                 // through the read.
                 synchronized (stateLock) {
-                    dirty = updateTrackArgs(tmpArgs, trackArgs);
+                    dirty = updateTrackArgs(currentArgs, trackArgs);
                 }
 
                 // Samples are rebuilt only when freq or count changed or forceRedo is set. Ear,
                 // gain and volume changes reach the output through the track volume alone.
                 if (dirty) {
                     log("track: buildRaw BEGIN");
-                    raw = buildSamples(tmpArgs);
+                    raw = buildSamples(currentArgs);
                     log("track: buildRaw END");
 
                     /* 如果已发生异常，不继续后续操作 */
                     if (raw != null) {
-                        notifyListener(EVENT_TONE_CHANGE, tmpArgs);
+                        notifyListener(EVENT_TONE_CHANGE, currentArgs);
                     }
                 }
 
@@ -479,10 +480,10 @@ public class TestPlayer implements IndexedAccessor, Resettable {
                     continue;
                 }
 
-                notifyListener(EVENT_WRITE_PREBUILD, tmpArgs);
+                notifyListener(EVENT_WRITE_PREBUILD, currentArgs);
                 evt = writeSamples(raw, audioTrack);
-                notifyListener(evt, tmpArgs);
-                notifyListener(EVENT_WRITE_AFTER, tmpArgs);
+                notifyListener(evt, currentArgs);
+                notifyListener(EVENT_WRITE_AFTER, currentArgs);
 
                 // 写入时发生异常，退出当前循环
                 if (evt == EVENT_WRITE_ERROR) {
@@ -570,13 +571,13 @@ public class TestPlayer implements IndexedAccessor, Resettable {
             // Blocking also raises a skip, so the thread stops writing and parks at waitIfBlocked
             // on its next pass. The block is released after the lock section.
             execute(CMD_BLOCK);
-            StringBuilder tmp = new StringBuilder();
+            StringBuilder text = new StringBuilder();
             List<String> params = new ArrayList<>();
             log("exec: apply BEGIN");
             synchronized (stateLock) {
-                double __extraGain = 0;
+                double extraGain = 0;
                 // Forces a rebuild even when freq and count are unchanged, since the new
-                // maxOutputGain and _maxAmp change the samples.
+                // maxOutputGain and maxAmp change the samples.
                 forceRedo = true;
                 params.add("MAX_AMP=32767");
                 if (args.containsKey("maxGain")) {
@@ -584,33 +585,33 @@ public class TestPlayer implements IndexedAccessor, Resettable {
                     params.add("maxGain=" + maxOutputGain);
                 }
                 if (args.containsKey("extraGain")) {
-                    __extraGain = args.getDouble("extraGain");
-                    params.add("extraGain=" + __extraGain);
+                    extraGain = args.getDouble("extraGain");
+                    params.add("extraGain=" + extraGain);
                 }
-                _maxAmp = GainConverter.dbToGain(maxOutputGain + __extraGain, 32767.0, maxOutputGain);
-                params.add("output's maxAmp=" + _maxAmp);
-                params.add("output's maxGain=" + GainConverter.gainToDb(_maxAmp, 32767.0, maxOutputGain));
-                params.add("amp's rate=" + _maxAmp / 32767.0);
+                maxAmp = GainConverter.dbToGain(maxOutputGain + extraGain, 32767.0, maxOutputGain);
+                params.add("output's maxAmp=" + maxAmp);
+                params.add("output's maxGain=" + GainConverter.gainToDb(maxAmp, 32767.0, maxOutputGain));
+                params.add("amp's rate=" + maxAmp / 32767.0);
                 if (args.containsKey("ear")) {
-                    int _ear = args.getInt("ear", 0);
-                    trackArgs.putInt("ear", _ear);
-                    params.add("ear=" + _ear);
+                    int ear = args.getInt("ear", 0);
+                    trackArgs.putInt("ear", ear);
+                    params.add("ear=" + ear);
                 }
                 if (args.containsKey("freq")) {
-                    int _freq = args.getInt("freq");
-                    trackArgs.putInt("freq", _freq);
-                    params.add("freq=" + _freq);
+                    int freq = args.getInt("freq");
+                    trackArgs.putInt("freq", freq);
+                    params.add("freq=" + freq);
                     if (args.containsKey("gain")) {
-                        double _gain = args.getDouble("gain");
-                        trackArgs.putDouble("gain", _gain);
-                        params.add("gain=" + _gain);
+                        double gain = args.getDouble("gain");
+                        trackArgs.putDouble("gain", gain);
+                        params.add("gain=" + gain);
                     }
                     if (args.containsKey("adjustGainMax") && args.containsKey("adjustGainDac")) {
-                        double _maxGain = args.getDouble("adjustGainMax");
-                        double _dacGain = args.getDouble("adjustGainDac");
-                        adjustArgs.put(_freq, buildAdjustArgs(_maxGain, _dacGain));
-                        params.add("volume's maxGain=" + _maxGain);
-                        params.add("volume's dacGain=" + _dacGain);
+                        double maxGain = args.getDouble("adjustGainMax");
+                        double dacGain = args.getDouble("adjustGainDac");
+                        adjustArgs.put(freq, buildAdjustArgs(maxGain, dacGain));
+                        params.add("volume's maxGain=" + maxGain);
+                        params.add("volume's dacGain=" + dacGain);
                     }
                     // Computed from the passed args, not trackArgs, so it reflects the freq and
                     // gain given here. This also updates the volume field.
@@ -618,16 +619,16 @@ public class TestPlayer implements IndexedAccessor, Resettable {
                 }
 
                 for (String param : params) {
-                    tmp.append(param).append("\n");
+                    text.append(param).append("\n");
                 }
 
-                log("exec: apply=" + tmp.toString());
+                log("exec: apply=" + text.toString());
             }
             log("exec: apply END");
             execute(CMD_RELEASE_BLOCK);
 
             Bundle next = new Bundle();
-            next.putString("text", tmp.toString());
+            next.putString("text", text.toString());
             return next;
         }
 
@@ -641,14 +642,14 @@ public class TestPlayer implements IndexedAccessor, Resettable {
             if (args == null) {
                 return null;
             }
-            SparseArray<Bundle> _tmpAdjustArgs = args.getSparseParcelableArray("adjustHearTestArgs");
-            if (_tmpAdjustArgs == null || _tmpAdjustArgs.size() < 1) {
+            SparseArray<Bundle> newAdjustArgs = args.getSparseParcelableArray("adjustHearTestArgs");
+            if (newAdjustArgs == null || newAdjustArgs.size() < 1) {
                 return null;
             }
             synchronized (stateLock) {
                 log("exec: sync adjust-args BEGIN");
-                for (int i = 0; i < _tmpAdjustArgs.size(); i++) {
-                    adjustArgs.put(_tmpAdjustArgs.keyAt(i), _tmpAdjustArgs.valueAt(i));
+                for (int i = 0; i < newAdjustArgs.size(); i++) {
+                    adjustArgs.put(newAdjustArgs.keyAt(i), newAdjustArgs.valueAt(i));
                 }
                 log("exec: sync adjust-args END");
             }
