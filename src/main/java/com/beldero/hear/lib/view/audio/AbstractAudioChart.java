@@ -41,11 +41,11 @@ public abstract class AbstractAudioChart<M> implements AudioChart<M> {
     /* text size */
     protected float textSize;
 
-    /* margin: left / top / right / bottom */
-    protected float marginLeft;
-    protected float marginTop;
-    protected float marginRight;
-    protected float marginBottom;
+    /* plot width and height, pixels between data columns, pixels per dB of scale */
+    protected float plotWidth;
+    protected float plotHeight;
+    protected float columnSpacing;
+    protected float pixelsPerDb;
 
     /* left(x) top(y) right(x) bottom(y) */
     protected RectF bounds = null;
@@ -178,7 +178,7 @@ public abstract class AbstractAudioChart<M> implements AudioChart<M> {
         return mode;
     }
 
-    protected abstract int getLevelIndex(final int value);
+    protected abstract int getEarColor(final int value);
 
     /**
      * Get chart point for drawing

@@ -17,7 +17,7 @@ public class AbstractAudioChartTest {
     @Test
     public void allNegativeValuesKeepTheirOwnMaximum() {
         AbstractAudioChart<Object> chart = new AbstractAudioChart<Object>() {
-            @Override protected int getLevelIndex(int value) { return 0; }
+            @Override protected int getEarColor(int value) { return 0; }
             @Override protected boolean handleTouchUp(float x, float y) { return false; }
             @Override protected boolean handleTouchDown(float x, float y) { return false; }
             @Override protected boolean handleTouchMove(float x, float y) { return false; }

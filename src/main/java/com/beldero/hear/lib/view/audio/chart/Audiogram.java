@@ -24,7 +24,7 @@ final class Audiogram extends AbstractAudioChart<Bundle> {
     private float labelWidth, labelHeight;
     private SparseArray<String> labels = null;
     private SparseIntArray colors = new SparseIntArray();
-    private boolean released2, showLegend, showLabels = true;
+    private boolean audiogramReleased, showLegend, showLabels = true;
     private float padding = 0;
     private int focusEar, visibleEar;
 
@@ -43,8 +43,7 @@ final class Audiogram extends AbstractAudioChart<Bundle> {
             return false;
         }
 
-        // This inverts dbToY, where marginBottom is pixels per dB. With top 40, marginBottom 3 and
-        // y 100, the value is scaleMin + 20.
+        // This inverts dbToY. With top 40, pixelsPerDb 3 and y 100, the value is scaleMin + 20.
         double targetValue = yToValue(y);
         // Snaps to the first scale value strictly within half of snapRange. With a spacing of 5, a
         // value of 12 snaps to 10, but 12.5 does not.
@@ -86,16 +85,16 @@ final class Audiogram extends AbstractAudioChart<Bundle> {
     }
 
     private double yToValue(float y) {
-        return scaleMin + (y - bounds.top) / marginBottom;
+        return scaleMin + (y - bounds.top) / pixelsPerDb;
     }
 
     private float freqToX(double freq) {
         int pos = dataValues.indexOf(freq);
-        return pos < 0 ? Float.NaN : bounds.left + marginRight * pos;
+        return pos < 0 ? Float.NaN : bounds.left + columnSpacing * pos;
     }
 
     private float dbToY(double db) {
-        return (float) (bounds.top + (db - scaleMin) * marginBottom);
+        return (float) (bounds.top + (db - scaleMin) * pixelsPerDb);
     }
 
     private void drawSymbols() {
@@ -138,8 +137,7 @@ final class Audiogram extends AbstractAudioChart<Bundle> {
                     continue;
                 }
 
-                // getLevelIndex returns a color here, not an index.
-                final int color = getLevelIndex(ear);
+                final int color = getEarColor(ear);
                 paint.setColor(color);
                 // right ear: circle, otherwise: cross
                 if (ear == 2) {
@@ -191,7 +189,7 @@ final class Audiogram extends AbstractAudioChart<Bundle> {
             float strokeWidth = item == null || item != 1000D ? 2 : 4;
             paint.setStrokeWidth(strokeWidth);
             index++;
-            float x = bounds.left + marginRight * index;
+            float x = bounds.left + columnSpacing * index;
             this.canvas.drawLine(x, bounds.top, x, bounds.bottom, paint);
 
             if (item == null) {
@@ -366,7 +364,7 @@ final class Audiogram extends AbstractAudioChart<Bundle> {
     }
 
     @Override
-    protected int getLevelIndex(int ear) {
+    protected int getEarColor(int ear) {
         return ear == 2 ? Color.RED : Color.BLUE;
     }
 
@@ -495,10 +493,10 @@ final class Audiogram extends AbstractAudioChart<Bundle> {
     @Override
     public void reset() {
         // This guard stops a second call from clearing colors after it has been set to null.
-        if (released2) {
+        if (audiogramReleased) {
             return;
         }
-        released2 = true;
+        audiogramReleased = true;
 
         if (this.colors != null) {
             this.colors.clear();
@@ -558,18 +556,18 @@ final class Audiogram extends AbstractAudioChart<Bundle> {
         final int itemCount = dataValues.size() - 1;
         float horizRuler = w / itemCount;
 
-        marginLeft = w;
-        marginTop = h;
+        plotWidth = w;
+        plotHeight = h;
         this.bounds.left = x;
-        this.bounds.right = this.bounds.left + marginLeft;
+        this.bounds.right = this.bounds.left + plotWidth;
         this.bounds.top = top;
-        this.bounds.bottom = this.bounds.top + marginTop;
+        this.bounds.bottom = this.bounds.top + plotHeight;
 
-        marginRight = horizRuler;
+        columnSpacing = horizRuler;
         // This is pixels per dB. With h 300 and a scale from -10 to 120, it comes to about 2.31,
         // which gives pointRadius 4.62.
-        marginBottom = (float) (marginTop / (scaleMax - scaleMin));
-        pointRadius = marginRight < marginBottom ? marginRight : marginBottom;
+        pixelsPerDb = (float) (plotHeight / (scaleMax - scaleMin));
+        pointRadius = columnSpacing < pixelsPerDb ? columnSpacing : pixelsPerDb;
         pointRadius *= 2f;
 
         super.setSize(width, height);
