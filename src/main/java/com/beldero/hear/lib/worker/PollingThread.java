@@ -148,10 +148,10 @@ public class PollingThread extends HandlerThread implements Resettable {
             pollHandler.removeCallbacksAndMessages(null);
         }
         pollHandler = null;
-        Looper lop = getLooper();
-        if (lop == null) return;
+        Looper looper = getLooper();
+        if (looper == null) return;
         // Runs on the worker thread, so the handler uses this thread's looper.
-        pollHandler = new Handler(lop) {
+        pollHandler = new Handler(looper) {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
