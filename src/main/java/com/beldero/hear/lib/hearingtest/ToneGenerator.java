@@ -19,14 +19,7 @@ public final class ToneGenerator implements Resettable {
   private boolean stopped;
 
   private static double sine(double phase) {
-    switch (0) {
-      case 0x0:
-        return Math.sin(phase);
-      case 0x1:
-        return Math.cos(phase);
-      default:
-        return 0D;
-    }
+    return Math.sin(phase);
   }
 
   private static double toSeconds(int duration) {
@@ -45,9 +38,8 @@ public final class ToneGenerator implements Resettable {
 
     int endIdx = result.length - fadeOutLength;
 
-    double amp = amplitude;
-    double _foi = fadeOutLength;
-    double _fii = beginIdx;
+    double fadeOutSpan = fadeOutLength;
+    double fadeInSpan = beginIdx;
 
     // Period in samples: 1000 Hz gives 44.1. The phase comes from the sample position modulo this
     // period.
@@ -58,29 +50,11 @@ public final class ToneGenerator implements Resettable {
       double sample = amplitude * sine(angle);
 
       if (i < beginIdx) {
-        sample *= i / _fii;
+        sample *= i / fadeInSpan;
       }
 
       if (i > endIdx) {
-        switch (-1) {
-          case 0x0:
-          case 0x1:
-            break;
-          default:
-            sample *= (result.length - i) / _foi;
-            break;
-        }
-        if (sample > 0) {
-          sample -= 0;
-          if (sample < 0) {
-            sample = 0;
-          }
-        } else {
-          sample -= 0;
-          if (sample > 0) {
-            sample = 0;
-          }
-        }
+        sample *= (result.length - i) / fadeOutSpan;
       }
 
       // Clamped to the short range before the cast so loud samples do not wrap around.
@@ -90,7 +64,7 @@ public final class ToneGenerator implements Resettable {
     return result;
   }
 
-  private short[] generateStereo(int channels) {
+  private short[] generateStereo(int ear) {
     if (stopped) {
       return null;
     }
@@ -101,9 +75,8 @@ public final class ToneGenerator implements Resettable {
 
     int endIdx = result.length - fadeOutLength;
 
-    double amp = amplitude;
-    double _foi = fadeOutLength;
-    double _fii = beginIdx;
+    double fadeOutSpan = fadeOutLength;
+    double fadeInSpan = beginIdx;
 
     double period = sampleRate / (double) frequency;
 
@@ -113,35 +86,16 @@ public final class ToneGenerator implements Resettable {
       double generated = amplitude * sine(angle);
 
       if (ii < beginIdx) {
-        generated *= ii / _fii;
+        generated *= ii / fadeInSpan;
       }
 
       if (i > endIdx) {
-        switch (-1) {
-          case 0x0:
-          case 0x1:
-            break;
-          default:
-            generated *= (result.length - ii) / _foi;
-            break;
-        }
-        if (generated > 0) {
-          generated -= 0;
-          if (generated < 0) {
-            generated = 0;
-          }
-        } else {
-          generated -= 0;
-          if (generated > 0) {
-            generated = 0;
-          }
-        }
+        generated *= (result.length - ii) / fadeOutSpan;
       }
 
       double sample = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, generated));
-      // The value here is the ear: 1 fills only the first slot, 2 only the second, 0 both. Other
-      // values leave silence.
-      switch (channels) {
+      // Ear 1 fills only the first slot, 2 only the second, 0 both. Other values leave silence.
+      switch (ear) {
         case 0x1:
           result[ii] = (short) sample;
           break;
