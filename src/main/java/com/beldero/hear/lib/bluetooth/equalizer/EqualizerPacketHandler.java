@@ -166,7 +166,7 @@ class EqualizerPacketHandler extends TransportBase {
             }
         }
         double GGainDb;
-        double calc_G;
+        double linear_G;
         // -3 selects the phone rate here, while buildEqPacket uses 3 for the same choice.
         boolean phone = pendingKey == -3;
         double SampleRate = ValueClamp.sampleRateFor(phone);
@@ -175,20 +175,20 @@ class EqualizerPacketHandler extends TransportBase {
             BiquadSection coefficient2 = biquadSections[band];
             double calc_F = Math.sqrt((1.0d + coefficient2.getDenominator(1) + coefficient2.getDenominator(2)) / ((1.0d - coefficient2.getDenominator(1)) + coefficient2.getDenominator(2)));
             if (coefficient2.getNumerator(1) == 0.0d) {
-                calc_G = ((1.0d - coefficient2.getNumerator(2)) * (1.0d + coefficient2.getDenominator(2))) / ((1.0d + coefficient2.getNumerator(2)) * (1.0d - coefficient2.getDenominator(2)));
+                linear_G = ((1.0d - coefficient2.getNumerator(2)) * (1.0d + coefficient2.getDenominator(2))) / ((1.0d + coefficient2.getNumerator(2)) * (1.0d - coefficient2.getDenominator(2)));
             } else {
-                calc_G = ((coefficient2.getNumerator(1) * (1.0d + coefficient2.getDenominator(2))) - (2.0d * coefficient2.getDenominator(1))) / (coefficient2.getNumerator(1) * (coefficient2.getDenominator(2) - 1.0d));
+                linear_G = ((coefficient2.getNumerator(1) * (1.0d + coefficient2.getDenominator(2))) - (2.0d * coefficient2.getDenominator(1))) / (coefficient2.getNumerator(1) * (coefficient2.getDenominator(2) - 1.0d));
             }
             double Qreal = Math.sqrt((1.0d + coefficient2.getDenominator(1) + coefficient2.getDenominator(2)) * (1.0d - coefficient2.getDenominator(1) + coefficient2.getDenominator(2))) / ((1.0d - coefficient2.getDenominator(2)) * 2.0d);
             // normalized is atan(calc_F)/π, a fraction of SampleRate, so calc_F 1.0 gives 0.25 and
             // F is a quarter of SampleRate.
             double normalized = (Math.atan(calc_F) * 2.0d) / 6.2831853071796d;
             double squared = calc_F * calc_F;
-            coefficient2.setGain(((calc_G * calc_F) / Qreal + 1.0d + squared) / (calc_F / Qreal + 1.0d + squared));
+            coefficient2.setGain(((linear_G * calc_F) / Qreal + 1.0d + squared) / (calc_F / Qreal + 1.0d + squared));
             // Each band's gain is divided out, so GGain ends as the part not carried by the bands.
             GGain /= coefficient2.getGain();
             int F = (int) Math.round(normalized * SampleRate);
-            double G = df.toDecibels(calc_G);
+            double G = df.toDecibels(linear_G);
             logInfo("extractEQ: real F=" + F);
             logInfo("extractEQ: real G=" + G);
             logInfo("extractEQ: real Q=" + Qreal);

@@ -1002,15 +1002,15 @@ class ProtocolCodec extends TransportBase {
     }
 
     private static byte[] wrapFrame(byte[] vendorPayload) {
-        int payloadSize = vendorPayload != null ? vendorPayload.length : 0;
-        int frame_size = payloadSize + 3;
+        int vendorLength = vendorPayload != null ? vendorPayload.length : 0;
+        int frame_size = vendorLength + 3;
 
         byte[] packed = new byte[frame_size + 4];
         packed[0] = -86;
         ByteUtils.writeShort(packed, 1, frame_size);
         packed[3] = 54; // 0x36
         packed[4] = (byte) 0;
-        packed[5] = (byte) payloadSize;
+        packed[5] = (byte) vendorLength;
         int sum = 0;
         for (int i = 0; i < 6; i++) {
             sum += packed[i];

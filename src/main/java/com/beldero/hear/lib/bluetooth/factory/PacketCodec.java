@@ -918,7 +918,7 @@ public final class PacketCodec {
 
                 // Volume holds the frequency-to-bandwidth ratio, and bandwidthKhz divides by it
                 // again when legacyBandwidthScale is false. Example: 1.0 kHz and 0.5 kHz are stored
-                // as index2 1000 and volume 2.0. A zero bandwidth gives an infinite volume.
+                // as index 1000 and volume 2.0. A zero bandwidth gives an infinite volume.
                 bands.add(ToneSettingsImpl.create().setIndex((int) frq).setVolume(frq / bw).setGain(gain));
                 offset += 4;
             }

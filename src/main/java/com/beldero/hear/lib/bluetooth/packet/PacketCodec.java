@@ -62,11 +62,10 @@ public final class PacketCodec {
 
         log("parse: " + BaseUtil.toHexString(command, offset, length, " "));
 
-        int pos = command.length - offset;
-        if (pos < 6) return null;
+        if (command.length - offset < 6) return null;
 
         //the payload starts after the 6-byte header
-        pos = 6 + offset;
+        int pos = 6 + offset;
 
         //the second byte is either 0x5b or 0x5d
         byte type = command[1 + offset];
