@@ -169,11 +169,11 @@ public abstract class BaseBluetoothActivity extends BaseToolbarActivity {
             String key = getPropertyKey(cmd);
             if ( TextUtils.isEmpty(key) ) return;
 
-            Bundle sessionBundle = BaseUtil.deepCopyBundle(cmd, bundle);
-            if ( null == sessionBundle ) return;
+            Bundle copy = BaseUtil.deepCopyBundle(cmd, bundle);
+            if ( null == copy ) return;
 
             Logger.log("Static", "setProperties: update");
-            properties.putBundle(key, sessionBundle);
+            properties.putBundle(key, copy);
 
             if ( null == refs || refs.isEmpty() ) return;
 

@@ -117,7 +117,7 @@ public final class PhotoFragment extends ChannelScreen {
         return false;
     }
 
-    private File createPhotoFile() {
+    private File getOutFile() {
         if (activity == null) {
             return null;
         }
@@ -163,7 +163,7 @@ public final class PhotoFragment extends ChannelScreen {
         File _outFile = _inFile;
         if (!_inFile.delete()) {
             logDebug("onCompress: rebuild outFile");
-            _outFile = createPhotoFile();
+            _outFile = getOutFile();
         }
 
         Uri _uri = null;
@@ -192,7 +192,7 @@ public final class PhotoFragment extends ChannelScreen {
 
         // >= 7.0 需要创建一个 FileProvider 提供那个唯一的Content Provider 提供一个合法uri
         final Context _context = activity.getApplicationContext();
-        final File _file = createPhotoFile();
+        final File _file = getOutFile();
         if (_file == null) {
             return;
         }
